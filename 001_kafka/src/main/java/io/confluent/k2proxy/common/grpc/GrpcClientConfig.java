@@ -1,0 +1,39 @@
+package io.confluent.k2proxy.common.grpc;
+
+import io.grpc.netty.NettyChannelBuilder;
+
+import java.util.concurrent.TimeUnit;
+
+public class GrpcClientConfig {
+    private final long keepAliveTimeSeconds;
+    private final long keepAliveTimeoutSeconds;
+
+    public GrpcClientConfig() {
+        // If not configured, don't set up keep-alive
+        this.keepAliveTimeoutSeconds = -1;
+        this.keepAliveTimeSeconds = -1;
+    }
+
+    public GrpcClientConfig(long keepAliveTimeSeconds, long keepAliveTimeoutSeconds) {
+        this.keepAliveTimeSeconds = keepAliveTimeSeconds;
+        this.keepAliveTimeoutSeconds = keepAliveTimeoutSeconds;
+    }
+
+    private boolean isKeepaliveEnabled() {
+        // -1 in a field means unset. Setting only one of the two values still enables keep-alive,
+        // and the other -1 is passed to the builder unchanged.
+        return keepAliveTimeSeconds != -1 || keepAliveTimeoutSeconds != -1;
+    }
+
+    public NettyChannelBuilder getChannelBuilder(NettyChannelBuilder builder) {
+        if (isKeepaliveEnabled()) {
+            // Retry is enabled in both branches. Only the keep-alive settings depend on
+            // configuration.
+            return builder.enableRetry()
+                    .keepAliveTime(keepAliveTimeSeconds, TimeUnit.SECONDS)
+                    .keepAliveTimeout(keepAliveTimeoutSeconds, TimeUnit.SECONDS);
+        } else {
+            return builder.enableRetry();
+        }
+    }
+}
