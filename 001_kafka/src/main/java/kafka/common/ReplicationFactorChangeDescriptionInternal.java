@@ -1,8 +1,8 @@
 package kafka.common;
 
+import java.time.Instant;
 import java.util.Objects;
 
-import org.apache.kafka.clients.ClientUtils;
 import org.apache.kafka.clients.admin.ReplicationFactorChangeAction;
 import org.apache.kafka.clients.admin.ReplicationFactorChangeStatus;
 
@@ -104,8 +104,8 @@ public class ReplicationFactorChangeDescriptionInternal {
                 ", action=" + action +
                 ", status=" + status +
                 ", exception=" + exception +
-                ", createTime=" + ClientUtils.utcDateFor(createTimeMs) +
-                ", updateTime=" + ClientUtils.utcDateFor(lastUpdateTimeMs) +
+                ", createTime=" + Instant.ofEpochMilli(createTimeMs) +
+                ", updateTime=" + Instant.ofEpochMilli(lastUpdateTimeMs) +
                 '}';
     }
 

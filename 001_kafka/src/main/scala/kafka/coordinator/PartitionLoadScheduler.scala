@@ -6,7 +6,7 @@ import java.util.concurrent.{LinkedBlockingQueue, ThreadPoolExecutor, TimeUnit}
 import scala.concurrent.ExecutionContext
 
 import kafka.utils.Logging
-import org.apache.kafka.common.utils.KafkaThread
+import org.apache.kafka.common.utils.internals.KafkaThread
 
 class PartitionLoadScheduler(val threads: Int, val threadNamePrefix: String, val trackStuckIO: Boolean) extends Logging {
   private val schedulerThreadId = new AtomicInteger(0)
@@ -16,7 +16,7 @@ class PartitionLoadScheduler(val threads: Int, val threadNamePrefix: String, val
    * ms because core timeout is allowed.
    */
   private val executor = new ThreadPoolExecutor(threads, threads, 1000, TimeUnit.MILLISECONDS,
-    new LinkedBlockingQueue[Runnable](), r => new KafkaThread(threadNamePrefix + schedulerThreadId.getAndIncrement(), r, true, trackStuckIO))
+    new LinkedBlockingQueue[Runnable](), r => new KafkaThread(threadNamePrefix + schedulerThreadId.getAndIncrement(), r, true))
   executor.allowCoreThreadTimeOut(true)
 
   private val synchronizer = new NonBlockingSynchronizer[Int]

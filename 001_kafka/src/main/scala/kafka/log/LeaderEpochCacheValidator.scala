@@ -142,7 +142,7 @@ class LeaderEpochCacheValidator(lastEpochsToValidate: Int,
    * @return ValidationResult indicating success or failure with reasons
    */
   private def validateEpochEntries(entriesToValidate: Seq[EpochEntry]): ValidationResult = {
-    val isCompacted = log.config.compact()
+    val isCompacted = log.config.compact
     val allEpochEntries = epochEntries.asScala.toSeq
     val topicPartition = log.topicPartition()
 

@@ -5,7 +5,7 @@ import org.apache.kafka.common.Uuid
 import org.apache.kafka.common.protocol.Errors
 import org.apache.kafka.common.requests.ApiError
 import org.apache.kafka.controller.ControllerRequestContext
-import org.apache.kafka.controller.{Controller => KafkaController}
+import kafka.server.{Controller => KafkaController}
 
 import java.util
 import java.util.concurrent.CompletableFuture

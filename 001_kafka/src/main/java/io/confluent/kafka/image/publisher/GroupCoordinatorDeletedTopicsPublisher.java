@@ -8,8 +8,7 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.common.TopicPartition;
-import org.apache.kafka.common.utils.BufferSupplier;
-import org.apache.kafka.coordinator.group.GroupCoordinator;
+import org.apache.kafka.common.utils.internals.BufferSupplier;
 import org.apache.kafka.image.MetadataDelta;
 import org.apache.kafka.image.MetadataImage;
 import org.apache.kafka.image.TopicsDelta;
