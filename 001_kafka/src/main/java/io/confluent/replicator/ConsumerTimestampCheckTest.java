@@ -70,7 +70,7 @@ public class ConsumerTimestampCheckTest {
     if (shouldWork){
       Map<String,String> config = new HashMap<>();
       // Only the source bootstrap key is set.
-      config.put("src.kafka.bootstrap.servers", "203.0.113.4:1234");
+      config.put("src.kafka.bootstrap.servers", "127.0.0.1:1234");
       consumerProvider = new SimpleConsumerProvider(config);
     }
     else{

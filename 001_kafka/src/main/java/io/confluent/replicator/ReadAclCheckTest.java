@@ -101,7 +101,7 @@ public class ReadAclCheckTest {
     Map<String, String> config = new HashMap<>();
     // SimpleConsumerProvider takes its settings from this map, keyed with the src. prefix as in
     // the replicator config.
-    config.put("src.kafka.bootstrap.servers", "1.2.3.4:1234");
+    config.put("src.kafka.bootstrap.servers", "127.0.0.1:1234");
     ReadAclCheck checker = new ReadAclCheck()
         .setAdminClient(adminClient)
         .setTopics(topics)
@@ -115,7 +115,7 @@ public class ReadAclCheckTest {
     setDescribeClusterExpectations();
     setDescribeTopicExpectations(false);
     Map<String, String> config = new HashMap<>();
-    config.put("src.kafka.bootstrap.servers", "1.2.3.4:1234");
+    config.put("src.kafka.bootstrap.servers", "127.0.0.1:1234");
     ReadAclCheck checker = new ReadAclCheck()
         .setAdminClient(adminClient)
         .setTopics(topics)

@@ -47,7 +47,7 @@ public class VerifierIntegrationTest extends DockerComposeIntegrationTest {
       + "  \"config\": {\n"
       + "  \"connector.class\": \"io.confluent.connect.replicator.ReplicatorSourceConnector\",\n"
       + "  \"topic.whitelist\": \"wikipedia.parsed\",\n"
-      + "  \"topic.rename.format\": \"\\${topic}.replica\",\n"
+      + "  \"topic.rename.format\": \"${topic}.replica\",\n"
       + "  \"key.converter\": \"io.confluent.connect.replicator.util.ByteArrayConverter\",\n"
       + "  \"value.converter\": \"io.confluent.connect.replicator.util.ByteArrayConverter\",\n"
       + "  \"dest.kafka.bootstrap.servers\": \"${destKafkaHost}:${destKafkaPort}\",\n"

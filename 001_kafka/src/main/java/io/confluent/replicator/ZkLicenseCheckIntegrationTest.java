@@ -6,10 +6,9 @@ import io.confluent.connect.replicator.ZkLicenseCheck;
 import kafka.zk.KafkaZkClient;
 
 import org.apache.kafka.common.utils.Time;
+import org.apache.zookeeper.client.ZKClientConfig;
 import org.junit.Assert;
 import org.junit.Test;
-
-import scala.Option;
 
 public class ZkLicenseCheckIntegrationTest extends DockerComposeIntegrationTest {
 
@@ -43,9 +42,11 @@ public class ZkLicenseCheckIntegrationTest extends DockerComposeIntegrationTest 
             connectionTimeoutMs,
             1,
             Time.SYSTEM,
+            REPLICATOR_METRIC_NAME,
+            new ZKClientConfig(),
             REPLICATOR_METRIC_GROUP,
             REPLICATOR_METRIC_TYPE,
-            Option.apply(REPLICATOR_METRIC_NAME),
-            Option.empty());
+            false,
+            false);
   }
 }

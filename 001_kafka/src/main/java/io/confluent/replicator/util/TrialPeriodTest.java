@@ -6,13 +6,12 @@ import kafka.zk.KafkaZkClient;
 
 import org.apache.curator.test.TestingServer;
 import org.apache.kafka.common.utils.Time;
+import org.apache.zookeeper.client.ZKClientConfig;
 import org.easymock.EasyMockSupport;
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
-
-import scala.Option;
 
 public class TrialPeriodTest extends EasyMockSupport {
 
@@ -31,10 +30,12 @@ public class TrialPeriodTest extends EasyMockSupport {
                                         10000, // connectionTimeoutMs
                                         Integer.MAX_VALUE, // maxInFlightRequests
                                         Time.SYSTEM,
+                                        "TrialPeriodTest",
+                                        new ZKClientConfig(),
                                         metricGroupName,
                                         metricGroupType,
-                                        Option.empty(),
-                                        Option.empty());
+                                        false,
+                                        false);
   }
 
   @After
