@@ -138,7 +138,8 @@ public class ReplicatorMetricsResource {
       }
     }
 
-    return  fetchedTasks.get(connectorName + "-" + connectTaskId);
+    return fetchedTasks.getOrDefault(connectorName + "-" + connectTaskId,
+        new Task(connectTaskId, workerId, null));
   }
 
   public void setConnectorDetailsProvider(ConnectorDetailsProvider connectorDetailsProvider) {
