@@ -136,7 +136,7 @@ public class MockInMemoryTierObjectStore extends TierObjectStore implements Auto
         // releases it.
         encryptionKeyManager = new MockDedicatedTenantAwareEncryptionKeyManager(
                 new GcsSingleTenantMetadata("keyId"),
-                new KafkaScheduler(1, true, "mock-obj-store-", false), time, metrics);
+                new KafkaScheduler(1, true, "mock-obj-store-"), time, metrics);
         this.checksumStoreOpt = checksumStoreOpt;
     }
 
@@ -335,7 +335,7 @@ public class MockInMemoryTierObjectStore extends TierObjectStore implements Auto
         }
         try (TierObjectStoreResponse response =
                  getObjectStoreFragment(metadata, fragmentType)) {
-            return ByteBuffer.wrap(Utils.readFullyToArray(response.getInputStream(), estimatedBufferSize));
+            return ByteBuffer.wrap(response.getInputStream().readAllBytes());
         } catch (Exception e) {
             throw new TierObjectStoreRetriableException("Encountered an exception when " +
                 "fetching snapshot from object store.", e);
@@ -709,7 +709,7 @@ public class MockInMemoryTierObjectStore extends TierObjectStore implements Auto
             }
 
             byte[] bs = new byte[contentLength];
-            Utils.readFully(stream, bs, false);
+            Utils.readFully(stream, ByteBuffer.wrap(bs));
             upload(filePath, keyCtx, bs);
         } catch (IOException ioe) {
             throw new UncheckedIOException(ioe);

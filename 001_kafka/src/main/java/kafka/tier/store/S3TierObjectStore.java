@@ -85,7 +85,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import kafka.server.KafkaConfig;
 import kafka.server.ReplicaManager;
 import kafka.tier.S3TierObjectStoreUtils;
 import kafka.tier.exceptions.E2EChecksumInvalidException;
@@ -102,7 +101,6 @@ import org.apache.http.ssl.SSLContextBuilder;
 import org.apache.http.ssl.SSLContexts;
 import org.apache.kafka.common.metrics.Metrics;
 import org.apache.kafka.common.utils.Time;
-import org.apache.kafka.common.utils.Utils;
 import org.apache.kafka.common.utils.internals.ByteBufferInputStream;
 import org.apache.kafka.common.utils.internals.SecurityUtils;
 import org.apache.kafka.server.multitenant.MultiTenantMetadata;
@@ -757,7 +755,7 @@ public class S3TierObjectStore extends TierObjectStore {
 
         try {
             try (TierObjectStoreResponse response = getObjectStoreFragment(metadata, fragmentType)) {
-                return ByteBuffer.wrap(Utils.readFullyToArray(response.getInputStream(), estimatedBufferSize));
+                return ByteBuffer.wrap(response.getInputStream().readAllBytes());
             }
         } catch (Exception e) {
             // Only causes are inspected, not e itself, and the loop stops at a cause that is its
@@ -790,7 +788,7 @@ public class S3TierObjectStore extends TierObjectStore {
         return getObjectStoreFragmentAsync(metadata, fragmentType)
                 .thenApply(response -> {
                     try {
-                        return ByteBuffer.wrap(Utils.readFullyToArray(response.getInputStream(), estimatedBufferSize));
+                        return ByteBuffer.wrap(response.getInputStream().readAllBytes());
                     } catch (IOException e) {
                         // The IOException is wrapped so it can leave the lambda. The exceptionally
                         // stage below turns it into a retriable store exception.
@@ -1397,14 +1395,12 @@ public class S3TierObjectStore extends TierObjectStore {
             Optional<String> crc) {
         checkAsyncClientPresent("putInputStream");
         Map<String, String> metadata = objectMetadata.objectMetadata(clusterIdOpt, brokerIdOpt);
-        // The CRC entry is written into the map returned by objectMetadata, so that map must be
-        // mutable.
-        crc.ifPresent(checksum -> metadata.put(CRC32C_HEADER, checksum));
         software.amazon.awssdk.services.s3.model.PutObjectRequest.Builder putRequestBuilder =
                 software.amazon.awssdk.services.s3.model.PutObjectRequest.builder()
                         .bucket(bucket)
                         .key(key)
                         .metadata(metadata);
+        crc.ifPresent(putRequestBuilder::checksumCRC32C);
 
         if (isStorageClassDefined()) {
             putRequestBuilder.storageClass(config.s3StorageClass.get());
@@ -2290,12 +2286,12 @@ public class S3TierObjectStore extends TierObjectStore {
                                                                        Optional<Throttler> throttler) throws IOException {
         checkAsyncClientPresent("putFile");
         Map<String, String> metadata = objectMetadata.objectMetadata(clusterIdOpt, brokerIdOpt);
-        Optional<String> crc = getCrcAndSetHeaderV2(objectType, file, metadata);
         software.amazon.awssdk.services.s3.model.PutObjectRequest.Builder putRequestBuilder =
                 software.amazon.awssdk.services.s3.model.PutObjectRequest.builder()
                         .bucket(bucket)
                         .key(key)
                         .metadata(metadata);
+        Optional<String> crc = getCrcAndSetHeaderV2(objectType, file, metadata, putRequestBuilder);
 
         KeySha keySha = KeySha.fromRawBytes(objectMetadata.opaqueData().intoByteArray());
         SseCustomerKeyV2 sseCustomerKey = new SseCustomerKeyV2(objectMetadata.topicIdPartition(), keySha);
@@ -2431,12 +2427,12 @@ public class S3TierObjectStore extends TierObjectStore {
                                                               E2EChecksumProtectedObjectType objectType,
                                                               Optional<Throttler> throttlerOpt) throws IOException {
         checkAsyncClientPresent("putFile");
-        Optional<String> crc = getCrcAndSetHeaderV2(objectType, file, metadata);
         software.amazon.awssdk.services.s3.model.PutObjectRequest.Builder putRequestBuilder =
                 software.amazon.awssdk.services.s3.model.PutObjectRequest.builder()
                         .bucket(bucket)
                         .key(key)
                         .metadata(metadata);
+        Optional<String> crc = getCrcAndSetHeaderV2(objectType, file, metadata, putRequestBuilder);
         setSseAlgorithmAndKmsParamsV2(putRequestBuilder);
 
         if (isStorageClassDefined()) {
@@ -2485,21 +2481,12 @@ public class S3TierObjectStore extends TierObjectStore {
         return crc;
     }
 
-    /**
-     * The v2 client sends the checksum through the user metadata map, so the map itself is changed
-     * here.
-     */
     private Optional<String> getCrcAndSetHeaderV2(E2EChecksumProtectedObjectType objectType,
                                                   File file,
-                                                  Map<String, String> metadata) {
+                                                  Map<String, String> metadata,
+                                                  software.amazon.awssdk.services.s3.model.PutObjectRequest.Builder builder) {
         Optional<String> crc = getCrc(objectType, file, metadata);
-        // Unlike putBufAsync, this writes into the caller's map. Removing the entry when no CRC
-        // applies keeps a value left by an earlier object from going out with this one.
-        if (crc.isPresent()) {
-            metadata.put(CRC32C_HEADER, crc.get());
-        } else {
-            metadata.remove(CRC32C_HEADER);
-        }
+        crc.ifPresent(builder::checksumCRC32C);
         return crc;
     }
 
@@ -2534,14 +2521,12 @@ public class S3TierObjectStore extends TierObjectStore {
                                                             ByteBuffer buf) {
         checkAsyncClientPresent("putBuf");
         CompletableFuture<PutObjectResponse> future = new CompletableFuture<>();
-        // The map is copied so adding the CRC entry does not change the caller's map.
-        Map<String, String> metadata = new HashMap<>(userMetadata);
-        metadata.put(CRC32C_HEADER, E2EChecksumUtils.compute32BitBase64Crc32c(buf));
         software.amazon.awssdk.services.s3.model.PutObjectRequest.Builder putRequestBuilder =
                 software.amazon.awssdk.services.s3.model.PutObjectRequest.builder()
                         .bucket(bucket)
                         .key(key)
-                        .metadata(metadata);
+                        .metadata(userMetadata)
+                        .checksumCRC32C(E2EChecksumUtils.compute32BitBase64Crc32c(buf));
 
         if (isStorageClassDefined()) {
             putRequestBuilder.storageClass(config.s3StorageClass.get());
@@ -2795,10 +2780,10 @@ public class S3TierObjectStore extends TierObjectStore {
     public static String validateAndGetS3RegionName(String s3Region) {
         try {
             // Only region names known to the v1 SDK are accepted. An unknown name fails with a
-            // message naming the config property.
+            // message naming the region.
             return Regions.fromName(s3Region).getName();
         } catch (IllegalArgumentException e) {
-            throw new IllegalArgumentException("Configured " + KafkaConfig.TierS3RegionProp() + " '" + s3Region + "'" + " is not known");
+            throw new IllegalArgumentException("Configured S3 region '" + s3Region + "'" + " is not known");
         }
     }
 
