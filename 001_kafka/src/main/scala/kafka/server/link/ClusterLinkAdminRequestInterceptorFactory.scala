@@ -140,8 +140,7 @@ private class ClusterLinkAdminRequestInterceptorFactory(networkClient: NetworkCl
         null, // cluster id
         controllerId.orElse(-1),
         topicMetadata.asJava,
-        MetadataResponse.AUTHORIZED_OPERATIONS_OMITTED,
-        null)
+        MetadataResponse.AUTHORIZED_OPERATIONS_OMITTED)
       requestBuilder
     }
 
@@ -295,7 +294,7 @@ private class ClusterLinkAdminRequestInterceptorFactory(networkClient: NetworkCl
           val (error, node) =
             if (keyType == CoordinatorType.GROUP.id) {
               findGroupCoordinator(key)
-            } else if (keyType == CoordinatorType.CLUSTER_LINK.id) {
+            } else if (keyType == ClusterLinkCoordinatorType) {
               findClusterLinkCoordinator(key)
             } else {
               // Unreachable while canIntercept accepts only GROUP and CLUSTER_LINK key types.
@@ -327,7 +326,7 @@ private class ClusterLinkAdminRequestInterceptorFactory(networkClient: NetworkCl
         // Group keys are answered locally only once the offsets topic is in the cache. The non-K2
         // path below reads that topic's partition leader.
         metadataCache.contains(Topic.GROUP_METADATA_TOPIC_NAME)
-      } else if (keyType == CoordinatorType.CLUSTER_LINK.id) {
+      } else if (keyType == ClusterLinkCoordinatorType) {
         linkMetadataManager.isLinkCoordinatorInitialized
       } else {
         false

@@ -3,7 +3,7 @@ package kafka.server.link
 import java.io.IOException
 import java.net.SocketTimeoutException
 
-import kafka.server.{AsyncSend, BrokerBlockingSender, ClusterLinkRequestQuota, FetcherPool, KafkaConfig, LinkRequestQuotaUsageType}
+import kafka.server.{AsyncSend, ClusterLinkBlockingSender => BrokerBlockingSender, ClusterLinkRequestQuota, FetcherPool, KafkaConfig, LinkRequestQuotaUsageType}
 import org.apache.kafka.clients.{ClientRequest, ClientResponse, KafkaClient, RequestCompletionHandler}
 import org.apache.kafka.common.errors.{NetworkException, TimeoutException}
 import org.apache.kafka.common.requests.AbstractRequest
@@ -109,7 +109,7 @@ class ClusterLinkAsyncSender(sourceBroker: BrokerEndPoint,
     val clientRequest = networkClient.newClientRequest(sourceBroker.id.toString,
       requestBuilder,
       now,
-      expectResponse = true,
+      true,
       requestTimeoutMs,
       new RequestCompletionHandler {
         def onComplete(response: ClientResponse): Unit = {

@@ -12,7 +12,7 @@ import org.apache.kafka.common.requests.FetchRequest
 import org.apache.kafka.common.utils.Time
 import org.apache.kafka.common.utils.internals.{ExponentialBackoff, LogContext}
 import org.apache.kafka.server.common.{MetadataVersion, OffsetAndEpoch}
-import org.apache.kafka.server.{OffsetTruncationState, PartitionFetchState, ReplicaState}
+import kafka.server.OffsetTruncationState
 import org.apache.kafka.server.network.BrokerEndPoint
 import org.apache.kafka.server.quota.ReplicaQuota
 import org.apache.kafka.server.util.ShutdownableThread

@@ -73,7 +73,7 @@ class K1ClusterLinkReplicaManager(val brokerConfig: KafkaConfig, val replicaMana
     // The append runs synchronously on the calling thread, so the returned stage is already
     // complete when the caller gets it.
     CompletableFuture.completedStage(replicaManager.appendRecordsToFollowerReplica(tp, expectedLogEndOffset,
-      AppendOrigin.CLUSTER_LINK, replicationSessionId, leaderEpoch, records, leaderHighWatermark,
+      AppendOrigin.REPLICATION, replicationSessionId, leaderEpoch, records, leaderHighWatermark,
       leaderLogStartOffset, quota))
 
   override def fetchTierStateMachine(leader: LeaderEndPoint, exponentialBackoff: ExponentialBackoff): TierStateMachine = {

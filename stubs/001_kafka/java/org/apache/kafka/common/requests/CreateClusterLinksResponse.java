@@ -1,0 +1,5 @@
+// Stand-in for the fork's CreateClusterLinks response.
+package org.apache.kafka.common.requests;
+
+public class CreateClusterLinksResponse extends InProcessControllerResponse {
+}
