@@ -1,0 +1,201 @@
+package kafka.server.link
+
+import io.confluent.link.api.MirrorTopic
+import kafka.cluster.Partition
+import kafka.server.{FailedPartitions, FetcherPool, FollowerThrottler, PausedPartitions, UnboundedClusterLinkRequestQuota}
+import kafka.server.link.LinkTestSupport._
+import org.apache.kafka.clients.{ClientResponse, FetchSessionHandler, NetworkClient}
+import org.apache.kafka.common.{MirrorTopicError, TopicPartition, Uuid}
+import org.apache.kafka.common.compress.Compression
+import org.apache.kafka.common.record.internal.{MemoryRecords, SimpleRecord}
+import org.apache.kafka.common.requests.{FetchRequest, FetchResponse, MetadataRequest, MetadataResponse}
+import org.apache.kafka.common.utils.Time
+import org.apache.kafka.common.utils.internals.{ExponentialBackoff, LogContext}
+import org.apache.kafka.server.common.MetadataVersion
+import org.apache.kafka.server.network.BrokerEndPoint
+import org.apache.kafka.server.quota.ReplicaQuota
+import org.junit.Assert._
+import org.junit.{AfterClass, BeforeClass, Test}
+
+import java.io.IOException
+import java.util.Optional
+import scala.jdk.CollectionConverters._
+
+object ClusterLinkMirroringTest {
+  var source: LinkTestBroker = _
+  var destination: LinkTestBroker = _
+
+  @BeforeClass def startBrokers(): Unit = {
+    source = new LinkTestBroker(1)
+    destination = new LinkTestBroker(2)
+  }
+
+  @AfterClass def stopBrokers(): Unit = {
+    Option(source).foreach(_.close())
+    Option(destination).foreach(_.close())
+  }
+}
+
+/**
+ * Mirrors partitions from a source broker to a destination broker, both in this process.
+ */
+class ClusterLinkMirroringTest {
+  import ClusterLinkMirroringTest._
+
+  private val quota = new ReplicaQuota {
+    override def record(value: Long): Unit = {}
+    override def isThrottled(tp: TopicPartition): Boolean = false
+    override def isQuotaExceeded: Boolean = false
+  }
+
+  private def sender(client: NetworkClient, port: Int, brokerId: Int = 1): ClusterLinkAsyncSender =
+    new ClusterLinkAsyncSender(new BrokerEndPoint(brokerId, "127.0.0.1", port), destination.config, 5000, 10000, Time.SYSTEM,
+      UnboundedClusterLinkRequestQuota, 0, new FetcherPool("pool"), client)
+
+  private def leader(client: NetworkClient, sender: ClusterLinkAsyncSender): ClusterLinkAsyncLeaderEndPoint =
+    new ClusterLinkAsyncLeaderEndPoint("[leader] ", sender, new ClusterLinkNetworkClient(client),
+      new FetchSessionHandler(new LogContext(), 1), new ClusterLinkLeaderRequestBuilder, new FollowerThrottler,
+      destination.config, ClusterLinkConfig(source.bootstrap), new ClusterLinkPartitionProvider, null, quota, new ClusterLinkMetrics)
+
+  private def registerMirror(topic: String, linkId: Uuid): Unit = {
+    val topicId = destination.broker.metadataCache.getTopicId(topic)
+    MirrorTopicsImage.update(new MirrorTopic(topic, topicId, linkId, "link", MirrorTopic.State.MIRROR, false, false,
+      MirrorTopicError.NO_ERROR, false, java.util.List.of(), java.util.List.of(), Uuid.ZERO_UUID, "", 0L, java.util.List.of()))
+  }
+
+  private def localPartition(tp: TopicPartition): Partition = {
+    val deadline = System.currentTimeMillis + 30000
+    while (destination.broker.replicaManager.onlinePartition(tp).forall(!_.isLeader)) {
+      assertTrue(s"$tp is not led by the destination", System.currentTimeMillis < deadline)
+      Thread.sleep(50)
+    }
+    destination.broker.replicaManager.getPartitionOrException(tp)
+  }
+
+  @Test
+  def testAsyncSenderSendsOneRequestAtATime(): Unit = {
+    source.createTopic("sender-topic")
+    val client = networkClient()
+    try {
+      val asyncSender = sender(client, source.port)
+      var response: ClientResponse = null
+      asyncSender.asyncSendRequest(new MetadataRequest.Builder(java.util.List.of("sender-topic"), false),
+        response = _, t => fail(s"Metadata request failed: $t"))
+      assertTrue(asyncSender.hasPendingRequest)
+      assertThrows(classOf[IllegalStateException], () =>
+        asyncSender.asyncSendRequest(new MetadataRequest.Builder(java.util.List.of("x"), false), _ => (), _ => ()))
+      pollUntil(client, "metadata response")(asyncSender.maybeSendPendingRequest())(response != null)
+      assertFalse(asyncSender.hasPendingRequest)
+      assertEquals(List("sender-topic"),
+        response.responseBody.asInstanceOf[MetadataResponse].data.topics.asScala.map(_.name).toList)
+
+      // The blocking send is built on the asynchronous one.
+      val blocking = asyncSender.sendRequest(new MetadataRequest.Builder(java.util.List.of("sender-topic"), false))
+      assertEquals(1, blocking.responseBody.asInstanceOf[MetadataResponse].data.topics.size)
+
+      // Nothing listens on a stopped broker's port: the failure callback gets the connection failure.
+      val stopped = sender(client, freePort(), brokerId = 9)
+      var failure: Throwable = null
+      stopped.asyncSendRequest(new MetadataRequest.Builder(java.util.List.of("sender-topic"), false),
+        _ => fail("A stopped broker answered"), failure = _)
+      pollUntil(client, "connection failure")(stopped.maybeSendPendingRequest())(failure != null)
+      assertTrue(failure.toString, failure.isInstanceOf[IOException])
+      assertFalse(stopped.hasPendingRequest)
+    } finally client.close()
+  }
+
+  @Test
+  def testAsyncLeaderEndPointAnswersThroughCallbacks(): Unit = {
+    source.createTopic("leader-topic")
+    source.produce("leader-topic", 10)
+    val tp = new TopicPartition("leader-topic", 0)
+    val client = networkClient()
+    try {
+      val asyncSender = sender(client, source.port)
+      val endPoint = leader(client, asyncSender)
+      def await[T](send: (T => Unit, Throwable => Unit) => Unit): T = {
+        var result: Option[T] = None
+        send(r => result = Some(r), t => fail(s"Request failed: $t"))
+        pollUntil(client, "leader response")(asyncSender.maybeSendPendingRequest())(result.isDefined)
+        result.get
+      }
+      assertEquals(10L, await[collection.Map[TopicPartition, org.apache.kafka.common.message.ListOffsetsResponseData.ListOffsetsPartitionResponse]](
+        endPoint.asyncListOffsets(Map(tp -> (-1, -1L)), _, _))(tp).offset)
+      assertTrue(await[collection.Map[String, org.apache.kafka.common.message.MetadataResponseData.MetadataResponseTopic]](
+        endPoint.asyncFetchTopicMetadata(Set("leader-topic"), _, _)).contains("leader-topic"))
+      val fetchData = java.util.Map.of(tp, new FetchRequest.PartitionData(Uuid.ZERO_UUID, 0L, 0L, 1 << 20, Optional.empty[Integer]))
+      val fetched = await[java.util.Map[TopicPartition, org.apache.kafka.common.message.FetchResponseData.PartitionData]](
+        endPoint.asyncFetch(FetchRequest.Builder.forConsumer(12.toShort, 100, 1, fetchData), _, _))
+      assertEquals(10, FetchResponse.recordsOrFail(fetched.get(tp)).records.asScala.size)
+
+      val stoppedSender = sender(client, freePort(), brokerId = 9)
+      var failure: Throwable = null
+      leader(client, stoppedSender).asyncListOffsets(Map(tp -> (-1, -1L)), _ => fail("A stopped broker answered"), failure = _)
+      pollUntil(client, "connection failure")(stoppedSender.maybeSendPendingRequest())(failure != null)
+    } finally client.close()
+  }
+
+  @Test
+  def testFetcherMirrorsSourcePartitionIntoFollowerLog(): Unit = {
+    source.createTopic("mirrored")
+    source.produce("mirrored", 8)
+    destination.createTopic("mirrored")
+    val tp = new TopicPartition("mirrored", 0)
+    val followerLog = new LocalFollowerLog(localPartition(tp))
+    val replicaManager = new K1ClusterLinkReplicaManager(destination.config, destination.broker.replicaManager)
+    val client = networkClient()
+    try {
+      val asyncSender = sender(client, source.port)
+      val pool = new FetcherPool("pool")
+      val fetcher = new ClusterLinkFetcherWithSharedThread("fetcher", Uuid.randomUuid, 0, pool, "client",
+        new BrokerEndPoint(1, "127.0.0.1", source.port), new ClusterLinkSharedFetcherThread(pool), asyncSender,
+        leader(client, asyncSender), destination.config, ClusterLinkConfig(source.bootstrap), new ClusterLinkMetadata,
+        new ClusterLinkFetcherManager(replicaManager), new FailedPartitions, new PausedPartitions,
+        new ExponentialBackoff(100, 2, 1000, 0.2), replicaManager, quota, new ClusterLinkMetrics, Time.SYSTEM,
+        new ClusterLinkFetchResponseAllocator, new ClusterLinkNetworkClient(client), new LogContext(), None,
+        () => MetadataVersion.latestProduction)
+      fetcher.addPartitions(Map(tp -> (followerLog, new PartitionFetchState(Optional.empty(), 0L, Optional.empty(), -1,
+        ReplicaState.TRUNCATING, Optional.empty(), Optional.empty(), 0))))
+
+      pollUntil(client, "8 mirrored records")(fetcher.doWork())(followerLog.logEndOffset == 8)
+      source.produce("mirrored", 4)
+      pollUntil(client, "12 mirrored records")(fetcher.doWork())(followerLog.logEndOffset == 12)
+      assertEquals(12L, followerLog.highWatermark)
+    } finally client.close()
+  }
+
+  @Test
+  def testReplicaManagerAddsLinkPartitionsAndAppendsAtSourceOffsets(): Unit = {
+    val linkId = Uuid.randomUuid
+    Seq("link-mirror", "other-mirror", "plain").foreach(destination.createTopic)
+    val mirrorPartition = localPartition(new TopicPartition("link-mirror", 0))
+    localPartition(new TopicPartition("other-mirror", 0))
+    localPartition(new TopicPartition("plain", 0))
+    registerMirror("link-mirror", linkId)
+    registerMirror("other-mirror", Uuid.randomUuid)
+
+    val replicaManager = new K1ClusterLinkReplicaManager(destination.config, destination.broker.replicaManager)
+    replicaManager.startup()
+    try {
+      var added = Set.empty[TopicPartition]
+      replicaManager.addFetcherForLeaderPartitions(linkId, new ClusterLinkFactory.LinkManager {
+        override def addPartitions(partitions: collection.Set[Partition]): Int = {
+          added = partitions.map(_.topicPartition).toSet
+          partitions.size
+        }
+      })
+      assertEquals(Set(new TopicPartition("link-mirror", 0)), added)
+
+      val tp = mirrorPartition.topicPartition
+      def append(baseOffset: Long, expectedLogEndOffset: Long, count: Int) = replicaManager.appendRecordsToFollowerReplica(tp,
+        null, expectedLogEndOffset, -1L, Optional.empty(), MemoryRecords.withRecords(baseOffset, Compression.NONE, 0,
+          (0 until count).map(i => new SimpleRecord(s"v$i".getBytes)): _*), null, baseOffset + count,
+        Optional.of(0L), None, quota).toCompletableFuture.get()
+      assertEquals(4L, append(0, 0, 5).get.lastOffset)
+      // Source offsets are kept, so a gap in the source stays a gap here.
+      val info = append(10, 5, 3).get
+      assertEquals((10L, 12L), (info.firstOffset, info.lastOffset))
+      assertEquals(13L, mirrorPartition.localLogOrException.logEndOffset)
+    } finally replicaManager.shutdown()
+  }
+}
