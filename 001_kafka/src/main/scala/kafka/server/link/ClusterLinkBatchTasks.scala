@@ -79,7 +79,7 @@ abstract class ClusterLinkBatchTasks[T](name: String,
 
           // Allocate one task for each tenant if there are available slots
           readyTasksPerTenant.filter(t => numRunningPerTenant.getOrElse(t._1, 0) == 0)
-            .map(_._2.head).foreach(addRunnable)
+            .map(_._2.head).toSeq.sortBy(_.lastRunMs).take(availableSlots).foreach(addRunnable)
 
           // Allocate remaining tasks fairly by tenant
           while (availableSlots > 0 && readyTasksPerTenant.nonEmpty) {

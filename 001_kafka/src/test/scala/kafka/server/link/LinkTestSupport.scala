@@ -12,7 +12,19 @@ import org.apache.kafka.common.utils.internals.LogContext
 import org.apache.kafka.metadata.storage.Formatter
 import org.apache.kafka.server.common.MetadataVersion
 
+import io.confluent.link.api.MirrorTopic
+import org.apache.kafka.common.{ClusterResource, Endpoint, MirrorTopicError, Uuid}
+import org.apache.kafka.common.metadata.{FeatureLevelRecord, PartitionRecord, RegisterBrokerRecord, TopicRecord}
+import org.apache.kafka.common.metadata.RegisterBrokerRecord.{BrokerEndpoint, BrokerEndpointCollection}
+import org.apache.kafka.common.security.auth.SecurityProtocol
+import org.apache.kafka.image.{MetadataDelta, MetadataImage, MetadataProvenance}
+import org.apache.kafka.metadata.KRaftImageMetadataCache
+import org.apache.kafka.server.authorizer.AuthorizerServerInfo
+import org.apache.kafka.server.common.KRaftVersion
+
 import java.io.{File, OutputStream, PrintStream}
+import java.util.concurrent.CompletableFuture
+import scala.jdk.OptionConverters._
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.Properties
@@ -62,6 +74,49 @@ object LinkTestSupport {
     }
   }
 
+  /**
+   * A metadata cache whose image has broker 1 on 127.0.0.1:9092 and the given topics, one
+   * partition each, led by broker 1.
+   */
+  def metadataCache(topics: (String, Uuid)*): KRaftImageMetadataCache = {
+    val delta = new MetadataDelta.Builder().setImage(MetadataImage.EMPTY).build()
+    delta.replay(new FeatureLevelRecord().setName(MetadataVersion.FEATURE_NAME)
+      .setFeatureLevel(MetadataVersion.latestProduction.featureLevel))
+    delta.replay(new RegisterBrokerRecord().setBrokerId(1).setIncarnationId(Uuid.randomUuid).setFenced(false)
+      .setEndPoints(new BrokerEndpointCollection(java.util.List.of(new BrokerEndpoint().setName("PLAINTEXT")
+        .setHost("127.0.0.1").setPort(9092).setSecurityProtocol(SecurityProtocol.PLAINTEXT.id)))))
+    topics.foreach { case (name, id) =>
+      delta.replay(new TopicRecord().setName(name).setTopicId(id))
+      delta.replay(new PartitionRecord().setTopicId(id).setPartitionId(0).setReplicas(java.util.List.of(1))
+        .setIsr(java.util.List.of(1)).setLeader(1).setLeaderEpoch(0).setPartitionEpoch(0))
+    }
+    val cache = new KRaftImageMetadataCache(1, () => KRaftVersion.KRAFT_VERSION_0)
+    cache.setImage(delta.apply(MetadataProvenance.EMPTY))
+    cache
+  }
+
+  /**
+   * A metadata manager over the cache whose mirror changes go to the in-process controller, and
+   * whose link coordinators are broker 1.
+   */
+  def metadataManager(config: KafkaConfig, cache: KRaftImageMetadataCache): K1ClusterLinkMetadataManager = {
+    val endpoint = new Endpoint("PLAINTEXT", SecurityProtocol.PLAINTEXT, "127.0.0.1", 9092)
+    val serverInfo = new AuthorizerServerInfo {
+      override def clusterResource(): ClusterResource = new ClusterResource("cluster")
+      override def brokerId(): Int = 1
+      override def endpoints(): java.util.Collection[Endpoint] = java.util.List.of(endpoint)
+      override def interBrokerEndpoint(): Endpoint = endpoint
+      override def earlyStartListeners(): java.util.Collection[String] = java.util.List.of()
+    }
+    new K1ClusterLinkMetadataManager(config, new ClusterLinkScheduler(0), cache, new InProcessMirrorController(cache),
+      () => null, serverInfo, (_, listener) => CompletableFuture.completedFuture(
+        cache.getAliveBrokerNode(1, listener).toScala))
+  }
+
+  def mirrorTopic(topic: String, topicId: Uuid, linkName: String): MirrorTopic =
+    new MirrorTopic(topic, topicId, Uuid.randomUuid, linkName, MirrorTopic.State.MIRROR, false, false,
+      MirrorTopicError.NO_ERROR, false, java.util.List.of(), java.util.List.of(), Uuid.ZERO_UUID, "", 0L, java.util.List.of())
+
   class ManualTime(var ms: Long = 1000L) extends Time {
     override def milliseconds(): Long = ms
     override def nanoseconds(): Long = ms * 1000000L
@@ -90,7 +145,7 @@ class LinkTestBroker(nodeId: Int) {
   val config: KafkaConfig = KafkaConfig.fromProps(props)
 
   new Formatter().setPrintStream(new PrintStream(OutputStream.nullOutputStream())).setNodeId(nodeId)
-    .setClusterId(org.apache.kafka.common.Uuid.randomUuid.toString).addDirectory(dir.getAbsolutePath)
+    .setClusterId(Uuid.randomUuid.toString).addDirectory(dir.getAbsolutePath)
     .setMetadataLogDirectory(dir.getAbsolutePath).setControllerListenerName("CONTROLLER")
     .setReleaseVersion(MetadataVersion.latestProduction).run()
   private val server = new KafkaRaftServer(config, Time.SYSTEM)
