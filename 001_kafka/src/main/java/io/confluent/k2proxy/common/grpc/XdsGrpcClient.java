@@ -201,8 +201,9 @@ public abstract class XdsGrpcClient<T, S> {
     }
 
     private CompletableFuture<Void> shutdownThreads() {
-        // The channel is closed on streamScheduler. handle() then shuts the scheduler down whether
-        // or not the channel step threw, so the worst case waits 30 s plus 5 s.
+        // The channel is closed on streamScheduler. handleAsync() then shuts the scheduler down,
+        // off its own thread, whether or not the channel step threw, so the worst case waits 30 s
+        // plus 5 s.
         return CompletableFuture.runAsync(() -> {
             channel.shutdown();
 
@@ -218,7 +219,7 @@ public abstract class XdsGrpcClient<T, S> {
                 log.error("Interrupted while shutting down channel", e);
                 channel.shutdownNow();
             }
-        }, streamScheduler).handle((a, ex) -> {
+        }, streamScheduler).handleAsync((a, ex) -> {
             streamScheduler.shutdown();
             try {
                 if (!streamScheduler.awaitTermination(5, TimeUnit.SECONDS)) {
