@@ -24,7 +24,6 @@ import java.util.function.Supplier;
 
 import kafka.metrics.BrokerLoad;
 import kafka.network.ConcurrentScheduledOperationLimiter;
-import kafka.network.RequestChannel;
 
 import org.apache.kafka.common.errors.AuthenticationException;
 import org.apache.kafka.common.network.CommonConnectionThrottledException;
@@ -195,7 +194,7 @@ public class BrokerServerStreamHandler
      */
     void init(
             BrokerKafkaRequestHandler kafkaRequestHandler,
-            org.apache.kafka.common.network.Selector.SelectorMetrics sensors,
+            Selector.SelectorMetrics sensors,
             Runnable onCloseCompleteCallback) {
         this.kafkaRequestHandler = kafkaRequestHandler;
         this.onCloseCompleteCallback = onCloseCompleteCallback;
@@ -1016,7 +1015,7 @@ public class BrokerServerStreamHandler
 
         if (inetAddressToTenantContext != null
                 && inetAddressToTenantContext.isTrackInetAddressToAPIKeyEnabled()) {
-            inetAddressToTenantContext.trackAPIKeyByInetAddress(clientAddress, e.errorInfo().identifier());
+            inetAddressToTenantContext.trackAPIKeyByInetAddress(clientAddress, null);
         }
 
         // cancel other pending requests and responses on authentication error
@@ -1087,7 +1086,7 @@ public class BrokerServerStreamHandler
             Time time,
             Logger log,
             Optional<BrokerLoad> brokerLoad,
-            org.apache.kafka.common.network.Selector.SelectorMetrics sensors) {
+            Selector.SelectorMetrics sensors) {
         try {
             // Send IO time is measured from when the response was dequeued on the event loop
             long responseSendIoTimeNanos = 0L;
@@ -1196,7 +1195,7 @@ public class BrokerServerStreamHandler
                                                   boolean tenantLatencyMetricEnabled,
                                                   Logger log,
                                                   Optional<BrokerLoad> brokerLoad,
-                                                  org.apache.kafka.common.network.Selector.SelectorMetrics sensors)
+                                                  Selector.SelectorMetrics sensors)
             implements PendingResponse {
 
         public void notifyCompletion() {

@@ -20,7 +20,6 @@ import org.apache.kafka.common.network.netty.K2PStreamMetadata;
 import org.apache.kafka.common.network.netty.NettyStream;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.security.auth.KafkaPrincipalBuilder;
-import org.apache.kafka.common.security.auth.SaslAuthenticationContext;
 import org.apache.kafka.common.security.auth.SecurityProtocol;
 import org.apache.kafka.common.security.authenticator.PathAwareSniHostName;
 import org.apache.kafka.common.security.authenticator.SaslNettyTransport;

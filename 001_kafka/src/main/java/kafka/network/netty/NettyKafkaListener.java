@@ -31,11 +31,7 @@ import java.util.function.Supplier;
 
 import kafka.metrics.BrokerLoad;
 import kafka.network.ConcurrentScheduledOperationLimiter;
-import kafka.network.ConnectionQuotas;
 import kafka.network.KafkaListener;
-import kafka.network.RequestChannel;
-import kafka.server.KafkaConfig;
-import kafka.server.QuotaFactory;
 
 import org.apache.kafka.common.Endpoint;
 import org.apache.kafka.common.config.ConfigException;
@@ -45,15 +41,12 @@ import org.apache.kafka.common.memory.MemoryPool;
 import org.apache.kafka.common.metrics.Metrics;
 import org.apache.kafka.common.metrics.internals.ConfluentMetricsContextProvider;
 import org.apache.kafka.common.network.Authenticator;
-import org.apache.kafka.common.network.ChannelBuilder;
-import org.apache.kafka.common.network.ChannelBuilders;
 import org.apache.kafka.common.network.ChannelMetadataRegistry;
 import org.apache.kafka.common.network.CipherInformation;
 import org.apache.kafka.common.network.ClientInformation;
 import org.apache.kafka.common.network.ConnectionMode;
 import org.apache.kafka.common.network.ListenerName;
 import org.apache.kafka.common.network.ListenerProtocol;
-import org.apache.kafka.common.network.PlaintextChannelBuilder;
 import org.apache.kafka.common.network.ProduceConsumeAuditLogTracker;
 import org.apache.kafka.common.network.ProxyProtocol;
 import org.apache.kafka.common.network.ProxyTlv;
@@ -63,9 +56,6 @@ import org.apache.kafka.common.network.PublicCredential;
 import org.apache.kafka.common.network.RequestCallback;
 import org.apache.kafka.common.network.ReverseChannel;
 import org.apache.kafka.common.network.ReverseNode;
-import org.apache.kafka.common.network.SaslChannelBuilder;
-import org.apache.kafka.common.network.Selector;
-import org.apache.kafka.common.network.SslChannelBuilder;
 import org.apache.kafka.common.network.netty.BrokerToEdgeMetadata;
 import org.apache.kafka.common.network.netty.K2PStreamMetadata;
 import org.apache.kafka.common.network.netty.NettyHttp2Stream;
@@ -89,6 +79,7 @@ import org.apache.kafka.server.audit.AuditLogProvider;
 import org.apache.kafka.server.interceptor.BrokerInterceptor;
 import org.apache.kafka.server.multitenant.MultiTenantMetadata;
 import org.apache.kafka.server.multitenant.TenantConfigSource;
+import org.apache.kafka.server.quota.QuotaFactory;
 import org.apache.kafka.server.network.ConnectionDisconnectListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -328,7 +319,7 @@ public class NettyKafkaListener extends KafkaListener implements KafkaListener.P
             try {
                 // Blocks until the server reports its bound port. A configured port of 0 leaves
                 // boundPort at 0 until this stores the real one.
-                boundPort = nettyServer.start(endpoint.port()).get();
+                boundPort = nettyServer.start(endpoint.host(), endpoint.port()).get();
                 log.info("Started netty server on port {}", boundPort);
                 logEffectiveCrpConfig(brokerConfig.brokerCrpEnabled(),
                         brokerConfig.brokerToEdgeCrpLkcDenylist());
@@ -590,8 +581,7 @@ public class NettyKafkaListener extends KafkaListener implements KafkaListener.P
                 credentialProvider.tokenCache,
                 time,
                 logContext,
-                version -> apiVersionManager.apiVersionResponse(0, version.shortValue() < 4,
-                        true, true),
+                version -> apiVersionManager.apiVersionResponse(0, version.shortValue() < 4),
                 requestCallback,
                 metrics);
         // Applies a tenant config source set before configure(). setTenantConfigSource covers the
@@ -653,7 +643,7 @@ public class NettyKafkaListener extends KafkaListener implements KafkaListener.P
         // in which case nothing is set on it.
         BrokerInterceptor brokerInterceptor =  ConfluentConfigs.buildBrokerInterceptor(ConnectionMode.SERVER, configs);
         if (quotaManagers != null && brokerInterceptor != null) {
-            brokerInterceptor.setRequestRateQuotaManager(quotaManagers.requestRate());
+            brokerInterceptor.setRequestRateQuotaManager(quotaManagers.request());
         }
         if (brokerInterceptor != null) {
             tenantConfigSource.ifPresent(brokerInterceptor::setTenantConfigSource);
@@ -1000,7 +990,7 @@ public class NettyKafkaListener extends KafkaListener implements KafkaListener.P
         }
         if (!pkc.get().equals(k2proxyPkc)) {
             throw new IllegalArgumentException("Invalid physical cluster ID: expected '" +
-                    pkc + "' but received '" +
+                    pkc.get() + "' but received '" +
                     k2proxyPkc + "'");
         }
     }
@@ -1268,7 +1258,7 @@ public class NettyKafkaListener extends KafkaListener implements KafkaListener.P
         // A count violation rejects the stream by throwing, before any rate throttle is recorded.
         if (connectionQuotas.violateConnectionCountQuota(listenerName, clientAddress)) {
             log.debug("Stream from {} is rejected due to violating connection quota", clientAddress);
-            throw new TooManyConnectionsException(clientAddress.toString());
+            throw new TooManyConnectionsException(clientAddress, connectionQuotas.get(clientAddress));
         }
         long throttleTimeMs = connectionQuotas.incrementAndGetConnectionRateThrottleTime(
                 listenerName,

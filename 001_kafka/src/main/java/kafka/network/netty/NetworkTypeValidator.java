@@ -16,7 +16,6 @@ import javax.net.ssl.SSLSession;
 import org.apache.kafka.common.metrics.Measurable;
 import org.apache.kafka.common.metrics.Metrics;
 import org.apache.kafka.common.network.netty.NettyStream;
-import org.apache.kafka.common.security.authenticator.SaslInternalConfigs;
 import org.apache.kafka.common.utils.internals.LogContext;
 import org.slf4j.Logger;
 

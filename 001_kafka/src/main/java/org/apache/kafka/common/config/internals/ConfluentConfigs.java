@@ -1,0 +1,46 @@
+package org.apache.kafka.common.config.internals;
+
+import java.util.Map;
+
+import org.apache.kafka.common.network.ConnectionMode;
+import org.apache.kafka.common.network.ProxyProtocol;
+import org.apache.kafka.server.interceptor.BrokerInterceptor;
+
+/** Defaults of the broker's own settings, and readers of settings given as text or as values. */
+public class ConfluentConfigs {
+
+    /** Connections are never closed for their age. */
+    public static final long CONNECTIONS_MAX_AGE_MS_DEFAULT = Long.MAX_VALUE;
+    public static final long CONNECTIONS_MIN_EXPIRE_INTERVAL_DEFAULT = 1000L;
+    public static final String PROXY_PROTOCOL_VERSION_DEFAULT = ProxyProtocol.NONE.toString();
+    public static final String SUBDOMAIN_PREFIX_DEFAULT = "";
+    public static final int HTTP2_STREAM_GRACEFUL_CLOSE_TIMEOUT_MS_DEFAULT = 30000;
+
+    private ConfluentConfigs() {
+    }
+
+    public static long getLongValueOrDefault(Map<String, ?> configs, String name, long defaultValue) {
+        Object value = configs.get(name);
+        return value == null ? defaultValue : value instanceof Number n ? n.longValue() : Long.parseLong(value.toString().trim());
+    }
+
+    public static int getIntValueOrDefault(Map<String, ?> configs, String name, int defaultValue) {
+        Object value = configs.get(name);
+        return value == null ? defaultValue : value instanceof Number n ? n.intValue() : Integer.parseInt(value.toString().trim());
+    }
+
+    public static boolean getBooleanValueOrDefault(Map<String, ?> configs, String name, boolean defaultValue) {
+        Object value = configs.get(name);
+        return value == null ? defaultValue : value instanceof Boolean b ? b : Boolean.parseBoolean(value.toString().trim());
+    }
+
+    public static String getStringValueOrDefault(Map<String, ?> configs, String name, String defaultValue) {
+        Object value = configs.get(name);
+        return value == null ? defaultValue : value.toString();
+    }
+
+    /** The interceptor of a new connection's requests: none is configured here, so null. */
+    public static BrokerInterceptor buildBrokerInterceptor(ConnectionMode mode, Map<String, ?> configs) {
+        return null;
+    }
+}
