@@ -1,14 +1,48 @@
 package kafka.network.netty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import io.confluent.k2proxy.controlmessage.proto.BrokerToEdgeControlMessage;
+import io.confluent.k2proxy.policy.PolicyBundle;
 import io.confluent.k2proxy.policy.PolicyCache;
+import io.confluent.resourcemanager.api.configurationcontrol.v1alpha.Policy;
+import io.confluent.resourcemanager.protobuf.apis.meta.v1.ObjectMeta;
+import io.netty.bootstrap.Bootstrap;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.MultiThreadIoEventLoopGroup;
+import io.netty.channel.nio.NioIoHandler;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.codec.http2.DefaultHttp2DataFrame;
+import io.netty.handler.codec.http2.DefaultHttp2Headers;
+import io.netty.handler.codec.http2.DefaultHttp2HeadersFrame;
+import io.netty.handler.codec.http2.Http2DataFrame;
+import io.netty.handler.codec.http2.Http2FrameCodecBuilder;
+import io.netty.handler.codec.http2.Http2Headers;
+import io.netty.handler.codec.http2.Http2HeadersFrame;
+import io.netty.handler.codec.http2.Http2MultiplexHandler;
+import io.netty.handler.codec.http2.Http2StreamChannel;
+import io.netty.handler.codec.http2.Http2StreamChannelBootstrap;
 
+import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.clients.admin.Admin;
@@ -20,6 +54,14 @@ import org.apache.kafka.common.memory.MemoryPool;
 import org.apache.kafka.common.message.ApiMessageType.ListenerType;
 import org.apache.kafka.common.metrics.Metrics;
 import org.apache.kafka.common.network.ListenerProtocol;
+import org.apache.kafka.common.network.netty.BrokerToEdgeMetadata;
+import org.apache.kafka.common.network.netty.ControlMessage;
+import org.apache.kafka.common.network.netty.K2PStreamMetadata;
+import org.apache.kafka.common.protocol.ApiKeys;
+import org.apache.kafka.common.requests.AbstractResponse;
+import org.apache.kafka.common.requests.ApiVersionsRequest;
+import org.apache.kafka.common.requests.ApiVersionsResponse;
+import org.apache.kafka.common.requests.RequestHeader;
 import org.apache.kafka.common.security.auth.SecurityProtocol;
 import org.apache.kafka.common.security.token.delegation.internals.DelegationTokenCache;
 import org.apache.kafka.common.utils.Time;
@@ -35,6 +77,7 @@ public class NettyKafkaListenerTest {
 
   private static final String CLUSTER_ID = "cluster-1";
 
+  private final EventLoopGroup clientGroup = new MultiThreadIoEventLoopGroup(1, NioIoHandler.newFactory());
   private NettyKafkaListener listener;
   private SingleNodeRequestHandler requestHandler;
   private ConnectionQuotas connectionQuotas;
@@ -80,6 +123,100 @@ public class NettyKafkaListenerTest {
     if (listener != null) {
       listener.close();
     }
+    clientGroup.shutdownGracefully(0, 5, TimeUnit.SECONDS).sync();
+  }
+
+  /** The request bytes of an ApiVersions request, size first. */
+  private static ByteBuf apiVersionsRequest(int correlationId) {
+    ByteBuffer request = new ApiVersionsRequest.Builder().build((short) 3)
+        .serializeWithHeader(new RequestHeader(ApiKeys.API_VERSIONS, (short) 3, "test", correlationId));
+    return Unpooled.buffer().writeInt(request.remaining()).writeBytes(request);
+  }
+
+  /** An HTTP/2 connection to the listener (prior knowledge, no TLS). */
+  private Channel connectHttp2() throws Exception {
+    return new Bootstrap().group(clientGroup).channel(NioSocketChannel.class)
+        .handler(new ChannelInitializer<SocketChannel>() {
+          @Override
+          protected void initChannel(SocketChannel channel) {
+            channel.pipeline().addLast(Http2FrameCodecBuilder.forClient().build(),
+                new Http2MultiplexHandler(new ChannelInboundHandlerAdapter()));
+          }
+        })
+        .connect("127.0.0.1", port).sync().channel();
+  }
+
+  /** The request headers of a stream from the edge for the tenant, with the broker id. */
+  private static Http2Headers streamHeaders(String brokerId) {
+    return new DefaultHttp2Headers().method("POST").scheme("http").path("/kafka")
+        .set(K2PStreamMetadata.TENANT, "lkc-1")
+        .set(K2PStreamMetadata.BROKER_ID, brokerId)
+        .set(K2PStreamMetadata.CLIENT_ADDRESS, "127.0.0.1")
+        .set(K2PStreamMetadata.CLIENT_PORT, "40000")
+        .set(K2PStreamMetadata.CONTROL_MESSAGE_VERSION, "1");
+  }
+
+  /** One stream of a client connection: what it receives, frame by frame, and when it closes. */
+  private static final class ClientStream extends ChannelInboundHandlerAdapter {
+
+    private final BlockingQueue<Object> received = new LinkedBlockingQueue<>();
+    private final CompletableFuture<Void> closed = new CompletableFuture<>();
+    private final ByteBuf data = Unpooled.buffer();
+    private Http2StreamChannel channel;
+
+    static ClientStream open(Channel connection, Http2Headers headers) throws Exception {
+      ClientStream stream = new ClientStream();
+      stream.channel = new Http2StreamChannelBootstrap(connection).handler(stream).open().sync().getNow();
+      stream.channel.writeAndFlush(new DefaultHttp2HeadersFrame(headers)).sync();
+      return stream;
+    }
+
+    void send(ByteBuf bytes) throws Exception {
+      channel.writeAndFlush(new DefaultHttp2DataFrame(bytes)).sync();
+    }
+
+    @Override
+    public void channelRead(ChannelHandlerContext ctx, Object msg) {
+      if (msg instanceof Http2HeadersFrame headers) {
+        received.add(headers.headers());
+      } else if (msg instanceof Http2DataFrame frame) {
+        received.add(ByteBufUtil.getBytes(frame.content()));
+        frame.release();
+      }
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) {
+      closed.complete(null);
+    }
+
+    Http2Headers headers() throws Exception {
+      Object next = received.poll(30, TimeUnit.SECONDS);
+      assertTrue("expected headers, got " + next, next instanceof Http2Headers);
+      return (Http2Headers) next;
+    }
+
+    /** The next frame of the stream's data, without its size: a control message's payload, or a response. */
+    ByteBuffer frame(boolean controlMessage) throws Exception {
+      while (data.readableBytes() < 8 || data.readableBytes() < frameEnd()) {
+        Object next = received.poll(30, TimeUnit.SECONDS);
+        assertTrue("expected data, got " + next, next instanceof byte[]);
+        data.writeBytes((byte[]) next);
+      }
+      assertEquals(controlMessage, data.getInt(data.readerIndex()) == ControlMessage.MARKER);
+      byte[] frame = new byte[frameEnd() - (controlMessage ? 8 : 4)];
+      data.skipBytes(controlMessage ? 8 : 4).readBytes(frame);
+      return ByteBuffer.wrap(frame);
+    }
+
+    private int frameEnd() {
+      int size = data.getInt(data.readerIndex());
+      return size == ControlMessage.MARKER ? 8 + data.getInt(data.readerIndex() + 4) : 4 + size;
+    }
+
+    CompletionStage<Void> closed() {
+      return closed;
+    }
   }
 
   @Test
@@ -91,5 +228,54 @@ public class NettyKafkaListenerTest {
       assertEquals(List.of(new Node(1, "127.0.0.1", port)), List.copyOf(nodes));
       assertEquals(CLUSTER_ID, cluster.clusterId().get(30, TimeUnit.SECONDS));
     }
+  }
+
+  @Test
+  public void http2StreamGetsHeadersThenTheTenantPolicyThenTheResponse() throws Exception {
+    Policy policy = Policy.newBuilder().setMetadata(ObjectMeta.newBuilder().setName("version-policy")).build();
+    PolicyCache policyCache = new PolicyCache() {
+      @Override
+      public CompletableFuture<Void> start() {
+        return CompletableFuture.completedFuture(null);
+      }
+
+      @Override
+      public PolicyBundle get(String lkc) {
+        return lkc.equals("lkc-1") ? new PolicyBundle(Map.of("VersionPolicy", List.of(policy))) : PolicyBundle.empty();
+      }
+
+      @Override
+      public void close() {
+      }
+    };
+    start(ListenerProtocol.HTTP2, Map.of("confluent.broker.crp.enabled", "true"), Map.of(), policyCache);
+    ClientStream stream = ClientStream.open(connectHttp2(), streamHeaders("1"));
+    stream.send(apiVersionsRequest(7));
+
+    Http2Headers headers = stream.headers();
+    assertEquals("200", headers.status().toString());
+    assertEquals("true", headers.get(BrokerToEdgeMetadata.POLICY_DELIVERY).toString());
+    BrokerToEdgeControlMessage controlMessage = BrokerToEdgeControlMessage.parseFrom(stream.frame(true));
+    assertEquals(policy, Policy.parseFrom(controlMessage.getTenantPolicyBundle().getPolicies(0)));
+    ApiVersionsResponse response = (ApiVersionsResponse) AbstractResponse.parseResponse(stream.frame(false),
+        new RequestHeader(ApiKeys.API_VERSIONS, (short) 3, "test", 7));
+    assertEquals(0, response.data().errorCode());
+    assertTrue(response.data().apiKeys().find(ApiKeys.DESCRIBE_CLUSTER.id) != null);
+  }
+
+  @Test
+  public void streamForAnotherBrokerIsRejected() throws Exception {
+    start(ListenerProtocol.HTTP2, Map.of(), Map.of(), null);
+    ClientStream stream = ClientStream.open(connectHttp2(), streamHeaders("2"));
+    stream.closed().toCompletableFuture().get(30, TimeUnit.SECONDS);
+    assertNull(stream.received.poll());
+  }
+
+  @Test
+  public void idleStreamIsClosed() throws Exception {
+    start(ListenerProtocol.HTTP2, Map.of(), Map.of("connections.max.idle.ms", 200L), null);
+    ClientStream stream = ClientStream.open(connectHttp2(), streamHeaders("1"));
+    assertEquals("false", stream.headers().get(BrokerToEdgeMetadata.POLICY_DELIVERY).toString());
+    stream.closed().toCompletableFuture().get(30, TimeUnit.SECONDS);
   }
 }
