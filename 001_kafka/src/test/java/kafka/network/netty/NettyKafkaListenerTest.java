@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import io.confluent.cloud.protobuf.traffic.networkcontext.v1.ConnectionContext;
+import io.confluent.cloud.protobuf.traffic.networkcontext.v1.NetworkContext;
 import io.confluent.k2proxy.controlmessage.proto.BrokerToEdgeControlMessage;
 import io.confluent.k2proxy.policy.PolicyBundle;
 import io.confluent.k2proxy.policy.PolicyCache;
@@ -32,8 +34,21 @@ import io.netty.handler.codec.http2.Http2HeadersFrame;
 import io.netty.handler.codec.http2.Http2MultiplexHandler;
 import io.netty.handler.codec.http2.Http2StreamChannel;
 import io.netty.handler.codec.http2.Http2StreamChannelBootstrap;
+import io.netty.handler.ssl.ApplicationProtocolConfig;
+import io.netty.handler.ssl.SslContext;
+import io.netty.handler.ssl.SslContextBuilder;
+import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +59,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
 
 import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.AdminClientConfig;
@@ -65,6 +82,7 @@ import org.apache.kafka.common.requests.RequestHeader;
 import org.apache.kafka.common.security.auth.SecurityProtocol;
 import org.apache.kafka.common.security.token.delegation.internals.DelegationTokenCache;
 import org.apache.kafka.common.utils.Time;
+import org.apache.kafka.common.utils.Utils;
 import org.apache.kafka.security.CredentialProvider;
 import org.apache.kafka.server.SimpleApiVersionManager;
 import org.apache.kafka.server.common.FinalizedFeatures;
@@ -81,6 +99,7 @@ public class NettyKafkaListenerTest {
   private NettyKafkaListener listener;
   private SingleNodeRequestHandler requestHandler;
   private ConnectionQuotas connectionQuotas;
+  private SecurityProtocol securityProtocol = SecurityProtocol.PLAINTEXT;
   private int port;
 
   /** Starts the listener with the broker settings and listener settings on top of the defaults. */
@@ -92,7 +111,7 @@ public class NettyKafkaListenerTest {
         "controller.quorum.bootstrap.servers", "127.0.0.1:9093",
         "controller.listener.names", "CONTROLLER",
         "listeners", "INTERNAL://127.0.0.1:0",
-        "listener.security.protocol.map", "INTERNAL:PLAINTEXT,CONTROLLER:PLAINTEXT",
+        "listener.security.protocol.map", "INTERNAL:" + securityProtocol + ",CONTROLLER:PLAINTEXT",
         "inter.broker.listener.name", "INTERNAL",
         "log.dirs", System.getProperty("java.io.tmpdir")));
     props.putAll(brokerProps);
@@ -101,12 +120,13 @@ public class NettyKafkaListenerTest {
         () -> FinalizedFeatures.fromMetadataVersion(MetadataVersion.latestProduction()));
     RequestChannel requestChannel = new RequestChannel(100);
     connectionQuotas = new ConnectionQuotas(config);
-    listener = new NettyKafkaListener(1, new Endpoint("INTERNAL", SecurityProtocol.PLAINTEXT, "127.0.0.1", 0), config,
+    listener = new NettyKafkaListener(1, new Endpoint("INTERNAL", securityProtocol, "127.0.0.1", 0), config,
         Time.SYSTEM, requestChannel, Optional.empty(), new Metrics(),
         new CredentialProvider(List.of(), new DelegationTokenCache(List.of())), MemoryPool.NONE, apiVersionManager,
         connectionQuotas, null, null, null, null, Optional.empty(), List.of(), protocol, null, Optional.empty(),
         policyCache);
-    Map<String, Object> configs = new HashMap<>(Map.of("confluent.protocol.netty.num.worker.threads", 1));
+    Map<String, Object> configs = new HashMap<>(config.valuesWithPrefixOverride("listener.name.internal."));
+    configs.put("confluent.protocol.netty.num.worker.threads", 1);
     configs.putAll(listenerConfigs);
     listener.configure(configs);
     listener.start();
@@ -135,10 +155,17 @@ public class NettyKafkaListenerTest {
 
   /** An HTTP/2 connection to the listener (prior knowledge, no TLS). */
   private Channel connectHttp2() throws Exception {
+    return connectHttp2(null);
+  }
+
+  private Channel connectHttp2(SslContext sslContext) throws Exception {
     return new Bootstrap().group(clientGroup).channel(NioSocketChannel.class)
         .handler(new ChannelInitializer<SocketChannel>() {
           @Override
           protected void initChannel(SocketChannel channel) {
+            if (sslContext != null) {
+              channel.pipeline().addLast(sslContext.newHandler(channel.alloc(), "127.0.0.1", port));
+            }
             channel.pipeline().addLast(Http2FrameCodecBuilder.forClient().build(),
                 new Http2MultiplexHandler(new ChannelInboundHandlerAdapter()));
           }
@@ -147,6 +174,11 @@ public class NettyKafkaListenerTest {
   }
 
   /** The request headers of a stream from the edge for the tenant, with the broker id. */
+  private static Http2Headers streamHeaders(String brokerId, ConnectionContext connectionContext) {
+    return streamHeaders(brokerId).set(K2PStreamMetadata.PP2_CFLT_V2_NETWORK_CONTEXT, Base64.getEncoder().encodeToString(
+        NetworkContext.newBuilder().setConnectionContext(connectionContext).build().toByteArray()));
+  }
+
   private static Http2Headers streamHeaders(String brokerId) {
     return new DefaultHttp2Headers().method("POST").scheme("http").path("/kafka")
         .set(K2PStreamMetadata.TENANT, "lkc-1")
@@ -277,5 +309,89 @@ public class NettyKafkaListenerTest {
     ClientStream stream = ClientStream.open(connectHttp2(), streamHeaders("1"));
     assertEquals("false", stream.headers().get(BrokerToEdgeMetadata.POLICY_DELIVERY).toString());
     stream.closed().toCompletableFuture().get(30, TimeUnit.SECONDS);
+  }
+
+  @Test
+  public void strictNetworkTypeValidationRejectsStreamWithoutTls() throws Exception {
+    start(ListenerProtocol.HTTP2, Map.of(), Map.of("confluent.spiffe.network.context.validation.mode", "STRICT"), null);
+    ClientStream stream = ClientStream.open(connectHttp2(),
+        streamHeaders("1", ConnectionContext.newBuilder().setPublic(true).build()));
+    stream.closed().toCompletableFuture().get(30, TimeUnit.SECONDS);
+    assertNull(stream.received.poll());
+  }
+
+  /** Runs keytool in the directory; it fails the test if keytool does. */
+  private static void keytool(Path dir, String... args) throws Exception {
+    List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString()));
+    command.addAll(List.of(args));
+    command.addAll(List.of("-storetype", "PKCS12", "-storepass", "secret"));
+    Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+    String output = new String(process.getInputStream().readAllBytes());
+    assertTrue(output, process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0);
+  }
+
+  @Test
+  public void tlsStreamPassesStrictValidationOnlyWhenItsSpiffeIdMatchesTheNetworkContext() throws Exception {
+    Path dir = Files.createTempDirectory("netty-tls");
+    try {
+      tlsStreams(dir);
+    } finally {
+      Utils.delete(dir.toFile());
+    }
+  }
+
+  private void tlsStreams(Path dir) throws Exception {
+    keytool(dir, "-genkeypair", "-alias", "broker", "-keyalg", "EC", "-dname", "CN=broker", "-keystore", "broker.p12");
+    keytool(dir, "-genkeypair", "-alias", "edge", "-keyalg", "EC", "-dname", "CN=edge",
+        "-ext", "san=uri:spiffe://td/ptc-1/koraedge/proxy", "-keystore", "edge.p12");
+    keytool(dir, "-exportcert", "-alias", "edge", "-keystore", "edge.p12", "-file", "edge.crt");
+    keytool(dir, "-importcert", "-noprompt", "-alias", "edge", "-file", "edge.crt", "-keystore", "trust.p12");
+    securityProtocol = SecurityProtocol.SSL;
+    start(ListenerProtocol.HTTP2, Map.of(
+        "ssl.keystore.location", dir.resolve("broker.p12").toString(), "ssl.keystore.password", "secret",
+        "ssl.keystore.type", "PKCS12", "ssl.truststore.location", dir.resolve("trust.p12").toString(),
+        "ssl.truststore.password", "secret", "ssl.truststore.type", "PKCS12", "ssl.client.auth", "required"),
+        Map.of("confluent.spiffe.network.context.validation.mode", "STRICT"), null);
+    KeyStore edgeKeys = KeyStore.getInstance("PKCS12");
+    try (InputStream in = Files.newInputStream(dir.resolve("edge.p12"))) {
+      edgeKeys.load(in, "secret".toCharArray());
+    }
+    KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keyManagers.init(edgeKeys, "secret".toCharArray());
+    Channel connection = connectHttp2(SslContextBuilder.forClient().keyManager(keyManagers)
+        .trustManager(InsecureTrustManagerFactory.INSTANCE)
+        .applicationProtocolConfig(new ApplicationProtocolConfig(ApplicationProtocolConfig.Protocol.ALPN,
+            ApplicationProtocolConfig.SelectorFailureBehavior.NO_ADVERTISE,
+            ApplicationProtocolConfig.SelectedListenerFailureBehavior.ACCEPT, "h2"))
+        .build());
+
+    ClientStream publicStream = ClientStream.open(connection,
+        streamHeaders("1", ConnectionContext.newBuilder().setPublic(true).build()));
+    publicStream.send(apiVersionsRequest(3));
+    assertEquals("200", publicStream.headers().status().toString());
+    assertEquals(0, ((ApiVersionsResponse) AbstractResponse.parseResponse(publicStream.frame(false),
+        new RequestHeader(ApiKeys.API_VERSIONS, (short) 3, "test", 3))).data().errorCode());
+
+    ClientStream privateLinkStream = ClientStream.open(connection,
+        streamHeaders("1", ConnectionContext.newBuilder().setPrivateLink(true).build()));
+    privateLinkStream.closed().toCompletableFuture().get(30, TimeUnit.SECONDS);
+    assertNull(privateLinkStream.received.poll());
+  }
+
+  @Test
+  public void connectionQuotaRefusesOneConnectionTooMany() throws Exception {
+    start(ListenerProtocol.KAFKA_NETTY, Map.of("max.connections.per.ip", "1"), Map.of(), null);
+    try (Socket first = new Socket("127.0.0.1", port); Socket second = new Socket()) {
+      InetAddress loopback = first.getInetAddress();
+      long deadline = System.currentTimeMillis() + 30_000;
+      while (connectionQuotas.get(loopback) < 1 && System.currentTimeMillis() < deadline) {
+        Thread.sleep(10);
+      }
+      assertEquals(1, connectionQuotas.get(loopback));
+      second.connect(new InetSocketAddress("127.0.0.1", port));
+      second.setSoTimeout(30_000);
+      assertEquals(-1, second.getInputStream().read());
+      assertEquals(1, connectionQuotas.get(loopback));
+    }
   }
 }
