@@ -16,9 +16,6 @@ public class ConfluentConfigs {
     public static final String SUBDOMAIN_PREFIX_DEFAULT = "";
     public static final int HTTP2_STREAM_GRACEFUL_CLOSE_TIMEOUT_MS_DEFAULT = 30000;
 
-    private ConfluentConfigs() {
-    }
-
     public static long getLongValueOrDefault(Map<String, ?> configs, String name, long defaultValue) {
         Object value = configs.get(name);
         return value == null ? defaultValue : value instanceof Number n ? n.longValue() : Long.parseLong(value.toString().trim());
