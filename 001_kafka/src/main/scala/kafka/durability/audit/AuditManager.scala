@@ -101,7 +101,7 @@ trait AuditManagerTrait extends Logging {
 
           Option(instance) match {
             case Some(auditManager) =>
-              if (auditManager.config.enableAuditRun() || auditManager.config.allowedEvents().nonEmpty()) {
+              if (auditManager.config.enableAuditRun() || auditManager.config.allowedEvents().nonEmpty) {
                 instance.auditRequestsQueue.offer(request)
                 return
               }
@@ -115,7 +115,7 @@ trait AuditManagerTrait extends Logging {
 
           Option(instance) match {
             case Some(auditManager) =>
-              if (auditManager.config.enableAuditRun() || auditManager.config.allowedEvents().nonEmpty()) {
+              if (auditManager.config.enableAuditRun() || auditManager.config.allowedEvents().nonEmpty) {
                 instance.auditRequestsQueue.offer(request)
                 return
               }
@@ -183,3 +183,32 @@ trait AuditManagerTrait extends Logging {
     }
   }
 }
+
+/**
+ * The durability audit of a broker's partitions. Partition changes reach it through the AuditManager object: most
+ * wait in auditRequestsQueue, and high-watermark changes are kept, latest only, per partition. It runs from
+ * construction until shutdown. The audit runs that take these requests, over the ReplicaManager's logs and the tier
+ * object store, are not part of these files.
+ */
+class AuditManager(val config: DurabilityAuditConfig,
+                   replicaManager: ReplicaManager,
+                   tierObjectStoreOpt: Option[TierObjectStore],
+                   time: Time) extends Logging {
+  val auditRequestsQueue = new java.util.concurrent.LinkedBlockingQueue[AuditManagerRequest]()
+  val highWatermarkUpdateRequests = new ConcurrentHashMap[TopicPartition, HighWatermarkUpdateRequest]()
+  @volatile var isRunning = true
+
+  def start(): Unit = info(s"Started AuditManager at ${time.milliseconds()} ms")
+
+  def shutdown(): Unit = {
+    isRunning = false
+    info("Shut down AuditManager")
+  }
+
+  def cleanup(): Unit = {
+    auditRequestsQueue.clear()
+    highWatermarkUpdateRequests.clear()
+  }
+}
+
+object AuditManager extends AuditManagerTrait
