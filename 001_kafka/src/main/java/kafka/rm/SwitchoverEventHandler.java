@@ -25,6 +25,8 @@ import kafka.rm.SwitchoverResultReporter.DeleteType;
 import kafka.rm.SwitchoverResultReporter.PendingOp;
 import kafka.server.link.ClusterLinkFilterJson;
 import kafka.server.link.ClusterLinkMetadataManager;
+import kafka.server.link.KRaftLinkMetadataManager;
+import kafka.server.link.MirrorTopicsImage;
 
 import org.apache.kafka.clients.admin.ClusterLinkDescription;
 import org.apache.kafka.common.Uuid;
@@ -278,7 +280,7 @@ class SwitchoverEventHandler {
         // RuntimeException and skips cleanup for this round.
         KRaftImageMetadataCache cache =
                 (KRaftImageMetadataCache) metadataManager.metadataCache();
-        Map<Uuid, ClusterLink> linksById = cache.currentImage().clusterLinks().linksById();
+        Map<Uuid, ClusterLink> linksById = cache.clusterLinks().linksById();
         // Pair ids registered here, so the endpoint-alias sweep below doesn't register them again
         Set<String> reconciledPairIds = new HashSet<>();
         for (ClusterLink link : linksById.values()) {
@@ -311,7 +313,7 @@ class SwitchoverEventHandler {
     private void reconcileOrphanedEndpointAliases(
             KRaftImageMetadataCache cache, Set<String> alreadyHandled) {
         for (Map.Entry<String, EndpointAliasRecord> entry :
-                cache.currentImage().endpointAliases().endpointAliasesById().entrySet()) {
+                cache.endpointAliases().endpointAliasesById().entrySet()) {
             String id = entry.getKey();
             // The endpoint-alias map key is compared directly against switchover pair ids.
             if (snapshotPairIds.contains(id) || alreadyHandled.contains(id)) {
@@ -661,7 +663,7 @@ class SwitchoverEventHandler {
     }
 
     private Optional<String> validateClusterLink(String localClusterId, String tenantPrefix, String linkName, MetadataImage metadataImage) {
-        ClusterLinksImage image = metadataImage.clusterLinks();
+        ClusterLinksImage image = ((KRaftImageMetadataCache) metadataManager.metadataCache()).clusterLinks();
         Optional<ClusterLink> linkOptional = image.clusterLink(linkName);
         if (linkOptional.isEmpty()) return Optional.of(
                 "Failed to get cluster link metadata for link " + linkName);
@@ -756,7 +758,7 @@ class SwitchoverEventHandler {
     // The current metadata version must support switchover metadata.
     private Optional<String> validateMetadataVersion(KRaftImageMetadataCache cache) {
         MetadataVersion version = cache.currentImage().features().metadataVersionOrThrow();
-        if (!version.isSwitchoverMetadataSupported()) {
+        if (!KRaftLinkMetadataManager.isSwitchoverMetadataSupported(version)) {
             return Optional.of("Switchover metadata is not supported at the current metadata version: " + version);
         }
         return Optional.empty();
@@ -768,9 +770,9 @@ class SwitchoverEventHandler {
             String localClusterId, String tenantPrefix, String linkName,
             boolean isActive, MetadataImage metadataImage) {
         TopicsImage topicsImage = metadataImage.topics();
-        Set<String> tenantTopics = topicsImage.topicsByTenant(tenantPrefix);
+        Set<String> tenantTopics = SwitchoverPairTranslator.switchoverTopicNames(metadataManager, localClusterId);
         int prefixLength = tenantPrefix.length();
-        ClusterLink link = metadataImage.clusterLinks().clusterLink(linkName).get();
+        ClusterLink link = ((KRaftImageMetadataCache) metadataManager.metadataCache()).clusterLinks().clusterLink(linkName).get();
         Properties configProps = metadataManager.getClusterLinkConfigProps(link.linkId());
         String topicFilters = configProps.getProperty("auto.create.mirror.topics.filters", "");
         Set<String> filteredTopics = ClusterLinkUtils.doFilterTopics(tenantTopics, topicFilters, tenantPrefix);
@@ -800,7 +802,7 @@ class SwitchoverEventHandler {
     // Active clusters need writeable topics (not mirrored, or mirror STOPPED); passive clusters need
     // mirror topics in MIRROR state.
     private Optional<String> validateTopic(TopicImage topicImage, boolean isActive) {
-        Optional<MirrorTopic> mirrorTopic = topicImage.mirrorTopic();
+        Optional<MirrorTopic> mirrorTopic = MirrorTopicsImage.mirrorTopic(topicImage.id());
         if (isActive) {
             if (mirrorTopic.isPresent() && mirrorTopic.get().mirrorState() != MirrorTopic.State.STOPPED) {
                 return Optional.of("Topic " + topicImage.name() + " on active cluster is not " +

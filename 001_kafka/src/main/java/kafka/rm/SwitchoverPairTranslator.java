@@ -99,7 +99,7 @@ class SwitchoverPairTranslator {
         Timestamps.toMillis(pair.getMetadata().getLastUpdatedTimestamp()),
         switchoverType.get(),
         pair.getSpec().getSwitchoverPairId(),
-        (int) pair.getSpec().getGeneration(),
+        pair.getSpec().getGeneration(),
         pair.getSpec().getDrEndpointsMap()
     ));
   }
@@ -135,7 +135,7 @@ class SwitchoverPairTranslator {
         (KRaftImageMetadataCache) metadataManager.metadataCache();
     // Looks the link up in the current metadata image, so a link that is not yet in the image
     // yields empty and the pair fails translation.
-    return cache.currentImage().clusterLinks().findLinkNameByRemoteClusterId(remoteClusterId);
+    return cache.clusterLinks().findLinkNameByRemoteClusterId(remoteClusterId);
   }
 
   /**

@@ -26,6 +26,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import kafka.server.link.ClusterLinkMetadataManager;
+import kafka.server.link.MirrorTopicsImage;
 
 import org.apache.kafka.common.MetricName;
 import org.apache.kafka.common.Uuid;
@@ -1279,7 +1280,7 @@ class SwitchoverResultReporter {
             // an empty Optional. Both count toward the total.
             states.put(topic, topicImage == null
                     ? Optional.empty()
-                    : topicImage.mirrorTopic().map(MirrorTopic::mirrorState));
+                    : MirrorTopicsImage.mirrorTopic(topicImage.id()).map(MirrorTopic::mirrorState));
         }
         return states;
     }

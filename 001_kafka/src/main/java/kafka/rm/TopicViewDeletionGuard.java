@@ -26,8 +26,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
-import kafka.server.KafkaConfig;
-
 import org.apache.kafka.common.Uuid;
 import org.apache.kafka.common.message.DeleteTopicsResponseData;
 import org.apache.kafka.common.network.ConnectionMode;

@@ -47,6 +47,8 @@ trait ClusterLinkMetadataManager {
                          memberId: String,
                          drEndpoints: java.util.Map[String, String]): CompletableFuture[Void]
   def removeEndpointAliases(switchoverPairId: String, generation: Long): CompletableFuture[Void]
+  /** The topics a switchover of the tenant concerns: every topic of the tenant in the image. */
+  def switchoverTopics(tenantPrefix: String): Set[TopicIdAndName] = getAllTopicsInCluster().filter(_.name.startsWith(tenantPrefix))
 
   def mirrorTopic(topic: String): Option[MirrorTopic]
   def mirrorTopicStatesFromMetadataCache(linkId: Uuid): collection.Map[TopicIdAndName, ClusterLinkTopicState]

@@ -6,8 +6,8 @@
 // DELETED events, each with its resource version as the continue token. Only the last
 // `historyLimit` changes are kept: an older token gets a resource-expired error (gRPC OUT_OF_RANGE),
 // an unknown one a token-invalid error (INVALID_ARGUMENT). Deleting a resource with finalizers only
-// marks it; it goes once an update leaves it with none. apply, delete and failWatches play the RM's
-// other users and its outages.
+// marks it; it goes once an update leaves it with none. apply, delete, failWatches and
+// completeWatches play the RM's other users, its outages and its graceful ends of streams.
 package io.confluent.rm.api;
 
 import com.google.protobuf.Descriptors.FieldDescriptor;
@@ -96,6 +96,16 @@ public class InMemoryRm implements RmClient, AutoCloseable {
   /** Ends every open watch with the error, as an RM outage would. */
   public synchronized void failWatches(Throwable error) {
     watches.forEach(watch -> watch.fail(error));
+    watches.clear();
+  }
+
+  /** Ends every open watch gracefully, as the RM does when it closes a stream. */
+  public synchronized void completeWatches() {
+    watches.forEach(watch -> watch.end(() -> {
+      if (watch.watcher.completionHandler != null) {
+        watch.watcher.completionHandler.run();
+      }
+    }));
     watches.clear();
   }
 
@@ -215,10 +225,14 @@ public class InMemoryRm implements RmClient, AutoCloseable {
     }
 
     void fail(Throwable error) {
+      end(() -> watcher.errorHandler.accept(error));
+    }
+
+    void end(Runnable handler) {
       delivery.execute(() -> {
         if (!closed) {
           closed = true;
-          watcher.errorHandler.accept(error);
+          handler.run();
         }
       });
     }

@@ -6,16 +6,39 @@ import java.util.stream.Collectors;
 
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.Uuid;
+import org.apache.kafka.image.ClusterLinksImage;
+import org.apache.kafka.image.EndpointAliasesImage;
 import org.apache.kafka.image.TopicImage;
 import org.apache.kafka.server.common.KRaftVersion;
 
 /**
- * The KRaft metadata cache with the lookups the cluster-link code makes on its current image.
+ * The KRaft metadata cache with the lookups the cluster-link code makes on its current image, and
+ * the cluster-link records and endpoint aliases of that image, which the served image has no place
+ * for.
  */
 public class KRaftImageMetadataCache extends KRaftMetadataCache {
 
+    private volatile ClusterLinksImage clusterLinks = ClusterLinksImage.EMPTY;
+    private volatile EndpointAliasesImage endpointAliases = EndpointAliasesImage.EMPTY;
+
     public KRaftImageMetadataCache(int brokerId, Supplier<KRaftVersion> kraftVersionSupplier) {
         super(brokerId, kraftVersionSupplier);
+    }
+
+    public ClusterLinksImage clusterLinks() {
+        return clusterLinks;
+    }
+
+    public void setClusterLinks(ClusterLinksImage clusterLinks) {
+        this.clusterLinks = clusterLinks;
+    }
+
+    public EndpointAliasesImage endpointAliases() {
+        return endpointAliases;
+    }
+
+    public void setEndpointAliases(EndpointAliasesImage endpointAliases) {
+        this.endpointAliases = endpointAliases;
     }
 
     public Set<TopicPartition> getTopicPartitions(String topicName) {
