@@ -18,6 +18,7 @@ import java.util.concurrent.Executor;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.apache.kafka.common.IsolationLevel;
 import org.apache.kafka.common.TopicIdPartition;
 import org.apache.kafka.common.message.FetchRequestData;
 import org.apache.kafka.common.message.FetchRequestData.FetchPartition;
@@ -26,13 +27,12 @@ import org.apache.kafka.common.protocol.Errors;
 import org.apache.kafka.common.record.internal.MemoryRecords;
 import org.apache.kafka.common.record.internal.Records;
 import org.apache.kafka.common.requests.NoOpK2RequestContext;
-import org.apache.kafka.server.AbstractLogReadResult;
-import org.apache.kafka.server.LogReadResult;
 import org.apache.kafka.server.share.LogReader;
-import org.apache.kafka.server.share.TierReadOptions;
+import org.apache.kafka.server.storage.log.FetchIsolation;
 import org.apache.kafka.server.storage.log.FetchParams;
 import org.apache.kafka.storage.internals.log.FetchDataInfo;
 import org.apache.kafka.storage.internals.log.LogOffsetMetadata;
+import org.apache.kafka.storage.internals.log.LogReadResult;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -69,12 +69,12 @@ public class K2LogReader implements LogReader {
      * Read records from the specified log based on the provided fetch parameters.
      */
     @Override
-    public CompletableFuture<LinkedHashMap<TopicIdPartition, AbstractLogReadResult>> readAsync(
+    public CompletableFuture<LinkedHashMap<TopicIdPartition, LogReadResult>> readAsync(
             FetchParams fetchParams,
             Set<TopicIdPartition> partitionsToFetch,
             Map<TopicIdPartition, Long> topicPartitionFetchOffsets,
             Map<TopicIdPartition, Integer> partitionMaxBytes,
-            Optional<TierReadOptions> tierReadOptions) {
+            boolean readFromRemote) {
 
         // An empty request completes at once with an empty map, and the request handler is never
         // called.
@@ -117,10 +117,11 @@ public class K2LogReader implements LogReader {
                                             .setMinBytes(fetchParams.minBytes)
                                             .setMaxBytes(fetchParams.maxBytes)
                                             .setMaxWaitMs(Math.toIntExact(fetchParams.maxWaitMs))
-                                            .setIsolationLevel(fetchParams.isolation.level.id()),
+                                            .setIsolationLevel(fetchParams.isolation == FetchIsolation.TXN_COMMITTED
+                                                    ? IsolationLevel.READ_COMMITTED.id() : IsolationLevel.READ_UNCOMMITTED.id()),
                                     partitionFetchInfos,
                                     false,
-                                    fetchParams.makeNonTransactional),
+                                    false),
                             executor)
                     // convert response
                     .thenApply(fetchResults -> convertToLogReadResults(fetchResults, partitionsToFetch, topicPartitionFetchOffsets))
@@ -140,12 +141,12 @@ public class K2LogReader implements LogReader {
     /**
      * Convert K2 PartitionResponses to LinkedHashMap of LogReadResults keyed by TopicIdPartition.
      */
-    private LinkedHashMap<TopicIdPartition, AbstractLogReadResult> convertToLogReadResults(
+    private LinkedHashMap<TopicIdPartition, LogReadResult> convertToLogReadResults(
             List<PartitionResponse<PartitionData>> fetchResults,
             Set<TopicIdPartition> partitionsToFetch,
             Map<TopicIdPartition, Long> topicPartitionFetchOffsets) {
 
-        LinkedHashMap<TopicIdPartition, AbstractLogReadResult> responseData = new LinkedHashMap<>();
+        LinkedHashMap<TopicIdPartition, LogReadResult> responseData = new LinkedHashMap<>();
 
         for (PartitionResponse<PartitionData> resp : fetchResults) {
             TopicIdPartition tp = resp.topicIdPartition();
@@ -160,7 +161,7 @@ public class K2LogReader implements LogReader {
             // remaining partitions are still converted.
             if (k2Response.errorCode() != Errors.NONE.code()) {
                 log.error("Error while fetching messages for topic-partition: {} with errorCode={}", tp, Errors.forCode(k2Response.errorCode()));
-                responseData.put(tp, LogReadResult.of(Errors.forCode(k2Response.errorCode()).exception()));
+                responseData.put(tp, new LogReadResult(Errors.forCode(k2Response.errorCode())));
                 continue;
             }
 
@@ -194,8 +195,7 @@ public class K2LogReader implements LogReader {
                     k2Response.logStartOffset(),
                     -1,
                     OptionalLong.of(k2Response.lastStableOffset()),
-                    true,
-                    false);
+                    Errors.NONE);
 
             responseData.put(tp, logReadResult);
         }
@@ -210,13 +210,13 @@ public class K2LogReader implements LogReader {
      * @param throwable         the error that occurred
      * @return the error results
      */
-    private LinkedHashMap<TopicIdPartition, AbstractLogReadResult> buildErrorResults(Set<TopicIdPartition> partitionsToFetch,
+    private LinkedHashMap<TopicIdPartition, LogReadResult> buildErrorResults(Set<TopicIdPartition> partitionsToFetch,
                                                                                      Throwable throwable) {
         // The four-argument toMap is needed to get a LinkedHashMap that keeps the set's iteration
         // order. The merge function never runs, because set elements are unique.
         return partitionsToFetch.stream().collect(Collectors.toMap(
                 tp -> tp,
-                tp -> LogReadResult.of(throwable),
+                tp -> new LogReadResult(Errors.forException(throwable)),
                 (a, b) -> a,
                 LinkedHashMap::new));
     }

@@ -1,0 +1,246 @@
+// Stand-in for the K2 storage and metadata service, which can't be had: an in-memory store of
+// partitions (start and end offsets, named tokens, leader epochs, record batches) and of the
+// topics and mirror topics they belong to, behind the client interfaces the broker code calls.
+// Appends advance the end offset, reads and offset lookups answer from what was written, and
+// token and epoch changes are compare-and-set, as writers fence each other with them.
+package io.confluent.k2.kafka;
+
+import io.confluent.conflux.concurrent.CxFuture;
+import io.confluent.k2.kafka.link.K2LinkRequestHandler;
+import io.confluent.k2.kafka.link.K2PartitionMetadata;
+import io.confluent.k2.kafka.link.LeaderEpochIndex;
+import io.confluent.link.api.MirrorTopic;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.kafka.common.IsolationLevel;
+import org.apache.kafka.common.TopicIdPartition;
+import org.apache.kafka.common.Uuid;
+import org.apache.kafka.common.compress.Compression;
+import org.apache.kafka.common.errors.FencedLeaderEpochException;
+import org.apache.kafka.common.errors.InvalidRequestException;
+import org.apache.kafka.common.errors.UnknownTopicOrPartitionException;
+import org.apache.kafka.common.message.AlterMirrorsRequestData.MirrorOperation;
+import org.apache.kafka.common.message.AlterMirrorsResponseData.MirrorResult;
+import org.apache.kafka.common.message.FetchRequestData;
+import org.apache.kafka.common.message.FetchResponseData.PartitionData;
+import org.apache.kafka.common.message.ListOffsetsResponseData.ListOffsetsPartitionResponse;
+import org.apache.kafka.common.protocol.Errors;
+import org.apache.kafka.common.record.internal.MemoryRecords;
+import org.apache.kafka.common.record.internal.Record;
+import org.apache.kafka.common.record.internal.RecordBatch;
+import org.apache.kafka.common.record.internal.SimpleRecord;
+import org.apache.kafka.common.requests.ListOffsetsRequest;
+import org.apache.kafka.common.requests.ListOffsetsResponse;
+
+public class InMemoryK2Service implements K2RequestHandler, K2ControllerHandler, K2LinkRequestHandler {
+
+    private static final class Partition {
+        long start;
+        long end;
+        final Map<String, Long> tokens = new HashMap<>();
+        final List<LeaderEpochIndex.Entry> epochs = new ArrayList<>();
+        final TreeMap<Long, MemoryRecords> batches = new TreeMap<>();
+    }
+
+    private final Map<TopicIdPartition, Partition> partitions = new HashMap<>();
+    private final Map<String, Uuid> topicIds = new HashMap<>();
+    private final Map<Uuid, MirrorTopic> mirrors = new HashMap<>();
+
+    public synchronized Uuid createTopic(String name, int partitionCount) {
+        Uuid topicId = topicIds.computeIfAbsent(name, n -> Uuid.randomUuid());
+        for (int i = 0; i < partitionCount; i++) {
+            partitions.putIfAbsent(new TopicIdPartition(topicId, i, name), new Partition());
+        }
+        return topicId;
+    }
+
+    /**
+     * Makes an existing topic a mirror topic, or changes its mirror state.
+     */
+    public synchronized void putMirror(MirrorTopic mirror) {
+        mirrors.put(mirror.topicId(), mirror);
+    }
+
+    /**
+     * Appends the records as one batch at the end offset, which it advances; returns the batch's
+     * base offset.
+     */
+    public synchronized long append(TopicIdPartition tp, SimpleRecord... records) {
+        Partition p = partition(tp);
+        long base = p.end;
+        p.batches.put(base, MemoryRecords.withRecords(base, Compression.NONE, records));
+        p.end += records.length;
+        return base;
+    }
+
+    @Override
+    public synchronized CxFuture<List<PartitionResponse<PartitionData>>> fetch(
+            K2RequestContext context, FetchRequestData request, List<PartitionRequest<FetchRequestData.FetchPartition>> requests,
+            boolean fromFollower, boolean makeNonTransactional) {
+        List<PartitionResponse<PartitionData>> responses = new ArrayList<>();
+        for (PartitionRequest<FetchRequestData.FetchPartition> r : requests) {
+            Partition p = partitions.get(r.topicIdPartition());
+            long offset = r.payload().fetchOffset();
+            PartitionData data = new PartitionData().setPartitionIndex(r.topicIdPartition().partition());
+            if (p == null) {
+                data.setErrorCode(Errors.UNKNOWN_TOPIC_OR_PARTITION.code());
+            } else if (offset < p.start || offset > p.end) {
+                data.setErrorCode(Errors.OFFSET_OUT_OF_RANGE.code());
+            } else {
+                data.setHighWatermark(p.end).setLastStableOffset(p.end).setLogStartOffset(p.start)
+                    .setRecords(read(p, offset, r.payload().partitionMaxBytes()));
+            }
+            responses.add(new PartitionResponse<>(r.topicIdPartition(), data));
+        }
+        return CxFuture.completed(responses);
+    }
+
+    /**
+     * The batches holding offset and after, up to maxBytes but at least one.
+     */
+    private static MemoryRecords read(Partition p, long offset, int maxBytes) {
+        List<ByteBuffer> buffers = new ArrayList<>();
+        int size = 0;
+        Long from = p.batches.floorKey(offset);
+        for (MemoryRecords batch : p.batches.tailMap(from == null ? offset : from).values()) {
+            if (batch.batches().iterator().next().lastOffset() < offset) {
+                continue;
+            }
+            if (!buffers.isEmpty() && size + batch.sizeInBytes() > maxBytes) {
+                break;
+            }
+            buffers.add(batch.buffer().duplicate());
+            size += batch.sizeInBytes();
+        }
+        ByteBuffer all = ByteBuffer.allocate(size);
+        buffers.forEach(all::put);
+        return MemoryRecords.readableRecords(all.flip());
+    }
+
+    @Override
+    public synchronized CxFuture<List<PartitionResponse<ListOffsetsPartitionResponse>>> listOffsets(
+            List<PartitionRequest<Long>> requests, IsolationLevel isolationLevel) {
+        List<PartitionResponse<ListOffsetsPartitionResponse>> responses = new ArrayList<>();
+        for (PartitionRequest<Long> r : requests) {
+            Partition p = partitions.get(r.topicIdPartition());
+            long timestamp = r.payload();
+            ListOffsetsPartitionResponse response = new ListOffsetsPartitionResponse()
+                .setPartitionIndex(r.topicIdPartition().partition()).setTimestamp(timestamp);
+            if (p == null) {
+                response.setErrorCode(Errors.UNKNOWN_TOPIC_OR_PARTITION.code());
+            } else if (timestamp == ListOffsetsRequest.EARLIEST_TIMESTAMP) {
+                response.setOffset(p.start);
+            } else if (timestamp == ListOffsetsRequest.LATEST_TIMESTAMP) {
+                response.setOffset(p.end);
+            } else {
+                response.setOffset(offsetForTimestamp(p, timestamp));
+            }
+            responses.add(new PartitionResponse<>(r.topicIdPartition(), response));
+        }
+        return CxFuture.completed(responses);
+    }
+
+    private static long offsetForTimestamp(Partition p, long timestamp) {
+        for (MemoryRecords batches : p.batches.values()) {
+            for (RecordBatch batch : batches.batches()) {
+                for (Record record : batch) {
+                    if (record.timestamp() >= timestamp) {
+                        return record.offset();
+                    }
+                }
+            }
+        }
+        return ListOffsetsResponse.UNKNOWN_OFFSET;
+    }
+
+    /**
+     * Each operation succeeds on a mirror topic; the results say which topics are not.
+     */
+    @Override
+    public synchronized CxFuture<List<MirrorResult>> alterMirrors(K2ControllerRequestContext context,
+                                                                  List<MirrorOperation> operations, boolean validateOnly) {
+        List<MirrorResult> results = new ArrayList<>();
+        for (MirrorOperation op : operations) {
+            Uuid topicId = Uuid.ZERO_UUID.equals(op.topicId()) ? topicIds.get(op.topic()) : op.topicId();
+            Errors error = !topicIds.containsValue(topicId) ? Errors.UNKNOWN_TOPIC_OR_PARTITION
+                : mirrors.containsKey(topicId) ? Errors.NONE : Errors.INVALID_REQUEST;
+            results.add(new MirrorResult().setTopic(op.topic()).setErrorCode(error.code())
+                .setErrorMessage(error == Errors.INVALID_REQUEST ? op.topic() + " is not a mirror topic" : null));
+        }
+        return CxFuture.completed(results);
+    }
+
+    @Override
+    public CxFuture<K2PartitionMetadata> mirrorPartitionMetadata(PartitionRequest<Void> request) {
+        return call(request.topicIdPartition(), p -> new K2PartitionMetadata(p.start, p.end, new HashMap<>(p.tokens)));
+    }
+
+    @Override
+    public CxFuture<Long> updateMirrorWriterToken(PartitionRequest<Map<String, Long>> expectedTokens) {
+        return call(expectedTokens.topicIdPartition(), p -> {
+            if (!p.tokens.equals(expectedTokens.payload())) {
+                throw new InvalidRequestException("Tokens of " + expectedTokens.topicIdPartition() + " changed to " + p.tokens);
+            }
+            long token = p.tokens.getOrDefault(K2PartitionToken.MIRROR_WRITER, 0L) + 1;
+            p.tokens.put(K2PartitionToken.MIRROR_WRITER, token);
+            return token;
+        });
+    }
+
+    @Override
+    public CxFuture<Void> skipMirrorOffsets(PartitionRequest<K2PartitionToken.Token> writerToken, long from, long to) {
+        return call(writerToken.topicIdPartition(), p -> {
+            if (p.tokens.getOrDefault(K2PartitionToken.MIRROR_WRITER, -1L) != writerToken.payload().value()) {
+                throw new InvalidRequestException("Writer token " + writerToken.payload() + " is not current");
+            }
+            if (from != p.end || to < from) {
+                throw new InvalidRequestException("Cannot skip from " + from + " to " + to + " at end offset " + p.end);
+            }
+            p.end = to;
+            return null;
+        });
+    }
+
+    @Override
+    public CxFuture<LeaderEpochIndex> updateLeaderEpoch(PartitionRequest<Void> request, int expectedEpoch, int newEpoch,
+                                                        long startOffset) {
+        return call(request.topicIdPartition(), p -> {
+            int current = p.tokens.getOrDefault(K2PartitionToken.LEADER_EPOCH, 0L).intValue();
+            if (expectedEpoch != current || newEpoch < current) {
+                throw new FencedLeaderEpochException("Leader epoch is " + current + ", not " + expectedEpoch
+                    + ", or newer than " + newEpoch);
+            }
+            if (p.epochs.isEmpty() || newEpoch > p.epochs.get(p.epochs.size() - 1).epoch()) {
+                p.epochs.add(new LeaderEpochIndex.Entry(newEpoch, startOffset));
+            }
+            p.tokens.put(K2PartitionToken.LEADER_EPOCH, (long) newEpoch);
+            return new LeaderEpochIndex(p.epochs);
+        });
+    }
+
+    private interface PartitionCall<T> {
+        T apply(Partition partition) throws Exception;
+    }
+
+    private synchronized <T> CxFuture<T> call(TopicIdPartition tp, PartitionCall<T> call) {
+        try {
+            return CxFuture.completed(call.apply(partition(tp)));
+        } catch (Exception e) {
+            return CxFuture.failed(e);
+        }
+    }
+
+    private Partition partition(TopicIdPartition tp) {
+        Partition p = partitions.get(tp);
+        if (p == null) {
+            throw new UnknownTopicOrPartitionException("No K2 partition " + tp);
+        }
+        return p;
+    }
+}
