@@ -393,7 +393,7 @@ class K2MirrorLog(val topicPartition: TopicPartition,
               CompletableFuture.completedStage[Void](null)
           }
       }, replicaManager.executor)
-        .thenApply { _ =>
+        .thenApply[Void] { _ =>
           ensureActive()
           // Cleared only after every stage succeeds, so a failed initialization keeps the deferred
           // truncation for the next attempt.

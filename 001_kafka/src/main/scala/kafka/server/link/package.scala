@@ -36,6 +36,7 @@ package object link {
     def clusterLinkLocalAdminMultiTenantEnable: Boolean = boolean("cluster.link.local.admin.multitenant.enable")
     def clusterLinkAdminRequestBatchSize: Int = int("cluster.link.admin.request.batch.size", 100)
     def clusterLinkAdminMaxInFlightRequests: Int = int("cluster.link.admin.max.in.flight.requests", 5)
+    def k2LeaderEpochEnabled: Boolean = Option(config.originals.get("cluster.link.k2.leader.epoch.enable")).forall(_.toString.toBoolean)
   }
 
   implicit class ClusterLinkReplicaManagerOps(val replicaManager: ReplicaManager) extends AnyVal {
