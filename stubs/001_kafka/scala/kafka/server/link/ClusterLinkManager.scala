@@ -1,7 +1,8 @@
 // Stand-in for the cluster-link manager (the broker component that owns links, their clients and
 // their tasks) and for what the task manager starts through it: the local admin clients, the
 // batching admin, the mirror-transition handlers and periodic tasks, and the source-topic lookup
-// used when mirror topics are created. Only the members below are called.
+// used when mirror topics are created, and the fetcher assignments of K2 mirror partitions. Only the
+// members below are called.
 package kafka.server.link
 
 import kafka.server.KafkaConfig
@@ -18,6 +19,24 @@ class ClusterLinkManager(val brokerConfig: KafkaConfig,
                          val metadataManager: ClusterLinkMetadataManager,
                          adminConfigs: java.util.Map[String, AnyRef]) {
   val brokerMetrics = new ClusterLinkBrokerMetrics(new Metrics())
+
+  /**
+   * Runs the link work that belongs to no single link; whoever starts this manager starts it.
+   */
+  val sharedScheduler = new ClusterLinkScheduler(-1)
+
+  private lazy val taskManager = new ClusterLinkTaskManager(0, this, brokerConfig, Time.SYSTEM)
+
+  def processMirrorStateChange(topicIdAndName: TopicIdAndName, mirrorState: ClusterLinkTopicState,
+                               oldState: Option[ClusterLinkTopicState]): MirrorStateChangeResult = {
+    taskManager.processMirrorStateChange(topicIdAndName, mirrorState, oldState, new ClusterLinkDestClientManager)
+    MirrorStateChangeResult(completed = true)
+  }
+
+  /**
+   * This stand-in runs no fetchers, so no fetcher assignment needs refreshing.
+   */
+  def refreshAssignments(topicId: Uuid, topicName: String, linkId: Uuid): Boolean = true
 
   def resolveLinkId(linkName: String): Uuid = metadataManager.getClusterLinkData(linkName).map(_.linkId)
     .getOrElse(throw new InvalidRequestException(s"Cluster link '$linkName' does not exist"))
@@ -40,6 +59,11 @@ class ClusterLinkManager(val brokerConfig: KafkaConfig,
                        interBrokerAdmin: Option[ConfluentAdmin]): ClusterLinkLocalAdmin =
     new ClusterLinkLocalAdmin(adminConfigs)
 }
+
+/**
+ * Whether a mirror state change was taken on, or must be handed over again.
+ */
+case class MirrorStateChangeResult(completed: Boolean)
 
 class ClusterLinkBrokerMetrics(metrics: Metrics) {
   def localAdminQueueTimeSensor: Sensor = metrics.sensor("local-admin-queue-time")

@@ -26,7 +26,7 @@ class K1LinkCoordinatorManager(brokerConfig: KafkaConfig,
                                metadataCache: KRaftImageMetadataCache,
                                localAdminFactory: () => Admin,
                                serverInfo: AuthorizerServerInfo,
-                               resolver: ClusterLinkCoordinatorEndpointResolver) {
+                               resolver: ClusterLinkCoordinatorEndpointResolver) extends LinkCoordinatorManager {
   private val partitionCount = 50
   private val owned = ConcurrentHashMap.newKeySet[Int]()
   private val listeners = ConcurrentHashMap.newKeySet[LinkCoordinatorListener]()
@@ -44,7 +44,7 @@ class K1LinkCoordinatorManager(brokerConfig: KafkaConfig,
   def register(listener: LinkCoordinatorListener): Unit = listeners.add(listener)
   def metadataTopicOwnedPartitionCount: Int = owned.size
   def maxLinkCountPerMetadataTopicPartition: Int = Int.MaxValue
-  def ownedLinkMetadataPartitions: Set[Int] = owned.asScala.toSet
+  def ownedLinkMetadataPartitions(): Set[Int] = owned.asScala.toSet
   def getClusterLinksWithOwnedLinkCoordinator(): Set[ClusterLinkData] = Set.empty
 }
 

@@ -1,6 +1,6 @@
 package kafka.server.link
 
-import io.confluent.k2.kafka.metadata.image.publisher.{K2MetadataPublisher, K2TopicsImageAndVersion}
+import io.confluent.k2.kafka.image.publisher.{K2MetadataPublisher, K2TopicsImageAndVersion}
 import kafka.utils.Logging
 import org.apache.kafka.common.{TopicIdAndName, Uuid}
 

@@ -6,6 +6,10 @@
 package io.confluent.k2.kafka;
 
 import io.confluent.conflux.concurrent.CxFuture;
+import io.confluent.k2.kafka.image.publisher.K2ReplicaDescriptor;
+import io.confluent.k2.kafka.image.publisher.K2TopicsImage;
+import io.confluent.k2.kafka.image.publisher.K2TopicsImageAndVersion;
+import io.confluent.k2.kafka.link.K2LinkAssignmentProvider;
 import io.confluent.k2.kafka.link.K2LinkRequestHandler;
 import io.confluent.k2.kafka.link.K2PartitionMetadata;
 import io.confluent.k2.kafka.link.LeaderEpochIndex;
@@ -38,7 +42,7 @@ import org.apache.kafka.common.record.internal.SimpleRecord;
 import org.apache.kafka.common.requests.ListOffsetsRequest;
 import org.apache.kafka.common.requests.ListOffsetsResponse;
 
-public class InMemoryK2Service implements K2RequestHandler, K2ControllerHandler, K2LinkRequestHandler {
+public class InMemoryK2Service implements K2RequestHandler, K2ControllerHandler, K2LinkRequestHandler, K2LinkAssignmentProvider {
 
     private static final class Partition {
         long start;
@@ -51,13 +55,23 @@ public class InMemoryK2Service implements K2RequestHandler, K2ControllerHandler,
     private final Map<TopicIdPartition, Partition> partitions = new HashMap<>();
     private final Map<String, Uuid> topicIds = new HashMap<>();
     private final Map<Uuid, MirrorTopic> mirrors = new HashMap<>();
+    private final Map<Integer, List<K2ReplicaDescriptor>> linkCoordinators = new HashMap<>();
+    private long topicsVersion = 0;
 
     public synchronized Uuid createTopic(String name, int partitionCount) {
         Uuid topicId = topicIds.computeIfAbsent(name, n -> Uuid.randomUuid());
+        topicsVersion++;
         for (int i = 0; i < partitionCount; i++) {
             partitions.putIfAbsent(new TopicIdPartition(topicId, i, name), new Partition());
         }
         return topicId;
+    }
+
+    public synchronized void deleteTopic(String name) {
+        Uuid topicId = topicIds.remove(name);
+        partitions.keySet().removeIf(tp -> tp.topicId().equals(topicId));
+        mirrors.remove(topicId);
+        topicsVersion++;
     }
 
     /**
@@ -65,6 +79,32 @@ public class InMemoryK2Service implements K2RequestHandler, K2ControllerHandler,
      */
     public synchronized void putMirror(MirrorTopic mirror) {
         mirrors.put(mirror.topicId(), mirror);
+    }
+
+    /**
+     * The topics image as it is now: topics, their partitions (with no replicas assigned) and
+     * mirror topics.
+     */
+    public synchronized K2TopicsImageAndVersion image() {
+        Map<Uuid, Map<TopicIdPartition, List<K2ReplicaDescriptor>>> assignments = new HashMap<>();
+        partitions.keySet().forEach(tp -> assignments.computeIfAbsent(tp.topicId(), id -> new HashMap<>()).put(tp, List.of()));
+        Map<Uuid, Map<Uuid, MirrorTopic>> linkIdToMirrors = new HashMap<>();
+        mirrors.values().forEach(m -> linkIdToMirrors.computeIfAbsent(m.linkId(), id -> new HashMap<>()).put(m.topicId(), m));
+        return new K2TopicsImageAndVersion(new K2TopicsImage(Map.copyOf(topicIds), assignments, linkIdToMirrors),
+            topicsVersion, topicsVersion);
+    }
+
+    public synchronized void assignLinkCoordinators(int partition, int... brokerIds) {
+        List<K2ReplicaDescriptor> replicas = new ArrayList<>();
+        for (int id : brokerIds) {
+            replicas.add(new K2ReplicaDescriptor(Integer.toString(id)));
+        }
+        linkCoordinators.put(partition, replicas);
+    }
+
+    @Override
+    public synchronized CxFuture<List<K2ReplicaDescriptor>> linkCoordinatorAssignments(int partition) {
+        return CxFuture.completed(linkCoordinators.getOrDefault(partition, List.of()));
     }
 
     /**

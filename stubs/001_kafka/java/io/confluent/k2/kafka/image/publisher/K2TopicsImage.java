@@ -1,8 +1,10 @@
 /*
  * Replacement for the K2 metadata service's topics image, reduced to what the project's files call: topic names to
- * ids, and per topic its partitions with their assigned replicas.
+ * ids, per topic its partitions with their assigned replicas, and the mirror topics of each cluster link.
  */
 package io.confluent.k2.kafka.image.publisher;
+
+import io.confluent.link.api.MirrorTopic;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,15 +19,28 @@ public final class K2TopicsImage {
 
     private final Map<String, Uuid> topicNameToId;
     private final Map<Uuid, Map<TopicIdPartition, List<K2ReplicaDescriptor>>> assignments;
+    private final Map<Uuid, Map<Uuid, MirrorTopic>> linkIdToMirrors;
 
     public K2TopicsImage(Map<String, Uuid> topicNameToId,
                          Map<Uuid, Map<TopicIdPartition, List<K2ReplicaDescriptor>>> assignments) {
+        this(topicNameToId, assignments, Map.of());
+    }
+
+    public K2TopicsImage(Map<String, Uuid> topicNameToId,
+                         Map<Uuid, Map<TopicIdPartition, List<K2ReplicaDescriptor>>> assignments,
+                         Map<Uuid, Map<Uuid, MirrorTopic>> linkIdToMirrors) {
         this.topicNameToId = topicNameToId;
         this.assignments = assignments;
+        this.linkIdToMirrors = linkIdToMirrors;
     }
 
     public Map<String, Uuid> topicNameToId() {
         return topicNameToId;
+    }
+
+    /** Per cluster link id, its mirror topics by topic id. */
+    public Map<Uuid, Map<Uuid, MirrorTopic>> linkIdToMirrors() {
+        return linkIdToMirrors;
     }
 
     /** The partitions of the topic with their replicas, or null when the topic has no assignments. */
@@ -49,6 +64,7 @@ public final class K2TopicsImage {
 
     @Override
     public String toString() {
-        return "K2TopicsImage(topicNameToId=" + topicNameToId + ", assignments=" + assignments + ")";
+        return "K2TopicsImage(topicNameToId=" + topicNameToId + ", assignments=" + assignments
+            + ", linkIdToMirrors=" + linkIdToMirrors + ")";
     }
 }

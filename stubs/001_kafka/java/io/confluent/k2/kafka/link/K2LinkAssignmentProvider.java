@@ -1,0 +1,14 @@
+// Stand-in for the K2 service client: which brokers K2 assigns to cluster-link work.
+package io.confluent.k2.kafka.link;
+
+import io.confluent.conflux.concurrent.CxFuture;
+import io.confluent.k2.kafka.image.publisher.K2ReplicaDescriptor;
+
+import java.util.List;
+
+public interface K2LinkAssignmentProvider {
+    /**
+     * The brokers assigned to coordinate the links of a link-metadata partition, in order of preference.
+     */
+    CxFuture<List<K2ReplicaDescriptor>> linkCoordinatorAssignments(int partition);
+}
