@@ -1,6 +1,7 @@
 // Stand-in for the K2 storage and metadata service, which can't be had: an in-memory store of
 // partitions (start and end offsets, named tokens, leader epochs, record batches) and of the
-// topics and mirror topics they belong to, behind the client interfaces the broker code calls.
+// topics and mirror topics they belong to (listed in its topics image) and of the brokers assigned
+// to coordinate cluster links, behind the client interfaces the broker code calls.
 // Appends advance the end offset, reads and offset lookups answer from what was written, and
 // token and epoch changes are compare-and-set, as writers fence each other with them.
 package io.confluent.k2.kafka;
