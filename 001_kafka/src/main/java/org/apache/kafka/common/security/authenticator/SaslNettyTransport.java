@@ -1,8 +1,6 @@
 package org.apache.kafka.common.security.authenticator;
 
 import java.net.InetAddress;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import org.apache.kafka.common.network.ProxyTlvProvider;
@@ -15,7 +13,8 @@ import org.apache.kafka.common.utils.internals.LogContext;
  * What a SASL server authenticator of a Netty stream works with: the transport that sends its
  * responses, the client connection's PROXY protocol TLVs, and the hooks to call once
  * authentication has resolved the client's logical cluster and principal. The listener
- * authenticates PLAINTEXT and SSL streams only here, so no SASL authenticator calls the hooks.
+ * authenticates PLAINTEXT and SSL streams only here: no SASL authenticator sends through the
+ * transport or resolves an authentication, so neither the transport nor the hooks are kept.
  */
 public class SaslNettyTransport {
 
@@ -23,8 +22,6 @@ public class SaslNettyTransport {
     public record AuthResult(String lkc, KafkaPrincipal principal) {
     }
 
-    private final List<Consumer<AuthResult>> authResolvedHooks = new CopyOnWriteArrayList<>();
-    private volatile AbstractDirectSendTransport sendTransport;
     private volatile ProxyTlvProvider proxyTlvProvider;
 
     public SaslNettyTransport(LogContext logContext, NettyStream stream, InetAddress clientAddress, Integer clientPort,
@@ -32,7 +29,6 @@ public class SaslNettyTransport {
     }
 
     public void sendTransport(AbstractDirectSendTransport sendTransport) {
-        this.sendTransport = sendTransport;
     }
 
     public ProxyTlvProvider proxyTlvProvider() {
@@ -49,6 +45,5 @@ public class SaslNettyTransport {
     }
 
     public void addAuthResolvedHook(Consumer<AuthResult> hook) {
-        authResolvedHooks.add(hook);
     }
 }
