@@ -1,20 +1,18 @@
 // Stand-in for the broker's load tracking (broker machinery that can't be had here): it keeps the
-// last idle ratio reported per listener and the network time spent on connections.
+// last idle ratio reported per listener. Nothing here reads the network time spent on connections,
+// so that is not kept.
 package kafka.metrics;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 import kafka.network.netty.Selector;
 
 public class BrokerLoad {
 
   private final Map<String, Double> idleRatios = new ConcurrentHashMap<>();
-  private final AtomicLong connectionTimeNanos = new AtomicLong();
 
   public void recordConnectionTimeNanos(long nanos) {
-    connectionTimeNanos.addAndGet(nanos);
   }
 
   public void monitorSelectorMetrics(Selector.SelectorMetrics selectorMetrics) {
