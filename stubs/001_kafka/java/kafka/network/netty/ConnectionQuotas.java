@@ -1,7 +1,7 @@
 // Stand-in for the broker's connection quotas (broker machinery that can't be had here): it counts
 // open connections per client address and in all, against the broker's max.connections.per.ip
 // (with its overrides) and max.connections. It keeps no connection-rate quota (no throttle time)
-// and no per-tenant quotas.
+// and no per-tenant quotas or counts.
 package kafka.network.netty;
 
 import io.confluent.kafka.multitenant.InetAddressToTenantContext;
@@ -20,7 +20,6 @@ public class ConnectionQuotas {
   private final Map<String, Integer> maxConnectionsPerIpOverrides;
   private final int maxConnections;
   private final Map<InetAddress, Integer> counts = new HashMap<>();
-  private final Map<String, Integer> authenticatedConnectionsByTenant = new HashMap<>();
   private int total;
 
   public ConnectionQuotas(AbstractKafkaConfig config) {
@@ -62,12 +61,11 @@ public class ConnectionQuotas {
     return total >= maxConnections;
   }
 
-  /** Authenticated connections per tenant. */
+  /** Authenticated connections per tenant: none is counted here. */
   public Map<String, Integer> tenantConnectionQuota() {
-    return authenticatedConnectionsByTenant;
+    return Map.of();
   }
 
-  public synchronized void decAuthenticatedConnectionCount(String tenantId, Map<String, Integer> tenantConnections) {
-    tenantConnections.computeIfPresent(tenantId, (tenant, count) -> count > 1 ? count - 1 : null);
+  public void decAuthenticatedConnectionCount(String tenantId, Map<String, Integer> tenantConnections) {
   }
 }
