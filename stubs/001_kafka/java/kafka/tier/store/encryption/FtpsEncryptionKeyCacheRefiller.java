@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the refiller that reads a segment's wrapped data key from its partition's tier
+ * state. The Apache Kafka ReplicaManager keeps no tier state, so no key is ever found there: get()
+ * answers null, which the store reports as a missing key.
+ */
 package kafka.tier.store.encryption;
 
 import io.confluent.kafka.storage.tier.TopicIdPartition;
@@ -8,11 +13,6 @@ import java.util.UUID;
 
 import kafka.server.ReplicaManager;
 
-/**
- * Stand-in for the refiller that reads a segment's wrapped data key from its partition's tier
- * state. The Apache Kafka ReplicaManager keeps no tier state, so no key is ever found there: get()
- * answers null, which the store reports as a missing key.
- */
 public class FtpsEncryptionKeyCacheRefiller implements EncryptionKeyCacheRefiller<Void> {
     private final ReplicaManager replicaManager;
 

@@ -1,3 +1,9 @@
+/*
+ * Replacement for AWS KMS, which can't be reached here: Encrypt and Decrypt, done in this JVM. Each
+ * key id gets a random AES-256 key on first use, held in memory only, so what it wraps can be
+ * unwrapped only by the same JVM. Data is sealed with AES-GCM, the encryption context being the
+ * associated data; the ciphertext blob names its key id, as KMS blobs do.
+ */
 package kafka.tier.store.encryption;
 
 import com.amazonaws.services.kms.AbstractAWSKMS;
@@ -21,12 +27,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-/**
- * Replacement for AWS KMS, which can't be reached here: Encrypt and Decrypt, done in this JVM. Each
- * key id gets a random AES-256 key on first use, held in memory only, so what it wraps can be
- * unwrapped only by the same JVM. Data is sealed with AES-GCM, the encryption context being the
- * associated data; the ciphertext blob names its key id, as KMS blobs do.
- */
 public final class LocalKms extends AbstractAWSKMS {
     public static final LocalKms INSTANCE = new LocalKms();
     private static final int IV_BYTES = 12;
