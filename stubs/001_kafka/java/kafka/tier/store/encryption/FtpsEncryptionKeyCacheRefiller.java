@@ -14,10 +14,7 @@ import java.util.UUID;
 import kafka.server.ReplicaManager;
 
 public class FtpsEncryptionKeyCacheRefiller implements EncryptionKeyCacheRefiller<Void> {
-    private final ReplicaManager replicaManager;
-
     public FtpsEncryptionKeyCacheRefiller(ReplicaManager replicaManager) {
-        this.replicaManager = replicaManager;
     }
 
     @Override
