@@ -27,7 +27,6 @@ import org.apache.kafka.common.serialization.ByteArraySerializer;
  * fails.
  */
 public class DestinationTopicAclCheck implements ConfigurationCheck {
-  static final String GROUP_ID = "replicator-verifier";
   private static final byte[] PROBE = "replicator verifier".getBytes(StandardCharsets.UTF_8);
 
   private Map<String, Object> clientConfig;
@@ -110,7 +109,7 @@ public class DestinationTopicAclCheck implements ConfigurationCheck {
       topicProducer.send(new ProducerRecord<>(checkTopic, PROBE)).get();
       if (topicConsumer == null) {
         Map<String, Object> consumerConfig = new HashMap<>(clientConfig);
-        consumerConfig.put(ConsumerConfig.GROUP_ID_CONFIG, GROUP_ID);
+        consumerConfig.put(ConsumerConfig.GROUP_ID_CONFIG, ConsumerTimestampsCheck.VERIFIER_GROUP);
         topicConsumer = new KafkaConsumer<>(consumerConfig, new ByteArrayDeserializer(),
             new ByteArrayDeserializer());
       }
