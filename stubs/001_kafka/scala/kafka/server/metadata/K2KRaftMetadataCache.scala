@@ -1,12 +1,12 @@
-// Stand-in for the metadata cache of a broker on K2: brokers and features come from the KRaft
-// image, as in Apache Kafka's cache; topics and mirror topics come from the latest K2 topics image
-// that the K2 metadata service published to it.
+// Stand-in for the metadata cache of a broker on K2: brokers, features and cluster-link records come
+// from the KRaft image, as in the KRaft broker's cache; topics and mirror topics come from the latest
+// K2 topics image that the K2 metadata service published to it.
 package kafka.server.metadata
 
 import io.confluent.k2.kafka.image.publisher.{K2MetadataPublisher, K2ReplicaDescriptor, K2TopicsImage, K2TopicsImageAndVersion}
 import io.confluent.link.api.MirrorTopic
 import org.apache.kafka.common.{TopicPartition, Uuid}
-import org.apache.kafka.metadata.KRaftMetadataCache
+import org.apache.kafka.metadata.KRaftImageMetadataCache
 import org.apache.kafka.server.common.KRaftVersion
 
 import java.util
@@ -15,7 +15,7 @@ import java.util.function.Supplier
 import scala.jdk.CollectionConverters._
 
 class K2KRaftMetadataCache(brokerId: Int, kraftVersionSupplier: Supplier[KRaftVersion])
-  extends KRaftMetadataCache(brokerId, kraftVersionSupplier) with K2MetadataPublisher {
+  extends KRaftImageMetadataCache(brokerId, kraftVersionSupplier) with K2MetadataPublisher {
 
   @volatile private var k2Image: K2TopicsImage = K2TopicsImage.EMPTY
 
@@ -31,11 +31,11 @@ class K2KRaftMetadataCache(brokerId: Int, kraftVersionSupplier: Supplier[KRaftVe
   override def numPartitions(topic: String): Optional[Integer] =
     Optional.ofNullable(k2Image.topicNameToId.get(topic)).map(id => Int.box(getTopicPartitions(id).size))
 
-  def getTopicPartitions(topicId: Uuid): util.Set[TopicPartition] =
+  override def getTopicPartitions(topicId: Uuid): util.Set[TopicPartition] =
     Option(k2Image.assignmentsForTopic(topicId)).map(_.keySet.asScala.map(_.topicPartition).asJava)
       .getOrElse(util.Set.of())
 
-  def getTopicPartitions(topic: String): util.Set[TopicPartition] =
+  override def getTopicPartitions(topic: String): util.Set[TopicPartition] =
     Option(k2Image.topicNameToId.get(topic)).map(getTopicPartitions).getOrElse(util.Set.of())
 
   def mirrors(): Set[MirrorTopic] = k2Image.linkIdToMirrors.values.asScala.flatMap(_.values.asScala).toSet

@@ -66,6 +66,8 @@ class K2ClusterLinkTest {
     assertEquals(Map(m1Id -> Mirror("L1")), manager.mirrorTopicStatesFromMetadataCache(linkId))
     assertEquals(Set(new TopicPartition("m1", 0), new TopicPartition("m1", 1)), manager.topicPartitions("m1"))
     assertEquals(3, manager.getAllTopicsInCluster().size)
+    // Links are KRaft records, read from the same cache: it holds none here.
+    assertEquals(None, manager.getClusterLinkData("L1"))
 
     coordinators.startup()
     assertFalse(manager.isLinkCoordinatorForMirrorTopic("m1"))
