@@ -6,13 +6,9 @@ import kafka.server.link.ClusterLinkTopicState.{Mirror, PausedMirror}
 import kafka.server.metadata.K2KRaftMetadataCache
 import org.apache.kafka.common.{MirrorTopicError, TopicIdAndName, TopicPartition, Uuid}
 import org.apache.kafka.common.message.AlterMirrorsRequestData
-import org.apache.kafka.common.metadata.{FeatureLevelRecord, RegisterBrokerRecord}
-import org.apache.kafka.common.metadata.RegisterBrokerRecord.{BrokerEndpoint, BrokerEndpointCollection}
 import org.apache.kafka.common.network.ListenerName
 import org.apache.kafka.common.protocol.Errors
-import org.apache.kafka.common.security.auth.SecurityProtocol
-import org.apache.kafka.image.{MetadataDelta, MetadataImage, MetadataProvenance}
-import org.apache.kafka.server.common.{KRaftVersion, MetadataVersion}
+import org.apache.kafka.server.common.KRaftVersion
 import org.junit.Assert._
 import org.junit.Test
 
@@ -36,17 +32,10 @@ class K2ClusterLinkTest {
       false, java.util.List.of(), java.util.List.of(), Uuid.ZERO_UUID, "", 0L, java.util.List.of())
 
   /**
-   * A K2 broker's cache with the given live brokers, each on 127.0.0.1:(9090 + id), fed the K2 image.
+   * A K2 broker's cache with the given live brokers, each on 127.0.0.1:(9091 + id), fed the K2 image.
    */
   private def cache(brokerIds: Int*): K2KRaftMetadataCache = {
-    val delta = new MetadataDelta.Builder().setImage(MetadataImage.EMPTY).build()
-    delta.replay(new FeatureLevelRecord().setName(MetadataVersion.FEATURE_NAME)
-      .setFeatureLevel(MetadataVersion.latestProduction.featureLevel))
-    brokerIds.foreach(id => delta.replay(new RegisterBrokerRecord().setBrokerId(id).setIncarnationId(Uuid.randomUuid)
-      .setFenced(false).setEndPoints(new BrokerEndpointCollection(java.util.List.of(new BrokerEndpoint().setName("PLAINTEXT")
-        .setHost("127.0.0.1").setPort(9090 + id).setSecurityProtocol(SecurityProtocol.PLAINTEXT.id))))))
-    val cache = new K2KRaftMetadataCache(1, () => KRaftVersion.KRAFT_VERSION_0)
-    cache.setImage(delta.apply(MetadataProvenance.EMPTY))
+    val cache = LinkTestSupport.withImage(new K2KRaftMetadataCache(1, () => KRaftVersion.KRAFT_VERSION_0), brokerIds)
     cache.onK2MetadataUpdate(k2.image())
     cache
   }

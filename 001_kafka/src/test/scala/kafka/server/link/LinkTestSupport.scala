@@ -78,19 +78,25 @@ object LinkTestSupport {
    * A metadata cache whose image has broker 1 on 127.0.0.1:9092 and the given topics, one
    * partition each, led by broker 1.
    */
-  def metadataCache(topics: (String, Uuid)*): KRaftImageMetadataCache = {
+  def metadataCache(topics: (String, Uuid)*): KRaftImageMetadataCache =
+    withImage(new KRaftImageMetadataCache(1, () => KRaftVersion.KRAFT_VERSION_0), Seq(1), topics: _*)
+
+  /**
+   * Sets the cache's image: the given live brokers, each on 127.0.0.1:(9091 + id), and the given
+   * topics, one partition each, led by broker 1.
+   */
+  def withImage[C <: KRaftImageMetadataCache](cache: C, brokerIds: Seq[Int], topics: (String, Uuid)*): C = {
     val delta = new MetadataDelta.Builder().setImage(MetadataImage.EMPTY).build()
     delta.replay(new FeatureLevelRecord().setName(MetadataVersion.FEATURE_NAME)
       .setFeatureLevel(MetadataVersion.latestProduction.featureLevel))
-    delta.replay(new RegisterBrokerRecord().setBrokerId(1).setIncarnationId(Uuid.randomUuid).setFenced(false)
-      .setEndPoints(new BrokerEndpointCollection(java.util.List.of(new BrokerEndpoint().setName("PLAINTEXT")
-        .setHost("127.0.0.1").setPort(9092).setSecurityProtocol(SecurityProtocol.PLAINTEXT.id)))))
+    brokerIds.foreach(id => delta.replay(new RegisterBrokerRecord().setBrokerId(id).setIncarnationId(Uuid.randomUuid)
+      .setFenced(false).setEndPoints(new BrokerEndpointCollection(java.util.List.of(new BrokerEndpoint().setName("PLAINTEXT")
+        .setHost("127.0.0.1").setPort(9091 + id).setSecurityProtocol(SecurityProtocol.PLAINTEXT.id))))))
     topics.foreach { case (name, id) =>
       delta.replay(new TopicRecord().setName(name).setTopicId(id))
       delta.replay(new PartitionRecord().setTopicId(id).setPartitionId(0).setReplicas(java.util.List.of(1))
         .setIsr(java.util.List.of(1)).setLeader(1).setLeaderEpoch(0).setPartitionEpoch(0))
     }
-    val cache = new KRaftImageMetadataCache(1, () => KRaftVersion.KRAFT_VERSION_0)
     cache.setImage(delta.apply(MetadataProvenance.EMPTY))
     cache
   }
