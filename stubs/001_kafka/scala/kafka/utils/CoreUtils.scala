@@ -4,8 +4,6 @@ package kafka.utils
 
 import java.util.concurrent.locks.Lock
 
-import org.slf4j.event.Level
-
 object CoreUtils {
   def inLock[T](lock: Lock)(fun: => T): T = {
     lock.lock()
@@ -14,18 +12,12 @@ object CoreUtils {
   }
 
   /**
-   * Runs the action and logs, at the given level, anything it throws instead of passing it on.
+   * Runs the action and logs, as a warning, anything it throws instead of passing it on.
    */
-  def swallow(action: => Unit, logging: Logging, logLevel: Level = Level.WARN): Unit = {
+  def swallow(action: => Unit, logging: Logging): Unit = {
     try action
     catch {
-      case e: Throwable => logLevel match {
-        case Level.ERROR => logging.error(e.getMessage, e)
-        case Level.WARN => logging.warn(e.getMessage, e)
-        case Level.INFO => logging.info(e.getMessage, e)
-        case Level.DEBUG => logging.debug(e.getMessage, e)
-        case Level.TRACE => logging.trace(e.getMessage, e)
-      }
+      case e: Throwable => logging.warn(e.getMessage, e)
     }
   }
 }
