@@ -78,8 +78,8 @@ package object link {
 
   implicit class ClusterLinkPartitionOps(val partition: Partition) extends AnyVal {
     def partitionState: PartitionLinkState = PartitionLinkState(
-      partition.topicId.flatMap(id => Option(MirrorTopicsImage.mirrorTopic(id).orElse(null)))
-        .map(mirror => ClusterLinkData(mirror.linkName, mirror.linkId)).fold(Optional.empty[ClusterLinkData])(Optional.of(_)))
+      partition.topicId.fold(Optional.empty[MirrorTopic])(MirrorTopicsImage.mirrorTopic)
+        .map(mirror => ClusterLinkData(mirror.linkName, mirror.linkId)))
   }
 
   implicit class MirrorTopicImage(val topic: TopicImage) extends AnyVal {
