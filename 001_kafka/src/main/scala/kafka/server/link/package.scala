@@ -29,14 +29,15 @@ package object link {
   private[link] val ClusterLinkCoordinatorType: Byte = 3
 
   implicit class ClusterLinkKafkaConfig(val config: KafkaConfig) extends AnyVal {
-    private def boolean(key: String): Boolean = Option(config.originals.get(key)).exists(_.toString.toBoolean)
+    private def boolean(key: String, default: Boolean = false): Boolean =
+      Option(config.originals.get(key)).fold(default)(_.toString.toBoolean)
     private def int(key: String, default: Int): Int = Option(config.originals.get(key)).map(_.toString.toInt).getOrElse(default)
 
     def clusterLinkK2Enable: Boolean = boolean("cluster.link.k2.enable")
     def clusterLinkLocalAdminMultiTenantEnable: Boolean = boolean("cluster.link.local.admin.multitenant.enable")
     def clusterLinkAdminRequestBatchSize: Int = int("cluster.link.admin.request.batch.size", 100)
     def clusterLinkAdminMaxInFlightRequests: Int = int("cluster.link.admin.max.in.flight.requests", 5)
-    def k2LeaderEpochEnabled: Boolean = Option(config.originals.get("cluster.link.k2.leader.epoch.enable")).forall(_.toString.toBoolean)
+    def k2LeaderEpochEnabled: Boolean = boolean("cluster.link.k2.leader.epoch.enable", default = true)
   }
 
   implicit class ClusterLinkReplicaManagerOps(val replicaManager: ReplicaManager) extends AnyVal {
