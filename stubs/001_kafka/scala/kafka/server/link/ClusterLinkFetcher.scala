@@ -135,8 +135,7 @@ class ClusterLinkFetcherManager(replicaManager: ClusterLinkReplicaManager) {
 }
 
 class ClusterLinkMetadata {
-  @volatile var updateRequested = false
-  def requestUpdate(): Unit = updateRequested = true
+  def requestUpdate(): Unit = {}
 }
 
 class ClusterLinkFetchResponseAllocator

@@ -32,7 +32,6 @@ class K1LinkCoordinatorManager(brokerConfig: KafkaConfig,
                                resolver: ClusterLinkCoordinatorEndpointResolver) extends LinkCoordinatorManager {
   private val partitionCount = 50
   private val owned = ConcurrentHashMap.newKeySet[Int]()
-  private val listeners = ConcurrentHashMap.newKeySet[LinkCoordinatorListener]()
   @volatile private var initialized = false
 
   def startup(): Unit = initialized = true
@@ -44,7 +43,7 @@ class K1LinkCoordinatorManager(brokerConfig: KafkaConfig,
   def isLinkCoordinator(linkName: String): Boolean = owned.contains(linkNameToPartitionIdWithLock(linkName))
   def linkCoordinator(linkName: String, listenerName: ListenerName): Option[Node] =
     resolver.getPartitionEndpoint(linkNameToPartitionIdWithLock(linkName), listenerName).get()
-  def register(listener: LinkCoordinatorListener): Unit = listeners.add(listener)
+  def register(listener: LinkCoordinatorListener): Unit = {}
   def metadataTopicOwnedPartitionCount: Int = owned.size
   def maxLinkCountPerMetadataTopicPartition: Int = Int.MaxValue
   def ownedLinkMetadataPartitions(): Set[Int] = owned.asScala.toSet
