@@ -1,11 +1,10 @@
 package kafka.server.link
 
-import io.confluent.link.api.MirrorTopic
 import kafka.cluster.Partition
 import kafka.server.{FailedPartitions, FetcherPool, FollowerThrottler, PausedPartitions, UnboundedClusterLinkRequestQuota}
 import kafka.server.link.LinkTestSupport._
 import org.apache.kafka.clients.{ClientResponse, FetchSessionHandler, NetworkClient}
-import org.apache.kafka.common.{MirrorTopicError, TopicPartition, Uuid}
+import org.apache.kafka.common.{TopicPartition, Uuid}
 import org.apache.kafka.common.compress.Compression
 import org.apache.kafka.common.record.internal.{MemoryRecords, SimpleRecord}
 import org.apache.kafka.common.requests.{FetchRequest, FetchResponse, MetadataRequest, MetadataResponse}
@@ -57,11 +56,8 @@ class ClusterLinkMirroringTest {
       new FetchSessionHandler(new LogContext(), 1), new ClusterLinkLeaderRequestBuilder, new FollowerThrottler,
       destination.config, ClusterLinkConfig(source.bootstrap), new ClusterLinkPartitionProvider, null, quota, new ClusterLinkMetrics)
 
-  private def registerMirror(topic: String, linkId: Uuid): Unit = {
-    val topicId = destination.broker.metadataCache.getTopicId(topic)
-    MirrorTopicsImage.update(new MirrorTopic(topic, topicId, linkId, "link", MirrorTopic.State.MIRROR, false, false,
-      MirrorTopicError.NO_ERROR, false, java.util.List.of(), java.util.List.of(), Uuid.ZERO_UUID, "", 0L, java.util.List.of()))
-  }
+  private def registerMirror(topic: String, linkId: Uuid): Unit =
+    MirrorTopicsImage.update(mirrorTopic(topic, destination.broker.metadataCache.getTopicId(topic), "link", linkId))
 
   private def localPartition(tp: TopicPartition): Partition = {
     val deadline = System.currentTimeMillis + 30000

@@ -119,8 +119,8 @@ object LinkTestSupport {
         cache.getAliveBrokerNode(1, listener).toScala))
   }
 
-  def mirrorTopic(topic: String, topicId: Uuid, linkName: String): MirrorTopic =
-    new MirrorTopic(topic, topicId, Uuid.randomUuid, linkName, MirrorTopic.State.MIRROR, false, false,
+  def mirrorTopic(topic: String, topicId: Uuid, linkName: String, linkId: Uuid = Uuid.randomUuid): MirrorTopic =
+    new MirrorTopic(topic, topicId, linkId, linkName, MirrorTopic.State.MIRROR, false, false,
       MirrorTopicError.NO_ERROR, false, java.util.List.of(), java.util.List.of(), Uuid.ZERO_UUID, "", 0L, java.util.List.of())
 
   class ManualTime(var ms: Long = 1000L) extends Time {
