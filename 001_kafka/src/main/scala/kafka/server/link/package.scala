@@ -64,7 +64,9 @@ package object link {
       if (records.sizeInBytes == 0) {
         None
       } else {
-        val info = log.appendAsFollower(records, leaderEpoch.orElse(partition.getLeaderEpoch))
+        // A mirror keeps the source's batch epochs, which may be above the local partition's own.
+        val epoch = records.batches.asScala.foldLeft(leaderEpoch.orElse(partition.getLeaderEpoch).intValue)(_ max _.partitionLeaderEpoch)
+        val info = log.appendAsFollower(records, epoch)
         log.maybeUpdateHighWatermark(math.min(leaderHighWatermark, log.logEndOffset))
         quota.record(records.sizeInBytes)
         Some(info)

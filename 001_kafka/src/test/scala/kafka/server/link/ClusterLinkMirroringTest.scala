@@ -194,4 +194,22 @@ class ClusterLinkMirroringTest {
       assertEquals(13L, mirrorPartition.localLogOrException.logEndOffset)
     } finally replicaManager.shutdown()
   }
+
+  @Test
+  def testMirroredBatchesKeepSourceEpochsAboveLocalEpoch(): Unit = {
+    destination.createTopic("epoch-mirror")
+    val partition = localPartition(new TopicPartition("epoch-mirror", 0))
+    assertEquals(0, partition.getLeaderEpoch)
+    val replicaManager = new K1ClusterLinkReplicaManager(destination.config, destination.broker.replicaManager)
+    // As the fetcher appends when its fetch state has no leader epoch: the batches' own epochs are the source's.
+    def append(baseOffset: Long, epoch: Int, count: Int) = replicaManager.appendRecordsToFollowerReplica(partition.topicPartition,
+      null, baseOffset, -1L, Optional.empty(), MemoryRecords.withRecords(baseOffset, Compression.NONE, epoch,
+        (0 until count).map(i => new SimpleRecord(s"v$i".getBytes)): _*), null, baseOffset + count,
+      Optional.of(0L), None, quota).toCompletableFuture.get().get
+    assertEquals(2L, append(0, 3, 3).lastOffset)
+    assertEquals(4L, append(3, 5, 2).lastOffset)
+    val log = partition.localLogOrException
+    assertEquals(5L, log.logEndOffset)
+    assertEquals(List((3, 0L), (5, 3L)), log.leaderEpochCache.epochEntries.asScala.map(e => (e.epoch, e.startOffset)).toList)
+  }
 }
