@@ -24,6 +24,8 @@ class K2KRaftMetadataCache(brokerId: Int, kraftVersionSupplier: Supplier[KRaftVe
   override def topicIdsToNames(): util.Map[Uuid, String] =
     k2Image.topicNameToId.asScala.map { case (name, id) => id -> name }.asJava
 
+  override def getTopicId(topic: String): Uuid = k2Image.topicNameToId.getOrDefault(topic, Uuid.ZERO_UUID)
+
   override def getTopicName(topicId: Uuid): Optional[String] = Optional.ofNullable(topicIdsToNames().get(topicId))
 
   override def contains(topic: String): Boolean = k2Image.topicNameToId.containsKey(topic)

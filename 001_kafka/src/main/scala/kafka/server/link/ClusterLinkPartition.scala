@@ -8,6 +8,7 @@ import kafka.cluster.Partition
 class ClusterLinkPartition(val partition: Partition)
 
 /**
- * What a mirror transition records for one partition.
+ * What a mirror transition records for one partition: its leader epoch after the transition, and
+ * the offset that epoch starts at.
  */
-class MirrorTransitionMetadata
+class MirrorTransitionMetadata(val leaderEpoch: Int, val startOffset: Long)

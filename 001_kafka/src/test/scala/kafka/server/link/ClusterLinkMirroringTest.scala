@@ -1,16 +1,21 @@
 package kafka.server.link
 
+import io.confluent.k2.kafka.{InMemoryK2Service, PartitionRequest}
+import io.confluent.kafka.common.StorageClass
 import kafka.cluster.Partition
 import kafka.server.{FailedPartitions, FetcherPool, FollowerThrottler, PausedPartitions, UnboundedClusterLinkRequestQuota}
 import kafka.server.link.LinkTestSupport._
+import kafka.server.metadata.K2KRaftMetadataCache
 import org.apache.kafka.clients.{ClientResponse, FetchSessionHandler, NetworkClient}
-import org.apache.kafka.common.{TopicPartition, Uuid}
+import org.apache.kafka.common.{TopicIdPartition, TopicPartition, Uuid}
 import org.apache.kafka.common.compress.Compression
+import org.apache.kafka.common.errors.InvalidRequestException
+import org.apache.kafka.common.message.FetchRequestData.FetchPartition
 import org.apache.kafka.common.record.internal.{MemoryRecords, SimpleRecord}
 import org.apache.kafka.common.requests.{FetchRequest, FetchResponse, MetadataRequest, MetadataResponse}
-import org.apache.kafka.common.utils.Time
+import org.apache.kafka.common.utils.{Time, Utils}
 import org.apache.kafka.common.utils.internals.{ExponentialBackoff, LogContext}
-import org.apache.kafka.server.common.MetadataVersion
+import org.apache.kafka.server.common.{KRaftVersion, MetadataVersion}
 import org.apache.kafka.server.network.BrokerEndPoint
 import org.apache.kafka.server.quota.ReplicaQuota
 import org.junit.Assert._
@@ -18,6 +23,7 @@ import org.junit.{AfterClass, BeforeClass, Test}
 
 import java.io.IOException
 import java.util.Optional
+import java.util.concurrent.{CompletableFuture, ExecutionException, Executors, TimeUnit}
 import scala.jdk.CollectionConverters._
 
 object ClusterLinkMirroringTest {
@@ -131,6 +137,22 @@ class ClusterLinkMirroringTest {
     } finally client.close()
   }
 
+  private def fetcher(client: NetworkClient, config: kafka.server.KafkaConfig,
+                      replicaManager: ClusterLinkReplicaManager): ClusterLinkFetcherWithSharedThread = {
+    val asyncSender = sender(client, source.port)
+    val pool = new FetcherPool("pool")
+    new ClusterLinkFetcherWithSharedThread("fetcher", Uuid.randomUuid, 0, pool, "client",
+      new BrokerEndPoint(1, "127.0.0.1", source.port), new ClusterLinkSharedFetcherThread(pool), asyncSender,
+      leader(client, asyncSender), config, ClusterLinkConfig(source.bootstrap), new ClusterLinkMetadata,
+      new ClusterLinkFetcherManager(replicaManager), new FailedPartitions, new PausedPartitions,
+      new ExponentialBackoff(100, 2, 1000, 0.2), replicaManager, quota, new ClusterLinkMetrics, Time.SYSTEM,
+      new ClusterLinkFetchResponseAllocator, new ClusterLinkNetworkClient(client), new LogContext(), None,
+      () => MetadataVersion.latestProduction)
+  }
+
+  private def truncatingState = new PartitionFetchState(Optional.empty(), 0L, Optional.empty(), -1,
+    ReplicaState.TRUNCATING, Optional.empty(), Optional.empty(), 0)
+
   @Test
   def testFetcherMirrorsSourcePartitionIntoFollowerLog(): Unit = {
     source.createTopic("mirrored")
@@ -141,17 +163,8 @@ class ClusterLinkMirroringTest {
     val replicaManager = new K1ClusterLinkReplicaManager(destination.config, destination.broker.replicaManager)
     val client = networkClient()
     try {
-      val asyncSender = sender(client, source.port)
-      val pool = new FetcherPool("pool")
-      val fetcher = new ClusterLinkFetcherWithSharedThread("fetcher", Uuid.randomUuid, 0, pool, "client",
-        new BrokerEndPoint(1, "127.0.0.1", source.port), new ClusterLinkSharedFetcherThread(pool), asyncSender,
-        leader(client, asyncSender), destination.config, ClusterLinkConfig(source.bootstrap), new ClusterLinkMetadata,
-        new ClusterLinkFetcherManager(replicaManager), new FailedPartitions, new PausedPartitions,
-        new ExponentialBackoff(100, 2, 1000, 0.2), replicaManager, quota, new ClusterLinkMetrics, Time.SYSTEM,
-        new ClusterLinkFetchResponseAllocator, new ClusterLinkNetworkClient(client), new LogContext(), None,
-        () => MetadataVersion.latestProduction)
-      fetcher.addPartitions(Map(tp -> (followerLog, new PartitionFetchState(Optional.empty(), 0L, Optional.empty(), -1,
-        ReplicaState.TRUNCATING, Optional.empty(), Optional.empty(), 0))))
+      val fetcher = this.fetcher(client, destination.config, replicaManager)
+      fetcher.addPartitions(Map(tp -> (followerLog, truncatingState)))
 
       pollUntil(client, "8 mirrored records")(fetcher.doWork())(followerLog.logEndOffset == 8)
       source.produce("mirrored", 4)
@@ -211,5 +224,54 @@ class ClusterLinkMirroringTest {
     val log = partition.localLogOrException
     assertEquals(5L, log.logEndOffset)
     assertEquals(List((3, 0L), (5, 3L)), log.leaderEpochCache.epochEntries.asScala.map(e => (e.epoch, e.startOffset)).toList)
+  }
+
+  @Test
+  def testFetcherMirrorsSourcePartitionIntoK2AndTokenTransitionFencesIt(): Unit = {
+    source.createTopic("k2-mirrored")
+    source.produce("k2-mirrored", 8)
+    val tp = new TopicPartition("k2-mirrored", 0)
+    val linkId = Uuid.randomUuid
+    val k2 = new InMemoryK2Service
+    val topicId = k2.createTopic("k2-mirrored", 1)
+    k2.putMirror(mirrorTopic("k2-mirrored", topicId, "link", linkId))
+    val cache = new K2KRaftMetadataCache(2, () => KRaftVersion.KRAFT_VERSION_0)
+    cache.onK2MetadataUpdate(k2.image())
+    val storageClass = new StorageClass("standard")
+    val replicaManager = new K2ClusterLinkReplicaManager(brokerConfig("cluster.link.k2.enable" -> "true"),
+      destination.broker.replicaManager, cache, k2, k2, _ => Optional.of(storageClass), Executors.newSingleThreadExecutor())
+    val client = networkClient()
+    try {
+      val fetcher = this.fetcher(client, replicaManager.brokerConfig, replicaManager)
+      val mirrorLog = new CompletableFuture[K2MirrorLog]
+      replicaManager.addFetcherForLeaderPartitions(linkId, new ClusterLinkFactory.LinkManager {
+        override def addPartitions(partitions: collection.Set[Partition]): Int = {
+          val logs = partitions.map(p => p.topicPartition -> replicaManager.maybeCreateK2MirrorLog(new ClusterLinkPartition(p)).get)
+          fetcher.addPartitions(logs.map { case (tp, log) => tp -> (log, truncatingState) }.toMap)
+          mirrorLog.complete(logs.toMap.apply(tp).asInstanceOf[K2MirrorLog])
+          logs.size
+        }
+      })
+      val log = mirrorLog.get(10, TimeUnit.SECONDS)
+
+      val partition = new TopicIdPartition(topicId, tp)
+      def k2Records = FetchResponse.recordsOrFail(k2.fetch(null, null, java.util.List.of(new PartitionRequest(partition, storageClass,
+        new FetchPartition().setFetchOffset(0).setPartitionMaxBytes(1 << 20))), false, false).get.get(0).response)
+        .records.asScala.map(r => r.offset -> Utils.utf8(r.value)).toList
+      pollUntil(client, "8 records in K2")(fetcher.doWork())(k2Records.size == 8)
+      assertEquals((0 until 8).map(i => i.toLong -> s"value-$i").toList, k2Records)
+      assertEquals(8L, log.logEndOffset)
+
+      // The transition takes a new writer token, so the mirror log's next append is refused.
+      replicaManager.updateK2PartitionWriterTokensForMirrorTransition(Set(tp), newEpochIsMirror = false).toCompletableFuture.get
+      val fenced = assertThrows(classOf[ExecutionException], () => replicaManager.appendRecordsToFollowerReplica(tp, log, 8L, -1L,
+        Optional.empty(), MemoryRecords.withRecords(8L, Compression.NONE, new SimpleRecord("v".getBytes)), null, 9L,
+        Optional.of(0L), None, quota).toCompletableFuture.get)
+      assertTrue(fenced.getCause.toString, fenced.getCause.isInstanceOf[InvalidRequestException])
+      assertEquals(8, k2Records.size)
+    } finally {
+      client.close()
+      replicaManager.shutdown()
+    }
   }
 }

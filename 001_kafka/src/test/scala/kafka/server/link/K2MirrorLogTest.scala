@@ -2,11 +2,12 @@ package kafka.server.link
 
 import io.confluent.k2.kafka.{InMemoryK2Service, PartitionRequest}
 import io.confluent.kafka.common.StorageClass
+import kafka.server.metadata.K2KRaftMetadataCache
 import org.apache.kafka.common.{TopicIdPartition, TopicPartition}
 import org.apache.kafka.common.errors.NotLeaderOrFollowerException
 import org.apache.kafka.common.protocol.Errors
 import org.apache.kafka.common.record.internal.SimpleRecord
-import org.apache.kafka.server.common.OffsetAndEpoch
+import org.apache.kafka.server.common.{KRaftVersion, OffsetAndEpoch}
 import org.junit.Assert._
 import org.junit.{After, Test}
 
@@ -19,7 +20,8 @@ class K2MirrorLogTest {
   private val topicId = k2.createTopic("mirror", 1)
   private val tp = new TopicPartition("mirror", 0)
   private val storageClass = new StorageClass("standard")
-  private val replicaManager = new K2ClusterLinkReplicaManager(LinkTestSupport.brokerConfig(), k2, executor)
+  private val replicaManager = new K2ClusterLinkReplicaManager(LinkTestSupport.brokerConfig(), null, null, k2, k2,
+    _ => Optional.of(storageClass), executor)
 
   @After
   def tearDown(): Unit = {
@@ -69,5 +71,37 @@ class K2MirrorLogTest {
     assertThrows(classOf[java.util.concurrent.ExecutionException], () => replicaManager.truncateFullyAndStartAt(log, 10, 12).toCompletableFuture.get())
     assertEquals(Errors.NONE, bump(next, 6))
     assertEquals(Optional.of(new OffsetAndEpoch(10L, 5)), next.endOffsetForEpoch(5))
+  }
+
+  @Test
+  def testFirstSourceEpochOfNewLogStartsAtK2EndOffset(): Unit = {
+    val partition = new TopicIdPartition(topicId, tp)
+    (0 until 20).foreach(i => k2.append(partition, new SimpleRecord(s"v$i".getBytes)))
+    k2.updateLeaderEpoch(new PartitionRequest[Void](partition, storageClass, null), 0, 2, 10).get()
+    val log = new K2MirrorLog(tp, Optional.of(topicId), storageClass, topicId, None, None, replicaManager)
+
+    assertEquals(Errors.NONE, bump(log, 5))
+    assertEquals(Optional.of(new OffsetAndEpoch(20L, 2)), log.endOffsetForEpoch(2))
+    // K2 refuses an epoch that would start below the one before.
+    assertThrows(classOf[java.util.concurrent.ExecutionException],
+      () => k2.updateLeaderEpoch(new PartitionRequest[Void](partition, storageClass, null), 5, 6, 15).get())
+  }
+
+  @Test
+  def testMirrorTransitionsStartEpochsInK2AndFailbackTruncates(): Unit = {
+    val partition = new TopicIdPartition(topicId, tp)
+    (0 until 6).foreach(i => k2.append(partition, new SimpleRecord(s"v$i".getBytes)))
+    val cache = new K2KRaftMetadataCache(1, () => KRaftVersion.KRAFT_VERSION_0)
+    cache.onK2MetadataUpdate(k2.image())
+    val transitions = new K2ClusterLinkReplicaManager(LinkTestSupport.brokerConfig(), null, cache, k2, k2,
+      _ => Optional.of(storageClass), executor)
+
+    val promoted = transitions.maybeBumpK2LeaderEpochForMirrorTransition(Set(tp), newEpochIsMirror = false).toCompletableFuture.get()(tp)
+    assertEquals((1, 6L), (promoted.leaderEpoch, promoted.startOffset))
+    val failback = transitions.maybeTruncateAndBumpK2LeaderEpochForFailback(Map(tp -> 4L)).toCompletableFuture.get()(tp)
+    assertEquals((2, 4L), (failback.leaderEpoch, failback.startOffset))
+    assertEquals((4L, 2), (k2Metadata.stop, k2Metadata.leaderEpoch))
+    assertThrows(classOf[java.util.concurrent.ExecutionException],
+      () => transitions.maybeTruncateAndBumpK2LeaderEpochForFailback(Map(tp -> 7L)).toCompletableFuture.get())
   }
 }

@@ -3,7 +3,9 @@
 // topics and mirror topics they belong to (listed in its topics image) and of the brokers assigned
 // to coordinate cluster links, behind the client interfaces the broker code calls.
 // Appends advance the end offset, reads and offset lookups answer from what was written, and
-// token and epoch changes are compare-and-set, as writers fence each other with them.
+// token and epoch changes are compare-and-set, as writers fence each other with them: a mirror
+// append or skip needs the current writer token. It serves one broker, which fetches every
+// partition of a link's mirror topics.
 package io.confluent.k2.kafka;
 
 import io.confluent.conflux.concurrent.CxFuture;
@@ -120,6 +122,15 @@ public class InMemoryK2Service implements K2RequestHandler, K2ControllerHandler,
         return base;
     }
 
+    /**
+     * Every partition of the link's mirror topics: the service serves one broker.
+     */
+    @Override
+    public synchronized CxFuture<List<TopicIdPartition>> fetcherAssignments(Uuid linkId) {
+        return CxFuture.completed(partitions.keySet().stream()
+            .filter(tp -> mirrors.containsKey(tp.topicId()) && mirrors.get(tp.topicId()).linkId().equals(linkId)).toList());
+    }
+
     @Override
     public synchronized CxFuture<List<PartitionResponse<PartitionData>>> fetch(
             K2RequestContext context, FetchRequestData request, List<PartitionRequest<FetchRequestData.FetchPartition>> requests,
@@ -234,12 +245,51 @@ public class InMemoryK2Service implements K2RequestHandler, K2ControllerHandler,
         });
     }
 
+    private static void checkWriterToken(Partition p, PartitionRequest<K2PartitionToken.Token> writerToken) {
+        if (p.tokens.getOrDefault(K2PartitionToken.MIRROR_WRITER, -1L) != writerToken.payload().value()) {
+            throw new InvalidRequestException("Writer token " + writerToken.payload() + " is not current");
+        }
+    }
+
+    @Override
+    public CxFuture<Long> appendMirrorRecords(PartitionRequest<K2PartitionToken.Token> writerToken, MemoryRecords records) {
+        return call(writerToken.topicIdPartition(), p -> {
+            checkWriterToken(p, writerToken);
+            List<RecordBatch> batches = new ArrayList<>();
+            records.batches().forEach(batches::add);
+            if (batches.size() != 1 || batches.get(0).baseOffset() != p.end) {
+                throw new InvalidRequestException("Cannot append " + batches + " at end offset " + p.end);
+            }
+            long base = p.end;
+            p.batches.put(base, records);
+            p.end = batches.get(0).lastOffset() + 1;
+            return base;
+        });
+    }
+
+    @Override
+    public CxFuture<Void> truncateMirror(PartitionRequest<Void> request, int expectedEpoch, long offset) {
+        return call(request.topicIdPartition(), p -> {
+            int current = p.tokens.getOrDefault(K2PartitionToken.LEADER_EPOCH, 0L).intValue();
+            if (expectedEpoch != current) {
+                throw new FencedLeaderEpochException("Leader epoch is " + current + ", not " + expectedEpoch);
+            }
+            Long straddling = p.batches.lowerKey(offset);
+            if (offset < p.start || offset > p.end
+                    || straddling != null && p.batches.get(straddling).batches().iterator().next().lastOffset() >= offset) {
+                throw new InvalidRequestException("Cannot truncate to " + offset + " within " + p.start + "-" + p.end);
+            }
+            p.batches.tailMap(offset).clear();
+            p.epochs.removeIf(e -> e.startOffset() >= offset);
+            p.end = offset;
+            return null;
+        });
+    }
+
     @Override
     public CxFuture<Void> skipMirrorOffsets(PartitionRequest<K2PartitionToken.Token> writerToken, long from, long to) {
         return call(writerToken.topicIdPartition(), p -> {
-            if (p.tokens.getOrDefault(K2PartitionToken.MIRROR_WRITER, -1L) != writerToken.payload().value()) {
-                throw new InvalidRequestException("Writer token " + writerToken.payload() + " is not current");
-            }
+            checkWriterToken(p, writerToken);
             if (from != p.end || to < from) {
                 throw new InvalidRequestException("Cannot skip from " + from + " to " + to + " at end offset " + p.end);
             }
@@ -257,7 +307,12 @@ public class InMemoryK2Service implements K2RequestHandler, K2ControllerHandler,
                 throw new FencedLeaderEpochException("Leader epoch is " + current + ", not " + expectedEpoch
                     + ", or newer than " + newEpoch);
             }
-            if (p.epochs.isEmpty() || newEpoch > p.epochs.get(p.epochs.size() - 1).epoch()) {
+            LeaderEpochIndex.Entry last = p.epochs.isEmpty() ? null : p.epochs.get(p.epochs.size() - 1);
+            if (last != null && newEpoch > last.epoch() && startOffset < last.startOffset()) {
+                throw new InvalidRequestException("Epoch " + newEpoch + " cannot start at " + startOffset
+                    + ", below epoch " + last.epoch() + " at " + last.startOffset());
+            }
+            if (last == null || newEpoch > last.epoch()) {
                 p.epochs.add(new LeaderEpochIndex.Entry(newEpoch, startOffset));
             }
             p.tokens.put(K2PartitionToken.LEADER_EPOCH, (long) newEpoch);

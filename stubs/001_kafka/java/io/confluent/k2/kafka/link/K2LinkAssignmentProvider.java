@@ -6,9 +6,17 @@ import io.confluent.k2.kafka.image.publisher.K2ReplicaDescriptor;
 
 import java.util.List;
 
+import org.apache.kafka.common.TopicIdPartition;
+import org.apache.kafka.common.Uuid;
+
 public interface K2LinkAssignmentProvider {
     /**
      * The brokers assigned to coordinate the links of a link-metadata partition, in order of preference.
      */
     CxFuture<List<K2ReplicaDescriptor>> linkCoordinatorAssignments(int partition);
+
+    /**
+     * The partitions of the link's mirror topics that this broker fetches.
+     */
+    CxFuture<List<TopicIdPartition>> fetcherAssignments(Uuid linkId);
 }

@@ -7,6 +7,8 @@ import io.confluent.k2.kafka.PartitionRequest;
 
 import java.util.Map;
 
+import org.apache.kafka.common.record.internal.MemoryRecords;
+
 public interface K2LinkRequestHandler {
     CxFuture<K2PartitionMetadata> mirrorPartitionMetadata(PartitionRequest<Void> request);
 
@@ -22,8 +24,20 @@ public interface K2LinkRequestHandler {
     CxFuture<Void> skipMirrorOffsets(PartitionRequest<K2PartitionToken.Token> writerToken, long from, long to);
 
     /**
+     * Appends one record batch at the end offset, for the holder of the writer token; returns the
+     * offset it starts at.
+     */
+    CxFuture<Long> appendMirrorRecords(PartitionRequest<K2PartitionToken.Token> writerToken, MemoryRecords records);
+
+    /**
+     * Moves the end offset back to `offset`, dropping the batches and leader epochs from there, if
+     * the leader epoch is still expectedEpoch.
+     */
+    CxFuture<Void> truncateMirror(PartitionRequest<Void> request, int expectedEpoch, long offset);
+
+    /**
      * Sets the leader epoch if the current one is expectedEpoch and newEpoch is not older; a new
-     * epoch starts at startOffset.
+     * epoch starts at startOffset, which may not be below the previous epoch's start.
      */
     CxFuture<LeaderEpochIndex> updateLeaderEpoch(PartitionRequest<Void> request, int expectedEpoch, int newEpoch,
                                                  long startOffset);
