@@ -54,10 +54,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -79,23 +81,29 @@ import org.apache.kafka.common.requests.AbstractResponse;
 import org.apache.kafka.common.requests.ApiVersionsRequest;
 import org.apache.kafka.common.requests.ApiVersionsResponse;
 import org.apache.kafka.common.requests.RequestHeader;
+import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.security.auth.SecurityProtocol;
 import org.apache.kafka.common.security.token.delegation.internals.DelegationTokenCache;
 import org.apache.kafka.common.utils.Time;
-import org.apache.kafka.common.utils.Utils;
 import org.apache.kafka.security.CredentialProvider;
 import org.apache.kafka.server.SimpleApiVersionManager;
 import org.apache.kafka.server.common.FinalizedFeatures;
 import org.apache.kafka.server.common.MetadataVersion;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The Netty listener on 127.0.0.1, with the stand-in request handling of one node behind it. */
 public class NettyKafkaListenerTest {
 
   private static final String CLUSTER_ID = "cluster-1";
 
+  @Rule
+  public final TemporaryFolder tmp = new TemporaryFolder();
   private final EventLoopGroup clientGroup = new MultiThreadIoEventLoopGroup(1, NioIoHandler.newFactory());
+  /** The principal of each request the listener submits. */
+  private final List<KafkaPrincipal> principals = new CopyOnWriteArrayList<>();
   private NettyKafkaListener listener;
   private SingleNodeRequestHandler requestHandler;
   private ConnectionQuotas connectionQuotas;
@@ -118,7 +126,13 @@ public class NettyKafkaListenerTest {
     KafkaConfig config = new KafkaConfig(props);
     SimpleApiVersionManager apiVersionManager = new SimpleApiVersionManager(ListenerType.BROKER, true,
         () -> FinalizedFeatures.fromMetadataVersion(MetadataVersion.latestProduction()));
-    RequestChannel requestChannel = new RequestChannel(100);
+    RequestChannel requestChannel = new RequestChannel(100) {
+      @Override
+      public void sendRequest(Request request) {
+        principals.add(request.context().principal);
+        super.sendRequest(request);
+      }
+    };
     connectionQuotas = new ConnectionQuotas(config);
     listener = new NettyKafkaListener(1, new Endpoint("INTERNAL", securityProtocol, "127.0.0.1", 0), config,
         Time.SYSTEM, requestChannel, Optional.empty(), new Metrics(),
@@ -251,15 +265,22 @@ public class NettyKafkaListenerTest {
     }
   }
 
-  @Test
-  public void stockAdminClientDescribesTheClusterInSocketMode() throws Exception {
-    start(ListenerProtocol.KAFKA_NETTY, Map.of(), Map.of(), null);
-    try (Admin admin = Admin.create(Map.of(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, "127.0.0.1:" + port))) {
+  /** A stock Admin client with the settings describes the cluster: this one node. */
+  private void describeCluster(Map<String, Object> clientConfigs) throws Exception {
+    Map<String, Object> configs = new HashMap<>(clientConfigs);
+    configs.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, "127.0.0.1:" + port);
+    try (Admin admin = Admin.create(configs)) {
       DescribeClusterResult cluster = admin.describeCluster();
       Collection<Node> nodes = cluster.nodes().get(30, TimeUnit.SECONDS);
       assertEquals(List.of(new Node(1, "127.0.0.1", port)), List.copyOf(nodes));
       assertEquals(CLUSTER_ID, cluster.clusterId().get(30, TimeUnit.SECONDS));
     }
+  }
+
+  @Test
+  public void stockAdminClientDescribesTheClusterInSocketMode() throws Exception {
+    start(ListenerProtocol.KAFKA_NETTY, Map.of(), Map.of(), null);
+    describeCluster(Map.of());
   }
 
   @Test
@@ -330,27 +351,30 @@ public class NettyKafkaListenerTest {
     assertTrue(output, process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0);
   }
 
-  @Test
-  public void tlsStreamPassesStrictValidationOnlyWhenItsSpiffeIdMatchesTheNetworkContext() throws Exception {
-    Path dir = Files.createTempDirectory("netty-tls");
-    try {
-      tlsStreams(dir);
-    } finally {
-      Utils.delete(dir.toFile());
-    }
-  }
-
-  private void tlsStreams(Path dir) throws Exception {
+  /** Makes the key stores of the broker (CN=broker) and the edge (CN=edge, with a SPIFFE id) and a trust store of both. */
+  private static void tlsKeys(Path dir) throws Exception {
     keytool(dir, "-genkeypair", "-alias", "broker", "-keyalg", "EC", "-dname", "CN=broker", "-keystore", "broker.p12");
     keytool(dir, "-genkeypair", "-alias", "edge", "-keyalg", "EC", "-dname", "CN=edge",
         "-ext", "san=uri:spiffe://td/ptc-1/koraedge/proxy", "-keystore", "edge.p12");
-    keytool(dir, "-exportcert", "-alias", "edge", "-keystore", "edge.p12", "-file", "edge.crt");
-    keytool(dir, "-importcert", "-noprompt", "-alias", "edge", "-file", "edge.crt", "-keystore", "trust.p12");
-    securityProtocol = SecurityProtocol.SSL;
-    start(ListenerProtocol.HTTP2, Map.of(
-        "ssl.keystore.location", dir.resolve("broker.p12").toString(), "ssl.keystore.password", "secret",
+    for (String alias : List.of("broker", "edge")) {
+      keytool(dir, "-exportcert", "-alias", alias, "-keystore", alias + ".p12", "-file", alias + ".crt");
+      keytool(dir, "-importcert", "-noprompt", "-alias", alias, "-file", alias + ".crt", "-keystore", "trust.p12");
+    }
+  }
+
+  /** The TLS settings of the side with the key store, client authentication required. */
+  private static Map<String, Object> tlsConfigs(Path dir, String keyStore) {
+    return Map.of("ssl.keystore.location", dir.resolve(keyStore).toString(), "ssl.keystore.password", "secret",
         "ssl.keystore.type", "PKCS12", "ssl.truststore.location", dir.resolve("trust.p12").toString(),
-        "ssl.truststore.password", "secret", "ssl.truststore.type", "PKCS12", "ssl.client.auth", "required"),
+        "ssl.truststore.password", "secret", "ssl.truststore.type", "PKCS12", "ssl.client.auth", "required");
+  }
+
+  @Test
+  public void tlsStreamPassesStrictValidationOnlyWhenItsSpiffeIdMatchesTheNetworkContext() throws Exception {
+    Path dir = tmp.getRoot().toPath();
+    tlsKeys(dir);
+    securityProtocol = SecurityProtocol.SSL;
+    start(ListenerProtocol.HTTP2, tlsConfigs(dir, "broker.p12"),
         Map.of("confluent.spiffe.network.context.validation.mode", "STRICT"), null);
     KeyStore edgeKeys = KeyStore.getInstance("PKCS12");
     try (InputStream in = Files.newInputStream(dir.resolve("edge.p12"))) {
@@ -376,6 +400,18 @@ public class NettyKafkaListenerTest {
         streamHeaders("1", ConnectionContext.newBuilder().setPrivateLink(true).build()));
     privateLinkStream.closed().toCompletableFuture().get(30, TimeUnit.SECONDS);
     assertNull(privateLinkStream.received.poll());
+  }
+
+  @Test
+  public void adminClientWithCertificateDescribesTheClusterOverSslInSocketMode() throws Exception {
+    Path dir = tmp.getRoot().toPath();
+    tlsKeys(dir);
+    securityProtocol = SecurityProtocol.SSL;
+    start(ListenerProtocol.KAFKA_NETTY, tlsConfigs(dir, "broker.p12"), Map.of(), null);
+    Map<String, Object> client = new HashMap<>(tlsConfigs(dir, "edge.p12"));
+    client.putAll(Map.of("security.protocol", "SSL", "ssl.endpoint.identification.algorithm", ""));
+    describeCluster(client);
+    assertEquals(List.of(new KafkaPrincipal("User", "CN=edge")), List.copyOf(Set.copyOf(principals)));
   }
 
   @Test

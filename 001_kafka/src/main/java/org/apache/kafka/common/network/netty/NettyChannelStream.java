@@ -3,6 +3,7 @@ package org.apache.kafka.common.network.netty;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
 import io.netty.channel.Channel;
+import io.netty.handler.codec.http2.Http2StreamChannel;
 import io.netty.handler.ssl.SslHandler;
 
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class NettyChannelStream implements NettyStream {
 
     NettyChannelStream(Channel channel, long streamNumber, NettyServer.TransferSizes transferSizes) {
         this.channel = channel;
-        Channel connection = channel.parent() != null ? channel.parent() : channel;
+        Channel connection = channel instanceof Http2StreamChannel ? channel.parent() : channel;
         this.remoteAddressAndStreamNumber = address(connection.remoteAddress()) + "-" + streamNumber;
         this.streamId = address(connection.localAddress()) + "-" + remoteAddressAndStreamNumber;
         this.transferSizes = transferSizes;
@@ -105,7 +106,7 @@ public class NettyChannelStream implements NettyStream {
 
     @Override
     public Optional<SSLSession> sslSession() {
-        Channel connection = channel.parent() != null ? channel.parent() : channel;
+        Channel connection = channel instanceof Http2StreamChannel ? channel.parent() : channel;
         SslHandler sslHandler = connection.pipeline().get(SslHandler.class);
         return sslHandler == null ? Optional.empty() : Optional.of(sslHandler.engine().getSession());
     }
