@@ -47,10 +47,12 @@ import org.slf4j.Logger;
 /**
  * Turns the complete requests of one stream into broker requests: parses each one, checks that the
  * listener serves its API and version, and submits it to the request channel with the stream as
- * the place its responses go. The stream's principal comes from its authenticator, which for the
- * PLAINTEXT and SSL streams served here is complete from the start. The tenant, interceptor, audit
- * and quota arguments belong to multi-tenant SASL streams, which are not served here: they are
- * accepted and not used.
+ * the place its responses go. The stream's principal comes from its authenticator, which for
+ * PLAINTEXT and SSL streams is complete from the start; a SASL stream's requests go to its SASL
+ * authenticator until it completes. A SASL stream's tenant is the logical cluster its SNI host name
+ * names, when the listener parses SNI host names. The other tenant arguments and the interceptor,
+ * audit and quota ones belong to multi-tenant streams, which are not served here: they are accepted
+ * and not used.
  */
 class BrokerKafkaRequestHandler {
 
@@ -60,6 +62,9 @@ class BrokerKafkaRequestHandler {
     private final MemoryPool memoryPool;
     private final RequestChannel requestChannel;
     private final Authenticator authenticator;
+    private final NettySaslChannelBuilder.ServerAuthenticator saslAuthenticator;
+    private final SaslNettyTransport saslNettyTransport;
+    private final String logicalClusterId;
     private final ChannelMetadataRegistry metadataRegistry;
     private final BrokerServerStreamHandler streamHandler;
     private final Optional<LongConsumer> connectionTimeRecorder;
@@ -95,6 +100,9 @@ class BrokerKafkaRequestHandler {
         // Authenticators that exchange messages read this stream's TLVs through the transport.
         saslNettyTransport.proxyTlvProvider(proxyTlvProvider);
         this.authenticator = authenticatorCreator.get();
+        this.saslAuthenticator = authenticator instanceof NettySaslChannelBuilder.ServerAuthenticator sasl ? sasl : null;
+        this.saslNettyTransport = saslNettyTransport;
+        this.logicalClusterId = parseSniHostName && pathAwareSniHostName != null ? pathAwareSniHostName.logicalClusterId() : null;
     }
 
     void setBoundedRequestSizeLimit(Set<ApiKeys> boundedRequestApiKeys, int boundedRequestMaxBytes) {
@@ -122,20 +130,22 @@ class BrokerKafkaRequestHandler {
         return authenticator.complete();
     }
 
-    /** The tenant an authenticated stream belongs to: none without tenant authentication. */
+    /** The tenant an authenticated SASL stream belongs to, if it names one; none for PLAINTEXT and SSL streams. */
     String getAuthenticatedTenantId() {
-        return null;
+        return saslAuthenticator != null && saslAuthenticator.complete() ? logicalClusterId : null;
     }
 
     /** The credential the stream authenticated with: none for PLAINTEXT and SSL streams. */
     Optional<PublicCredential> publicCredential() {
-        return Optional.empty();
+        return saslAuthenticator != null ? saslAuthenticator.publicCredential() : Optional.empty();
     }
 
     /**
-     * Parses one request and hands it to the request channel; returns its header.
+     * Parses one request and hands it to the request channel, or to the SASL authenticator before the
+     * stream has authenticated; returns its header.
      *
      * @throws InvalidRequestException if the request can't be parsed or the listener doesn't serve it
+     * @throws DelayedResponseAuthenticationException if the stream's SASL authentication fails
      */
     RequestHeader parseAndSubmitKafkaRequest(ReadableBuf payload, String connectionId, long sequenceId,
                                              Consumer<RequestHeader> markActive) {
@@ -155,15 +165,19 @@ class BrokerKafkaRequestHandler {
                 throw new InvalidRequestException("Received request api key " + header.apiKey() + " with version "
                         + header.apiVersion() + " which is not enabled");
             }
-            if (principal == null) {
+            if (principal == null && authenticator.complete()) {
                 principal = authenticator.principal();
             }
-            AuthenticationContext authentication = ((NettyAuthenticator) authenticator).context();
+            AuthenticationContext authentication = saslAuthenticator != null ? saslAuthenticator.context()
+                    : ((NettyAuthenticator) authenticator).context();
             RequestContext context = new RequestContext(header, connectionId, authentication.clientAddress(),
-                    Optional.empty(), principal, new ListenerName(authentication.listenerName()),
+                    Optional.empty(), principal != null ? principal : KafkaPrincipal.ANONYMOUS,
+                    new ListenerName(authentication.listenerName()),
                     authentication.securityProtocol(), metadataRegistry.clientInformation(), false,
                     authenticator.principalSerde());
-            InternalListenerAccessLogger.maybeLog(context, time);
+            if (principal != null) {
+                InternalListenerAccessLogger.maybeLog(context, time);
+            }
             request = new RequestChannel.Request(streamHandler, sequenceId, context, memoryPool, buffer);
         } catch (RuntimeException e) {
             memoryPool.release(buffer);
@@ -174,6 +188,15 @@ class BrokerKafkaRequestHandler {
                     apiVersionsRequest.data().clientSoftwareName(), apiVersionsRequest.data().clientSoftwareVersion()));
         }
         connectionTimeRecorder.ifPresent(recorder -> recorder.accept(time.nanoseconds() - startNanos));
+        if (principal == null) {
+            // Only a SASL stream is not authenticated from the start.
+            saslAuthenticator.authenticate(request);
+            if (saslAuthenticator.complete()) {
+                principal = saslAuthenticator.principal();
+                saslNettyTransport.authResolved(new SaslNettyTransport.AuthResult(logicalClusterId, principal));
+            }
+            return header;
+        }
         requestChannel.sendRequest(request);
         return header;
     }
@@ -182,10 +205,18 @@ class BrokerKafkaRequestHandler {
         log.info("Failed authentication of stream {}", connectionId, e);
     }
 
-    /** PLAINTEXT and SSL streams have no authentication exchange to answer: the stream only closes. */
+    /**
+     * A SASL stream first gets the error response of its failed exchange, if it has one, and closes
+     * after it; PLAINTEXT and SSL streams have no exchange to answer and only close.
+     */
     void sendAuthenticationFailureResponseAndClose(String connectionId) {
         log.debug("Closing stream {} after its failed authentication", connectionId);
-        streamHandler.closeImmediately();
+        if (saslAuthenticator != null) {
+            saslAuthenticator.handleAuthenticationFailure();
+            saslNettyTransport.stream().runOnEventLoop(streamHandler::closeImmediately, false);
+        } else {
+            streamHandler.closeImmediately();
+        }
     }
 
     /** Nothing counts authenticated streams without tenant authentication. */

@@ -23,7 +23,6 @@ final class ChannelBuilders {
     private ChannelBuilders() {
     }
 
-    /** PLAINTEXT and SSL listeners only: SASL authentication of Netty streams is not written here. */
     @SuppressWarnings("checkstyle:ParameterNumber")
     static ChannelBuilder serverChannelBuilder(ListenerName listenerName, boolean isInterBrokerListener,
                                                SecurityProtocol securityProtocol, AbstractConfig config,
@@ -38,9 +37,13 @@ final class ChannelBuilders {
             case SSL:
                 return new SslChannelBuilder(listenerName, principalBuilder(configs, SslPrincipalMapper.fromRules(
                         (String) configs.get(BrokerSecurityConfigs.SSL_PRINCIPAL_MAPPING_RULES_CONFIG))));
+            case SASL_PLAINTEXT:
+            case SASL_SSL:
+                return new NettySaslChannelBuilder(listenerName, securityProtocol, configs, credentialCache, tokenCache,
+                        apiVersionSupplier, principalBuilder(configs, null));
             default:
                 throw new IllegalArgumentException("The Netty listener " + listenerName
-                        + " authenticates PLAINTEXT and SSL streams only, not " + securityProtocol);
+                        + " can't authenticate " + securityProtocol + " streams");
         }
     }
 

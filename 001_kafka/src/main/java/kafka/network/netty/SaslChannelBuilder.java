@@ -5,10 +5,7 @@ import org.apache.kafka.common.network.ChannelMetadataRegistry;
 import org.apache.kafka.common.security.authenticator.SaslNettyTransport;
 import org.apache.kafka.server.multitenant.TenantConfigSource;
 
-/**
- * The channel builder of a SASL Netty listener. Not written here: {@link ChannelBuilders} refuses
- * SASL listeners, so nothing implements it.
- */
+/** The channel builder of a SASL Netty listener; {@link NettySaslChannelBuilder} implements it. */
 interface SaslChannelBuilder extends ChannelBuilder {
 
     void setTenantConfigSource(TenantConfigSource tenantConfigSource);

@@ -2,11 +2,13 @@ package kafka.network.netty;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import io.confluent.cloud.protobuf.traffic.networkcontext.v1.ConnectionContext;
 import io.confluent.cloud.protobuf.traffic.networkcontext.v1.NetworkContext;
 import io.confluent.k2proxy.controlmessage.proto.BrokerToEdgeControlMessage;
+import io.confluent.k2proxy.controlmessage.proto.TenantContext;
 import io.confluent.k2proxy.policy.PolicyBundle;
 import io.confluent.k2proxy.policy.PolicyCache;
 import io.confluent.resourcemanager.api.configurationcontrol.v1alpha.Policy;
@@ -44,6 +46,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -60,6 +63,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -69,20 +73,34 @@ import org.apache.kafka.clients.admin.AdminClientConfig;
 import org.apache.kafka.clients.admin.DescribeClusterResult;
 import org.apache.kafka.common.Endpoint;
 import org.apache.kafka.common.Node;
+import org.apache.kafka.common.errors.SaslAuthenticationException;
 import org.apache.kafka.common.memory.MemoryPool;
 import org.apache.kafka.common.message.ApiMessageType.ListenerType;
+import org.apache.kafka.common.message.SaslAuthenticateRequestData;
+import org.apache.kafka.common.message.SaslHandshakeRequestData;
 import org.apache.kafka.common.metrics.Metrics;
 import org.apache.kafka.common.network.ListenerProtocol;
 import org.apache.kafka.common.network.netty.BrokerToEdgeMetadata;
 import org.apache.kafka.common.network.netty.ControlMessage;
 import org.apache.kafka.common.network.netty.K2PStreamMetadata;
 import org.apache.kafka.common.protocol.ApiKeys;
+import org.apache.kafka.common.protocol.Errors;
+import org.apache.kafka.common.requests.AbstractRequest;
 import org.apache.kafka.common.requests.AbstractResponse;
 import org.apache.kafka.common.requests.ApiVersionsRequest;
 import org.apache.kafka.common.requests.ApiVersionsResponse;
 import org.apache.kafka.common.requests.RequestHeader;
+import org.apache.kafka.common.requests.SaslAuthenticateRequest;
+import org.apache.kafka.common.requests.SaslAuthenticateResponse;
+import org.apache.kafka.common.requests.SaslHandshakeRequest;
+import org.apache.kafka.common.requests.SaslHandshakeResponse;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.security.auth.SecurityProtocol;
+import org.apache.kafka.common.security.plain.PlainLoginModule;
+import org.apache.kafka.common.security.scram.ScramCredential;
+import org.apache.kafka.common.security.scram.ScramLoginModule;
+import org.apache.kafka.common.security.scram.internals.ScramFormatter;
+import org.apache.kafka.common.security.scram.internals.ScramMechanism;
 import org.apache.kafka.common.security.token.delegation.internals.DelegationTokenCache;
 import org.apache.kafka.common.utils.Time;
 import org.apache.kafka.security.CredentialProvider;
@@ -98,6 +116,11 @@ import org.junit.rules.TemporaryFolder;
 public class NettyKafkaListenerTest {
 
   private static final String CLUSTER_ID = "cluster-1";
+  /** A SASL listener's settings: PLAIN with user alice (password alice-secret), and SCRAM-SHA-256. */
+  private static final Map<String, Object> SASL_CONFIGS = Map.of("sasl.enabled.mechanisms", "PLAIN,SCRAM-SHA-256",
+      "sasl.mechanism.inter.broker.protocol", "PLAIN",
+      "listener.name.internal.plain.sasl.jaas.config", PlainLoginModule.class.getName() + " required user_alice=\"alice-secret\";",
+      "listener.name.internal.scram-sha-256.sasl.jaas.config", ScramLoginModule.class.getName() + " required;");
 
   @Rule
   public final TemporaryFolder tmp = new TemporaryFolder();
@@ -107,6 +130,7 @@ public class NettyKafkaListenerTest {
   private NettyKafkaListener listener;
   private SingleNodeRequestHandler requestHandler;
   private ConnectionQuotas connectionQuotas;
+  private CredentialProvider credentialProvider;
   private SecurityProtocol securityProtocol = SecurityProtocol.PLAINTEXT;
   private int port;
 
@@ -134,9 +158,10 @@ public class NettyKafkaListenerTest {
       }
     };
     connectionQuotas = new ConnectionQuotas(config);
+    credentialProvider = new CredentialProvider(ScramMechanism.mechanismNames(), new DelegationTokenCache(List.of()));
     listener = new NettyKafkaListener(1, new Endpoint("INTERNAL", securityProtocol, "127.0.0.1", 0), config,
         Time.SYSTEM, requestChannel, Optional.empty(), new Metrics(),
-        new CredentialProvider(List.of(), new DelegationTokenCache(List.of())), MemoryPool.NONE, apiVersionManager,
+        credentialProvider, MemoryPool.NONE, apiVersionManager,
         connectionQuotas, null, null, null, null, Optional.empty(), List.of(), protocol, null, Optional.empty(),
         policyCache);
     Map<String, Object> configs = new HashMap<>(config.valuesWithPrefixOverride("listener.name.internal."));
@@ -162,9 +187,17 @@ public class NettyKafkaListenerTest {
 
   /** The request bytes of an ApiVersions request, size first. */
   private static ByteBuf apiVersionsRequest(int correlationId) {
-    ByteBuffer request = new ApiVersionsRequest.Builder().build((short) 3)
-        .serializeWithHeader(new RequestHeader(ApiKeys.API_VERSIONS, (short) 3, "test", correlationId));
-    return Unpooled.buffer().writeInt(request.remaining()).writeBytes(request);
+    return request(new ApiVersionsRequest.Builder().build((short) 3), correlationId);
+  }
+
+  private static RequestHeader header(AbstractRequest request, int correlationId) {
+    return new RequestHeader(request.apiKey(), request.version(), "test", correlationId);
+  }
+
+  /** The request's bytes with its header, size first. */
+  private static ByteBuf request(AbstractRequest request, int correlationId) {
+    ByteBuffer bytes = request.serializeWithHeader(header(request, correlationId));
+    return Unpooled.buffer().writeInt(bytes.remaining()).writeBytes(bytes);
   }
 
   /** An HTTP/2 connection to the listener (prior knowledge, no TLS). */
@@ -429,5 +462,70 @@ public class NettyKafkaListenerTest {
       assertEquals(-1, second.getInputStream().read());
       assertEquals(1, connectionQuotas.get(loopback));
     }
+  }
+
+  /** The settings of an Admin client that authenticates over SASL_PLAINTEXT as the user. */
+  private static Map<String, Object> saslClient(String mechanism, Class<?> loginModule, String user, String password) {
+    return Map.of("security.protocol", "SASL_PLAINTEXT", "sasl.mechanism", mechanism, "sasl.jaas.config",
+        loginModule.getName() + " required username=\"" + user + "\" password=\"" + password + "\";");
+  }
+
+  @Test
+  public void adminClientsAuthenticateWithPlainAndScramAndAWrongPasswordFails() throws Exception {
+    securityProtocol = SecurityProtocol.SASL_PLAINTEXT;
+    start(ListenerProtocol.KAFKA_NETTY, SASL_CONFIGS, Map.of(), null);
+    credentialProvider.credentialCache.cache("SCRAM-SHA-256", ScramCredential.class)
+        .put("bob", new ScramFormatter(ScramMechanism.SCRAM_SHA_256).generateCredential("bob-secret", 4096));
+    describeCluster(saslClient("PLAIN", PlainLoginModule.class, "alice", "alice-secret"));
+    describeCluster(saslClient("SCRAM-SHA-256", ScramLoginModule.class, "bob", "bob-secret"));
+    assertEquals(Set.of(new KafkaPrincipal("User", "alice"), new KafkaPrincipal("User", "bob")), Set.copyOf(principals));
+    ExecutionException refused = assertThrows(ExecutionException.class,
+        () -> describeCluster(saslClient("PLAIN", PlainLoginModule.class, "alice", "wrong")));
+    assertTrue(String.valueOf(refused.getCause()), refused.getCause() instanceof SaslAuthenticationException);
+  }
+
+  /** Opens a stream with control messages whose tenant is no logical cluster (its SNI host name names one). */
+  private static ClientStream saslStream(Channel connection) throws Exception {
+    ClientStream stream = ClientStream.open(connection, streamHeaders("1").set(K2PStreamMetadata.TENANT, "tenant-1")
+        .set(K2PStreamMetadata.SNI_HOSTNAME, "lkc-1-abc.example.com"));
+    assertEquals("true", stream.headers().get(BrokerToEdgeMetadata.POLICY_DELIVERY).toString());
+    return stream;
+  }
+
+  /** Sends a PLAIN SaslHandshake, and then alice's SaslAuthenticate with the password, on the stream. */
+  private static void authenticatePlain(ClientStream stream, String password) throws Exception {
+    AbstractRequest handshake = new SaslHandshakeRequest.Builder(new SaslHandshakeRequestData().setMechanism("PLAIN"))
+        .build((short) 1);
+    stream.send(request(handshake, 1));
+    assertEquals(Errors.NONE, ((SaslHandshakeResponse) AbstractResponse.parseResponse(stream.frame(false),
+        header(handshake, 1))).error());
+    stream.send(request(new SaslAuthenticateRequest.Builder(new SaslAuthenticateRequestData()
+        .setAuthBytes(("\0alice\0" + password).getBytes(StandardCharsets.UTF_8))).build((short) 2), 2));
+  }
+
+  private static Errors saslAuthenticateError(ClientStream stream) throws Exception {
+    return ((SaslAuthenticateResponse) AbstractResponse.parseResponse(stream.frame(false),
+        new RequestHeader(ApiKeys.SASL_AUTHENTICATE, (short) 2, "test", 2))).error();
+  }
+
+  @Test
+  public void http2StreamAuthenticatedWithSaslGetsItsTenantContextAndAWrongPasswordClosesTheStream() throws Exception {
+    securityProtocol = SecurityProtocol.SASL_PLAINTEXT;
+    Map<String, Object> brokerProps = new HashMap<>(SASL_CONFIGS);
+    brokerProps.put("confluent.broker.crp.enabled", "true");
+    start(ListenerProtocol.HTTP2, brokerProps, Map.of("confluent.multitenant.parse.sni.host.name.enable", true), null);
+    Channel connection = connectHttp2();
+    ClientStream stream = saslStream(connection);
+    authenticatePlain(stream, "alice-secret");
+    assertEquals(Errors.NONE, saslAuthenticateError(stream));
+    TenantContext tenantContext = BrokerToEdgeControlMessage.parseFrom(stream.frame(true)).getTenantContext();
+    assertEquals("lkc-1", tenantContext.getLkc());
+    assertEquals("User:alice", tenantContext.getPrincipal().getType() + ":" + tenantContext.getPrincipal().getName());
+    assertTrue(BrokerToEdgeControlMessage.parseFrom(stream.frame(true)).hasTenantPolicyBundle());
+
+    ClientStream refused = saslStream(connection);
+    authenticatePlain(refused, "wrong");
+    assertEquals(Errors.SASL_AUTHENTICATION_FAILED, saslAuthenticateError(refused));
+    refused.closed().toCompletableFuture().get(30, TimeUnit.SECONDS);
   }
 }
