@@ -168,7 +168,7 @@ class K2ClusterLinkReplicaManager(val brokerConfig: KafkaConfig,
   override def maybeTruncateAndBumpK2LeaderEpochForFailback(truncateOffsets: collection.Map[TopicPartition, Long]): CompletionStage[collection.Map[TopicPartition, MirrorTransitionMetadata]] =
     forEachPartition(truncateOffsets.keySet) { tp =>
       val offset = truncateOffsets(tp.topicPartition)
-      metadata(tp).thenCompose(m => k2(k2RequestHandler.truncateMirror(new PartitionRequest[Void](tp, storageClass(tp), null),
+      metadata(tp).thenCompose(m => k2(k2RequestHandler.truncateMirror(request[Void](tp, null),
         m.leaderEpoch, offset)).thenCompose(_ => bumpLeaderEpoch(tp, m.leaderEpoch, offset)))
     }
 
@@ -177,7 +177,7 @@ class K2ClusterLinkReplicaManager(val brokerConfig: KafkaConfig,
    */
   private def bumpLeaderEpoch(tp: TopicIdPartition, epoch: Int, startOffset: Long): CompletionStage[MirrorTransitionMetadata] =
     if (!brokerConfig.k2LeaderEpochEnabled) CompletableFuture.completedStage(new MirrorTransitionMetadata(epoch, startOffset))
-    else k2(k2RequestHandler.updateLeaderEpoch(new PartitionRequest[Void](tp, storageClass(tp), null), epoch, epoch + 1, startOffset))
+    else k2(k2RequestHandler.updateLeaderEpoch(request[Void](tp, null), epoch, epoch + 1, startOffset))
       .thenApply((index: LeaderEpochIndex) => new MirrorTransitionMetadata(index.currentLeaderEpoch, startOffset))
 
   private def forEachPartition[T](partitions: collection.Set[TopicPartition])(
@@ -187,7 +187,7 @@ class K2ClusterLinkReplicaManager(val brokerConfig: KafkaConfig,
   }
 
   private def metadata(tp: TopicIdPartition): CompletionStage[K2PartitionMetadata] =
-    k2(k2RequestHandler.mirrorPartitionMetadata(new PartitionRequest[Void](tp, storageClass(tp), null)))
+    k2(k2RequestHandler.mirrorPartitionMetadata(request[Void](tp, null)))
 
   private def storageClass(tp: TopicIdPartition): StorageClass =
     storageClassMapper(tp).orElseThrow(() => new IllegalArgumentException(s"No storage class found for topic partition: $tp"))
@@ -202,6 +202,9 @@ class K2ClusterLinkReplicaManager(val brokerConfig: KafkaConfig,
 
   private def request[T](log: K2MirrorLog, payload: T): PartitionRequest[T] =
     new PartitionRequest(log.topicIdPartition, log.storageClass, payload)
+
+  private def request[T](tp: TopicIdPartition, payload: T): PartitionRequest[T] =
+    new PartitionRequest(tp, storageClass(tp), payload)
 
   /**
    * Also takes K2's start and end offsets as the log's.
