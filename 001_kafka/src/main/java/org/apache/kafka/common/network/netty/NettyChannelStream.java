@@ -28,10 +28,12 @@ public class NettyChannelStream implements NettyStream {
     private final String remoteAddressAndStreamNumber;
     private final String streamId;
     private final NettyServer.TransferSizes transferSizes;
+    /** The client's connection: the channel's parent for an HTTP/2 stream channel, else the channel itself. */
+    private final Channel connection;
 
     NettyChannelStream(Channel channel, long streamNumber, NettyServer.TransferSizes transferSizes) {
         this.channel = channel;
-        Channel connection = channel instanceof Http2StreamChannel ? channel.parent() : channel;
+        this.connection = channel instanceof Http2StreamChannel ? channel.parent() : channel;
         this.remoteAddressAndStreamNumber = address(connection.remoteAddress()) + "-" + streamNumber;
         this.streamId = address(connection.localAddress()) + "-" + remoteAddressAndStreamNumber;
         this.transferSizes = transferSizes;
@@ -106,7 +108,6 @@ public class NettyChannelStream implements NettyStream {
 
     @Override
     public Optional<SSLSession> sslSession() {
-        Channel connection = channel instanceof Http2StreamChannel ? channel.parent() : channel;
         SslHandler sslHandler = connection.pipeline().get(SslHandler.class);
         return sslHandler == null ? Optional.empty() : Optional.of(sslHandler.engine().getSession());
     }
