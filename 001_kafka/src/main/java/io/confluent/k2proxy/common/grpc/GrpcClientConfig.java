@@ -21,7 +21,7 @@ public class GrpcClientConfig {
 
     private boolean isKeepaliveEnabled() {
         // -1 in a field means unset. Setting only one of the two values still enables keep-alive,
-        // and the other -1 is passed to the builder unchanged.
+        // and the other is left at the builder's default.
         return keepAliveTimeSeconds != -1 || keepAliveTimeoutSeconds != -1;
     }
 
@@ -29,9 +29,14 @@ public class GrpcClientConfig {
         if (isKeepaliveEnabled()) {
             // Retry is enabled in both branches. Only the keep-alive settings depend on
             // configuration.
-            return builder.enableRetry()
-                    .keepAliveTime(keepAliveTimeSeconds, TimeUnit.SECONDS)
-                    .keepAliveTimeout(keepAliveTimeoutSeconds, TimeUnit.SECONDS);
+            NettyChannelBuilder configured = builder.enableRetry();
+            if (keepAliveTimeSeconds != -1) {
+                configured = configured.keepAliveTime(keepAliveTimeSeconds, TimeUnit.SECONDS);
+            }
+            if (keepAliveTimeoutSeconds != -1) {
+                configured = configured.keepAliveTimeout(keepAliveTimeoutSeconds, TimeUnit.SECONDS);
+            }
+            return configured;
         } else {
             return builder.enableRetry();
         }
