@@ -36,10 +36,11 @@ public abstract class XdsGrpcClient<T, S> {
     protected final ExponentialBackoff backoff;
 
     protected StreamObserver<T> outboundStream;
+    private volatile StreamObserver<S> activeObserver;
     protected volatile boolean stopped = false;
     /**
-     * This indexes the backoff. It resets after each handled response and rises once per restart,
-     * so delays grow only across consecutive failures.
+     * This indexes the backoff. It resets after each handled response that did not restart the
+     * stream and rises once per restart, so delays grow only across consecutive failures.
      */
     protected int restartAttempts = 0;
 
@@ -92,9 +93,11 @@ public abstract class XdsGrpcClient<T, S> {
             public void onNext(S response) {
                 try {
                     handleResponse(response, future);
-                    // This resets only after handleResponse returns normally, so a response that
-                    // throws keeps the backoff growing.
-                    restartAttempts = 0;
+                    // This resets only after handleResponse returns normally without restarting
+                    // the stream, so a response that throws keeps the backoff growing.
+                    if (activeObserver == this) {
+                        restartAttempts = 0;
+                    }
                 } catch (Throwable e) {
                     log.error("Error while processing response, restarting stream", e);
                     // This routes through this observer's onError, which fails the pending future
@@ -105,6 +108,10 @@ public abstract class XdsGrpcClient<T, S> {
 
             @Override
             public void onError(Throwable t) {
+                // A callback from a stream that was already replaced is ignored.
+                if (activeObserver != this) {
+                    return;
+                }
                 log.error("Stream error, restarting stream", t);
                 eventListener.onError(t);
 
@@ -143,6 +150,7 @@ public abstract class XdsGrpcClient<T, S> {
             }
 
             try {
+                activeObserver = responseObserver;
                 outboundStream = createStream(getOrCreateChannel(), responseObserver);
 
                 T initialRequest = createInitialRequest();
@@ -194,6 +202,7 @@ public abstract class XdsGrpcClient<T, S> {
 
         if (channel == null) {
             log.warn("Channel was never created, nothing to shut down");
+            streamScheduler.shutdown();
             return CompletableFuture.completedFuture(null);
         }
 
@@ -261,7 +270,8 @@ public abstract class XdsGrpcClient<T, S> {
         if (address instanceof InetSocketAddress) {
             // Use DNS for TCP connections to leverage round-robin load balancing
             InetSocketAddress inetAddr = (InetSocketAddress) address;
-            String target = inetAddr.getHostString() + ":" + inetAddr.getPort();
+            String host = inetAddr.getHostString();
+            String target = (host.indexOf(':') >= 0 ? "[" + host + "]" : host) + ":" + inetAddr.getPort();
             builder = NettyChannelBuilder.forTarget(target)
                     .eventLoopGroup(eventLoopGroup)
                     .channelType(Utils.channelTypeForEventLoop(eventLoopGroup, false))
@@ -301,14 +311,15 @@ public abstract class XdsGrpcClient<T, S> {
         // the log reports attempt #1.
         long delayMs = backoff.backoff(restartAttempts);
         restartAttempts++;
+        activeObserver = null;
 
         // Force channel recreation by shutting down current channel and creating a fresh one
 
         if (this.channel != null) {
             log.info("Forcing channel recreation for fresh DNS resolution");
-            // shutdown() is not awaited here. The next startStream finds channel null and builds a
-            // new one, which resolves the target again.
-            this.channel.shutdown();
+            // shutdownNow() cancels the old call and is not awaited here. The next startStream finds
+            // channel null and builds a new one, which resolves the target again.
+            this.channel.shutdownNow();
             this.channel = null;
         }
 
