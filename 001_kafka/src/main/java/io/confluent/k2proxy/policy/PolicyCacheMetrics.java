@@ -213,7 +213,7 @@ final class PolicyCacheMetrics implements AutoCloseable {
   /**
    * Silently ignored after close(). Registering an LKC twice keeps the first supplier.
    */
-  void registerTenantPolicyCount(String lkc, Supplier<Integer> count) {
+  synchronized void registerTenantPolicyCount(String lkc, Supplier<Integer> count) {
     if (closed) {
       return; // no new gauges after close()
     }
@@ -248,7 +248,7 @@ final class PolicyCacheMetrics implements AutoCloseable {
    * removes the metrics added to it.
    */
   @Override
-  public void close() {
+  public synchronized void close() {
     closed = true;
     metrics.removeSensor(WATCH_TERMINATIONS_ERROR_SENSOR);
     metrics.removeSensor(WATCH_TERMINATIONS_GRACEFUL_SENSOR);
