@@ -88,6 +88,7 @@ public class ConsumerOffsetCommitCheckTest {
     // Every mock that answers calls has to be replayed. A mock still in record state would record
     // calls instead of returning the stubbed values.
     replay(consumer);
+    replay(mockGroupMetadata);
     replay(adminClient);
     replay(mockCreateTopicsResult);
     replay(mockCreateTopicsFuture);
@@ -131,6 +132,7 @@ public class ConsumerOffsetCommitCheckTest {
     expectLastCall();
 
     replay(consumer);
+    replay(mockGroupMetadata);
     replay(adminClient);
     replay(mockCreateTopicsResult);
     replay(mockCreateTopicsFuture);
@@ -175,6 +177,7 @@ public class ConsumerOffsetCommitCheckTest {
     expectLastCall();
 
     replay(consumer);
+    replay(mockGroupMetadata);
     replay(adminClient);
     replay(mockCreateTopicsResult);
     replay(mockCreateTopicsFuture);
@@ -218,6 +221,7 @@ public class ConsumerOffsetCommitCheckTest {
     expectLastCall();
 
     replay(consumer);
+    replay(mockGroupMetadata);
     replay(adminClient);
     replay(mockCreateTopicsResult);
     replay(mockCreateTopicsFuture);
