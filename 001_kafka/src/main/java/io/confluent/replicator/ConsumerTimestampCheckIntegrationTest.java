@@ -201,25 +201,35 @@ public class ConsumerTimestampCheckIntegrationTest extends DockerComposeIntegrat
   private void createSourceTopic() throws ExecutionException, InterruptedException {
     AdminClient adminClient = null;
 
-    for (int attempt = 0; attempt < CREATE_RETRIES; attempt++) {
-      try {
-        adminClient = AdminClient.create(ClientConfigProvider.getConfig(
-            ClientConfigProvider.ConfigType.UNSECURE,
-            getUnsecureKafkaHost(),
-            getUnsecureKafkaPort())
-        );
-        // One partition with replication factor 1, so a single broker is enough.
-        NewTopic newTopic = new NewTopic("__replicator_verifier", 1, (short) 1);
-        adminClient.createTopics(Collections.singletonList(newTopic)).all().get();
-      } catch (ExecutionException | InterruptedException e) {
-        if (e.getCause().getClass() != TopicExistsException.class) {
-          throw e;
+    try {
+      for (int attempt = 0; attempt < CREATE_RETRIES; attempt++) {
+        if (adminClient != null) {
+          adminClient.close();
+          adminClient = null;
+        }
+        try {
+          adminClient = AdminClient.create(ClientConfigProvider.getConfig(
+              ClientConfigProvider.ConfigType.UNSECURE,
+              getUnsecureKafkaHost(),
+              getUnsecureKafkaPort())
+          );
+          // One partition with replication factor 1, so a single broker is enough.
+          NewTopic newTopic = new NewTopic("__replicator_verifier", 1, (short) 1);
+          adminClient.createTopics(Collections.singletonList(newTopic)).all().get();
+        } catch (ExecutionException | InterruptedException e) {
+          if (e.getCause().getClass() != TopicExistsException.class) {
+            throw e;
+          }
+        }
+        // Gives the new topic time to show up in metadata before the listing is checked.
+        Thread.sleep(10000);
+        if (adminClient.listTopics().names().get().contains("__replicator_verifier")) {
+          break;
         }
       }
-      // Gives the new topic time to show up in metadata before the listing is checked.
-      Thread.sleep(10000);
-      if (adminClient.listTopics().names().get().contains("__replicator_verifier")) {
-        break;
+    } finally {
+      if (adminClient != null) {
+        adminClient.close();
       }
     }
   }
