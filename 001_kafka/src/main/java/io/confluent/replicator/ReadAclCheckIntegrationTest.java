@@ -99,29 +99,38 @@ public class ReadAclCheckIntegrationTest extends DockerComposeIntegrationTest {
   private void createSourceTopic() throws ExecutionException, InterruptedException {
 
     AdminClient adminClient = null;
-    for (int i = 0; i < CREATE_RETRIES; i++) {
-      try {
-        adminClient = AdminClient.create(
-            ClientConfigProvider.getConfig(ClientConfigProvider.ConfigType.UNSECURE,
-                getUnsecureKafkaHost(),
-                getUnsecureKafkaPort()));
+    try {
+      for (int i = 0; i < CREATE_RETRIES; i++) {
+        try {
+          if (adminClient != null) {
+            adminClient.close();
+          }
+          adminClient = AdminClient.create(
+              ClientConfigProvider.getConfig(ClientConfigProvider.ConfigType.UNSECURE,
+                  getUnsecureKafkaHost(),
+                  getUnsecureKafkaPort()));
 
-        NewTopic newTopic = new NewTopic("sourceTopic", 1, (short) 1);
-        adminClient.createTopics(Collections.singletonList(newTopic)).all().get();
-      } catch (ExecutionException | InterruptedException e) {
-        // Only the wrapped cause is compared, and only by exact class, so a subclass of
-        // TopicExistsException would be rethrown.
-        if (e.getCause().getClass() != TopicExistsException.class) {
-          throw e;
+          NewTopic newTopic = new NewTopic("sourceTopic", 1, (short) 1);
+          adminClient.createTopics(Collections.singletonList(newTopic)).all().get();
+        } catch (ExecutionException | InterruptedException e) {
+          // Only the wrapped cause is compared, and only by exact class, so a subclass of
+          // TopicExistsException would be rethrown.
+          if (e.getCause().getClass() != TopicExistsException.class) {
+            throw e;
+          }
+        }
+
+        // allow for kafka to process
+        Thread.sleep(10000);
+        // The loop stops once the topic is listed. If it is never listed, setup continues after the
+        // last round without an error.
+        if (adminClient.listTopics().names().get().contains("sourceTopic")) {
+          break;
         }
       }
-
-      // allow for kafka to process
-      Thread.sleep(10000);
-      // The loop stops once the topic is listed. If it is never listed, setup continues after the
-      // last round without an error.
-      if (adminClient.listTopics().names().get().contains("sourceTopic")) {
-        break;
+    } finally {
+      if (adminClient != null) {
+        adminClient.close();
       }
     }
   }
