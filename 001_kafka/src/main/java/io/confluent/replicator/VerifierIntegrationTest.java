@@ -131,12 +131,18 @@ public class VerifierIntegrationTest extends DockerComposeIntegrationTest {
       } catch (ExecutionException | InterruptedException e) {
         // A topic that already exists counts as success, so a retry or rerun does not fail here.
         if (e.getCause().getClass() != TopicExistsException.class) {
+          adminClient.close();
           throw e;
         }
       }
       // Gives the broker time to make the new topic visible before it is listed.
       Thread.sleep(30000);
-      Set<String> topics = adminClient.listTopics().names().get();
+      Set<String> topics;
+      try {
+        topics = adminClient.listTopics().names().get();
+      } finally {
+        adminClient.close();
+      }
       if (topics.contains("wikipedia.parsed")) {
         break;
       }
