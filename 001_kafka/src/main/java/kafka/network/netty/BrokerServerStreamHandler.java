@@ -544,7 +544,7 @@ public class BrokerServerStreamHandler
                 continue;
             } catch (ProduceQuotaConnectionThrottledException e) {
                 handleProduceQuotaConnectionThrottledException(e);
-                continue;
+                break;
             } catch (Throwable t) {
                 handleException(t);
                 return;
@@ -943,6 +943,7 @@ public class BrokerServerStreamHandler
                 if (recordDisconnectedMetrics) {
                     recordMetricsOnCloseWithPendingResponse(pendingSendResponse);
                 }
+                pendingSendResponse.release();
                 pendingSendResponse = null;
             }
 
@@ -953,6 +954,7 @@ public class BrokerServerStreamHandler
                 if (recordDisconnectedMetrics) {
                     recordMetricsOnCloseWithPendingResponse(response);
                 }
+                response.release();
             }
             pipelinedResponses.clear();
 
