@@ -143,6 +143,7 @@ class SwitchoverResultReporter {
 
     // Lifecycle.
     private volatile ScheduledFuture<?> pollTask;
+    private volatile boolean closed;
 
     /**
      * Per-switchover tracking phase.
@@ -815,6 +816,9 @@ class SwitchoverResultReporter {
      * Schedules the next poll pass.
      */
     void startPolling() {
+        if (closed) {
+            return;
+        }
         // A stopped scheduler rejects the submit; the polling loop then ends.
         try {
             // pollTask always holds the most recently scheduled pass, which is the one close()
@@ -824,6 +828,9 @@ class SwitchoverResultReporter {
                     POLL_INTERVAL_MS,
                     TimeUnit.MILLISECONDS
             );
+            if (closed) {
+                pollTask.cancel(false);
+            }
         } catch (RejectedExecutionException e) {
             log.info("Scheduler rejected the poll task. Stopping the next switchover polling loop.", e);
         }
@@ -1312,6 +1319,7 @@ class SwitchoverResultReporter {
      * Cancel the poll task, clear tracking state, close the status writer and unregister the metrics.
      */
     void close(Metrics metrics) {
+        closed = true;
         if (pollTask != null) {
             // cancel(false) does not interrupt a pass that is already running.
             pollTask.cancel(false);
