@@ -97,6 +97,7 @@ public class MockInMemoryTierObjectStore extends TierObjectStore implements Auto
     private final ConcurrentHashMap<FragmentType, ChecksumInfo> checksums = new ConcurrentHashMap<>();
 
     private TenantAwareEncryptionKeyManager encryptionKeyManager;
+    private final TenantAwareEncryptionKeyManager ownedEncryptionKeyManager;
 
     private final MockInMemoryTierObjectStoreConfig config;
     private final String keyPrefix;
@@ -134,9 +135,10 @@ public class MockInMemoryTierObjectStore extends TierObjectStore implements Auto
         this.keyPrefix = config.prefix;
         // Each instance builds its own key manager with its own one-thread scheduler. close()
         // releases it.
-        encryptionKeyManager = new MockDedicatedTenantAwareEncryptionKeyManager(
+        ownedEncryptionKeyManager = new MockDedicatedTenantAwareEncryptionKeyManager(
                 new GcsSingleTenantMetadata("keyId"),
                 new KafkaScheduler(1, true, "mock-obj-store-"), time, metrics);
+        encryptionKeyManager = ownedEncryptionKeyManager;
         this.checksumStoreOpt = checksumStoreOpt;
     }
 
@@ -221,7 +223,7 @@ public class MockInMemoryTierObjectStore extends TierObjectStore implements Auto
                 blobKeysToVersions.put(blobKey, versionInformation);
             } else {
                 // For the keys that have delete marker as the latest versions should be excluded.
-                if (!uploadedObjects.getFirst().getVersionId().equals("delete-marker")) {
+                if (!uploadedObjects.isEmpty() && !uploadedObjects.getFirst().getVersionId().equals("delete-marker")) {
                     blobKeysToVersions.put(blobKey, versionInformation);
                 }
             }
@@ -632,7 +634,8 @@ public class MockInMemoryTierObjectStore extends TierObjectStore implements Auto
     public TierObjectAttribute objectExists(ObjectStoreMetadata objectMetadata, ObjectType type) {
         TierObjectAttribute result = new TierObjectAttribute(false);
         if (KEY_TO_BLOB.containsKey(keyPath(objectMetadata, type))) {
-            if (KEY_TO_BLOB.get(keyPath(objectMetadata, type)).getFirst() != deleteMarker) {
+            if (!KEY_TO_BLOB.get(keyPath(objectMetadata, type)).isEmpty()
+                    && KEY_TO_BLOB.get(keyPath(objectMetadata, type)).getFirst() != deleteMarker) {
                 result.exist = true;
                 result.size = KEY_TO_BLOB.get(keyPath(objectMetadata, type)).getFirst().data.length;
             }
@@ -652,6 +655,9 @@ public class MockInMemoryTierObjectStore extends TierObjectStore implements Auto
         super.close();
         if (encryptionKeyManager != null) {
             encryptionKeyManager.close();
+        }
+        if (ownedEncryptionKeyManager != encryptionKeyManager) {
+            ownedEncryptionKeyManager.close();
         }
     }
 
