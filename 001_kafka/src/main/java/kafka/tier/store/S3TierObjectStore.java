@@ -787,10 +787,10 @@ public class S3TierObjectStore extends TierObjectStore {
 
         return getObjectStoreFragmentAsync(metadata, fragmentType)
                 .thenApply(response -> {
-                    try {
+                    try (response) {
                         return ByteBuffer.wrap(response.getInputStream().readAllBytes());
-                    } catch (IOException e) {
-                        // The IOException is wrapped so it can leave the lambda. The exceptionally
+                    } catch (Exception e) {
+                        // A read or close failure is wrapped so it can leave the lambda. The exceptionally
                         // stage below turns it into a retriable store exception.
                         throw new RuntimeException(e);
                     }
@@ -1321,49 +1321,59 @@ public class S3TierObjectStore extends TierObjectStore {
         ObjectMetadata objectMetadata = tierSegmentUpload.objectMetadata();
         Map<String, String> metadata = objectMetadata.objectMetadata(clusterIdOpt, brokerIdOpt);
         currObjectType.set(ObjectType.SEGMENT);
-        pendingFutures.add(putSegmentFileAsync(keyPath(tierSegmentUpload.objectMetadata(), ObjectType.SEGMENT),
+        pendingFutures.add(recordFailedPart(ObjectType.SEGMENT, currObjectType, putSegmentFileAsync(keyPath(tierSegmentUpload.objectMetadata(), ObjectType.SEGMENT),
                 objectMetadata,
                 tierSegmentUpload.segment(),
                 E2EChecksumProtectedObjectType.SEGMENT,
-                tierSegmentUpload.throttlerOpt()));
+                tierSegmentUpload.throttlerOpt())));
 
         currObjectType.set(ObjectType.OFFSET_INDEX);
-        pendingFutures.add(putAsync(keyPath(tierSegmentUpload.objectMetadata(), ObjectType.OFFSET_INDEX),
+        pendingFutures.add(recordFailedPart(ObjectType.OFFSET_INDEX, currObjectType, putAsync(keyPath(tierSegmentUpload.objectMetadata(), ObjectType.OFFSET_INDEX),
                 objectMetadata,
                 tierSegmentUpload.offsetIdx(),
                 E2EChecksumProtectedObjectType.OFFSET_INDEX,
-                tierSegmentUpload.throttlerOpt()));
+                tierSegmentUpload.throttlerOpt())));
 
         currObjectType.set(ObjectType.TIMESTAMP_INDEX);
-        pendingFutures.add(putAsync(keyPath(tierSegmentUpload.objectMetadata(), ObjectType.TIMESTAMP_INDEX),
+        pendingFutures.add(recordFailedPart(ObjectType.TIMESTAMP_INDEX, currObjectType, putAsync(keyPath(tierSegmentUpload.objectMetadata(), ObjectType.TIMESTAMP_INDEX),
                 objectMetadata,
                 tierSegmentUpload.timestampIdx(),
                 E2EChecksumProtectedObjectType.TIMESTAMP_INDEX,
-                tierSegmentUpload.throttlerOpt()));
+                tierSegmentUpload.throttlerOpt())));
 
         if (tierSegmentUpload.producerStateSnapshotOpt().isPresent()) {
             currObjectType.set(ObjectType.PRODUCER_STATE);
-            pendingFutures.add(putAsync(keyPath(tierSegmentUpload.objectMetadata(), ObjectType.PRODUCER_STATE),
+            pendingFutures.add(recordFailedPart(ObjectType.PRODUCER_STATE, currObjectType, putAsync(keyPath(tierSegmentUpload.objectMetadata(), ObjectType.PRODUCER_STATE),
                     objectMetadata,
                     tierSegmentUpload.producerStateSnapshotOpt().get(),
                     E2EChecksumProtectedObjectType.PRODUCER_STATE,
-                    tierSegmentUpload.throttlerOpt()));
+                    tierSegmentUpload.throttlerOpt())));
         }
 
         if (tierSegmentUpload.txnIdxOpt().isPresent()) {
             currObjectType.set(ObjectType.TRANSACTION_INDEX);
-            pendingFutures.add(putBufAsync(keyPath(tierSegmentUpload.objectMetadata(), ObjectType.TRANSACTION_INDEX),
+            pendingFutures.add(recordFailedPart(ObjectType.TRANSACTION_INDEX, currObjectType, putBufAsync(keyPath(tierSegmentUpload.objectMetadata(), ObjectType.TRANSACTION_INDEX),
                     metadata,
-                    tierSegmentUpload.txnIdxOpt().get()));
+                    tierSegmentUpload.txnIdxOpt().get())));
         }
 
         if (tierSegmentUpload.epochStateOpt().isPresent()) {
             currObjectType.set(ObjectType.EPOCH_STATE);
-            pendingFutures.add(putBufAsync(keyPath(tierSegmentUpload.objectMetadata(), ObjectType.EPOCH_STATE),
+            pendingFutures.add(recordFailedPart(ObjectType.EPOCH_STATE, currObjectType, putBufAsync(keyPath(tierSegmentUpload.objectMetadata(), ObjectType.EPOCH_STATE),
                     metadata,
-                    tierSegmentUpload.epochStateOpt().get()));
+                    tierSegmentUpload.epochStateOpt().get())));
         }
         return pendingFutures;
+    }
+
+    private static CompletableFuture<PutObjectResponse> recordFailedPart(ObjectType objectType,
+                                                                         AtomicReference<ObjectType> failedType,
+                                                                         CompletableFuture<PutObjectResponse> part) {
+        return part.whenComplete((response, e) -> {
+            if (e != null) {
+                failedType.set(objectType);
+            }
+        });
     }
 
     private List<CompletableFuture<PutObjectResponse>> putSegmentAsCombinedObjectAsync(TierSegmentUpload<?> tierSegmentUpload)
@@ -2744,6 +2754,12 @@ public class S3TierObjectStore extends TierObjectStore {
             return BucketHealthResult.HEALTHY;
         } catch (Exception exception) {
             Throwable e = exception instanceof CompletionException ? exception.getCause() : exception;
+            for (Throwable cause = exception; cause != null && cause != cause.getCause(); cause = cause.getCause()) {
+                if (cause instanceof AwsServiceException) {
+                    e = cause;
+                    break;
+                }
+            }
             if (e instanceof AwsServiceException) {
                 AwsServiceException awsEx = (AwsServiceException) e;
                 if (awsEx.statusCode() == 400
@@ -3214,14 +3230,16 @@ public class S3TierObjectStore extends TierObjectStore {
                 SSLContextBuilder sslContextBuilder = SSLContexts.custom();
                 if (S3TierObjectStore.hasCustomTrustStore(config)) {
                     KeyStore trustStore = KeyStore.getInstance(config.s3SslTrustStoreType.get());
-                    FileInputStream trustKeyStoreFile = new FileInputStream(config.s3SslTrustStoreLocation.get());
-                    trustStore.load(trustKeyStoreFile, config.s3SslTrustStorePassword.get().value().toCharArray());
+                    try (FileInputStream trustKeyStoreFile = new FileInputStream(config.s3SslTrustStoreLocation.get())) {
+                        trustStore.load(trustKeyStoreFile, config.s3SslTrustStorePassword.get().value().toCharArray());
+                    }
                     sslContextBuilder.loadTrustMaterial(trustStore, null);
                 }
                 if (S3TierObjectStore.hasCustomKeyStore(config)) {
                     KeyStore keyStore = KeyStore.getInstance(config.s3SslKeyStoreType.get());
-                    FileInputStream identityKeyStoreFile = new FileInputStream(config.s3SslKeyStoreLocation.get());
-                    keyStore.load(identityKeyStoreFile, config.s3SslKeyStorePassword.get().value().toCharArray());
+                    try (FileInputStream identityKeyStoreFile = new FileInputStream(config.s3SslKeyStoreLocation.get())) {
+                        keyStore.load(identityKeyStoreFile, config.s3SslKeyStorePassword.get().value().toCharArray());
+                    }
                     // The alias chooser always returns one fixed alias, so the key store must hold
                     // the client key under that alias.
                     sslContextBuilder.loadKeyMaterial(keyStore, config.s3SslKeyPassword.get().value().toCharArray(), (aliases, socket) -> "confluent.kafka" );
