@@ -184,7 +184,7 @@ class LeaderEpochCacheValidator(lastEpochsToValidate: Int,
   private def shouldSample(topicPartition: TopicPartition): Boolean = {
     // String.hashCode is fixed by the Java spec, so a given topic and partition always gets the
     // same sampling decision across restarts and brokers.
-    val hash = math.abs((topicPartition.topic() + topicPartition.partition()).hashCode)
+    val hash = (topicPartition.topic() + topicPartition.partition()).hashCode
     // The Int hash is widened to Long and masked to its low 32 bits, then divided by 2^32-1. A
     // sample rate of 0 samples no partition, and a rate above 1 samples every partition.
     val normalizedHash = (hash & UINT32_MASK).toDouble / UINT32_MASK
