@@ -196,7 +196,7 @@ private class ClusterLinkAdminRequestInterceptorFactory(networkClient: NetworkCl
             val response = new CreatableTopicResult()
               .setName(topic.name)
               .setErrorCode(err.error.code)
-              .setErrorMessage(err.error.message)
+              .setErrorMessage(err.messageWithFallback)
             errorResponses.add(response)
 
             // Remove the error topics from the request; the error responses are added back at the end.
