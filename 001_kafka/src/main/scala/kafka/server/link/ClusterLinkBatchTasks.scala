@@ -151,10 +151,12 @@ abstract class ClusterLinkBatchTasks[T](name: String,
   }
 
   private def handleTaskResult(task: TaskInfo): Unit = {
-    activeSubtasks.synchronized(runningTasks -= task)
     // The last run time is taken at completion, so readiness and ordering count from when the task
     // finished.
-    task.updateLastRunMs(time.milliseconds)
+    activeSubtasks.synchronized {
+      task.updateLastRunMs(time.milliseconds)
+      runningTasks -= task
+    }
     try {
       // get only surfaces the outcome for logging. Failures are never rethrown.
       task.future.get()
@@ -243,7 +245,9 @@ abstract class ClusterLinkBatchTasks[T](name: String,
   }
 
   private[link] def subTaskCount: Int = {
-    activeSubtasks.count(t => !t._2.task.isShuttingDown)
+    activeSubtasks.synchronized {
+      activeSubtasks.count(t => !t._2.task.isShuttingDown)
+    }
   }
 
   def containsTask(key: T): Boolean = activeSubtasks.synchronized {
