@@ -475,7 +475,9 @@ class ClusterLinkFetcherWithSharedThread(val name: String,
             }
           }
         },
-        t => handleAsyncRequestException(t, s"Failed to fetch offsets for truncating or waiting partitions ${matchingPartitions(partitions, truncatingAndWaitingPartitions).keySet}")
+        t => CoreUtils.inLock(partitionMapLock) {
+          handleAsyncRequestException(t, s"Failed to fetch offsets for truncating or waiting partitions ${matchingPartitions(partitions, truncatingAndWaitingPartitions).keySet}")
+        }
       )
     }
     // When nothing was sent, only MaybeListOffsets advances. AwaitingPartitions is kept until its
