@@ -73,6 +73,8 @@ object ClusterLinkScheduler {
     @volatile private var periodic = false
     @volatile private var pendingState: Option[TaskExecutionState] = None
     @volatile private var runCompletion: Option[CompletedTaskResult => Unit] = None
+    @volatile private var running = false
+    @volatile private var runGeneration = 0L
 
     protected[link] def run(): TaskResult
 
@@ -85,7 +87,7 @@ object ClusterLinkScheduler {
      */
     def startup(): Unit = {
       periodic = true
-      scheduleRun(0)
+      startRun(0)
     }
 
     def shutdown(): Unit = {
@@ -97,7 +99,7 @@ object ClusterLinkScheduler {
      */
     def runOnce(onComplete: CompletedTaskResult => Unit): Unit = {
       runCompletion = Some(onComplete)
-      scheduleRun(0)
+      startRun(0)
     }
 
     def completedTask(results: Seq[Any]): TaskResult = CompletedTaskResult(results)
@@ -118,6 +120,15 @@ object ClusterLinkScheduler {
         scheduler.scheduleOnce(name, () => runStep(), delayMs)
     }
 
+    private def startRun(delayMs: Long): Unit = {
+      val generation = synchronized { runGeneration += 1; runGeneration }
+      if (!shuttingDown)
+        scheduler.scheduleOnce(name, () => if (!running && generation == runGeneration) {
+          running = true
+          runStep()
+        }, delayMs)
+    }
+
     private def runStep(): Unit = {
       if (shuttingDown) return
       val result = try {
@@ -134,13 +145,14 @@ object ClusterLinkScheduler {
       }
       result match {
         case completed: CompletedTaskResult =>
+          running = false
           onCompletion(completed)
           runCompletion.foreach { onComplete =>
             runCompletion = None
             onComplete(completed)
           }
           if (periodic)
-            scheduleRun(intervalMs)
+            startRun(intervalMs)
         case _: InProgressTaskResult =>
       }
     }
