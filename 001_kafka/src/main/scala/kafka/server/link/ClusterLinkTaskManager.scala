@@ -251,7 +251,9 @@ class ClusterLinkTaskManager(val index: Int,
   def shutdown(): Unit = {
     // Set first so creators that take the lock after this point stop adding admins to the map that
     // is cleared at the end.
-    isTaskManagerShutdown = true
+    synchronized {
+      isTaskManagerShutdown = true
+    }
     debug(s"Shutting down task manager with scheduler ${index}")
     // Order is handlers, then their tasks, then the scheduler they run on, then the admin clients.
     transitionMirrors.foreach(_.shutdown())
