@@ -8,8 +8,8 @@ import kafka.utils.Logging
 class DefaultCustomInetAddressResolverManager extends CustomInetAddressResolverManager with Logging {
 
   override def initializeDnsManager(): Unit = {
-    // Initialization runs only if there is no instance or the instance is not yet initialized.
-    if (DnsManager.getInstance != null && DnsManager.getInstance.isInitialized) {
+    // Initialization runs only if there is an instance and it is not yet initialized.
+    if (DnsManager.getInstance == null || DnsManager.getInstance.isInitialized) {
       info(s"Custom DNS resolver V2 is disabled or already initialized.")
     } else {
       try {
