@@ -238,15 +238,19 @@ class K2MirrorLog(val topicPartition: TopicPartition,
     // Calls for an epoch already pending are answered here without another submit: the same epoch
     // gets NONE and an older one is fenced. For example, with epoch 5 pending, 5 gets NONE and 4
     // gets FENCED_LEADER_EPOCH.
-    if (newEpoch <= pendingSourceEpoch) {
-      debug(s"Skipping epoch bump to $newEpoch, already pending bump to $pendingSourceEpoch")
-      callback(if (newEpoch == pendingSourceEpoch) Errors.NONE else Errors.FENCED_LEADER_EPOCH)
-      return
-    }
-
     // Set before the task is submitted so that concurrent calls for the same epoch see it and do
     // not queue a second bump.
-    pendingSourceEpoch = newEpoch
+    val pending = this.synchronized {
+      val current = pendingSourceEpoch
+      if (newEpoch > current)
+        pendingSourceEpoch = newEpoch
+      current
+    }
+    if (newEpoch <= pending) {
+      debug(s"Skipping epoch bump to $newEpoch, already pending bump to $pending")
+      callback(if (newEpoch == pending) Errors.NONE else Errors.FENCED_LEADER_EPOCH)
+      return
+    }
 
     replicaManager.executor().submit(() => {
       val currentEpoch = currentLeaderEpoch
@@ -464,8 +468,10 @@ class K2MirrorLog(val topicPartition: TopicPartition,
     // A newer epoch may have been recorded while this one was processed. It is kept pending so its
     // own task resets it. Resetting to the current leader epoch lets later calls at or below that
     // epoch be answered without a submit.
-    if (pendingSourceEpoch == epoch)
-      pendingSourceEpoch = currentLeaderEpoch
+    this.synchronized {
+      if (pendingSourceEpoch == epoch)
+        pendingSourceEpoch = currentLeaderEpoch
+    }
   }
 
   private def metadataToString: String = {
