@@ -103,8 +103,10 @@ class LazyResource[T](
   def closeIdleResource(): Unit = {
     // Strictly greater: with maxIdleMs 30000 and idle started at 1000, closing happens only after
     // 31000.
-    if (idleStartMs != Long.MaxValue && time.milliseconds - idleStartMs > maxIdleMs())
-      closeResource()
+    this.synchronized {
+      if (idleStartMs != Long.MaxValue && time.milliseconds - idleStartMs > maxIdleMs())
+        closeResource()
+    }
   }
 
   /**
