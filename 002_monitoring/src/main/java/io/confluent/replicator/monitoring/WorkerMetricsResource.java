@@ -18,6 +18,7 @@ import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 
 @Path("/WorkerMetrics")
@@ -97,7 +98,7 @@ public class WorkerMetricsResource {
       }
     } catch (Exception e) {
       e.printStackTrace();
-
+      throw new WebApplicationException(e);
     }
 
     for (String taskId : discoveredMetrics.keySet()) {
