@@ -116,6 +116,7 @@ public class ConnectorDetailsProvider {
     if (responseCode == 200) {
       return con.getInputStream();
     }
+    con.disconnect();
     throw HttpStatusCodeMapper.mapStatusCode(responseCode);
   }
 
