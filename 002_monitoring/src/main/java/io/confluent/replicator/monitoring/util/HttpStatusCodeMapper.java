@@ -1,6 +1,7 @@
 package io.confluent.replicator.monitoring.util;
 
 import javax.ws.rs.BadRequestException;
+import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.InternalServerErrorException;
 import javax.ws.rs.NotAllowedException;
 import javax.ws.rs.NotAuthorizedException;
@@ -20,7 +21,7 @@ public class HttpStatusCodeMapper {
       // Each listed code keeps its own fixed message; the received code is not included.
       case 400: return new BadRequestException("Malformed message");
       case 401: return new NotAuthorizedException("Authentication failure");
-      case 403: return new NotAuthorizedException("Not permitted to access");
+      case 403: return new ForbiddenException("Not permitted to access");
       case 404: return new NotFoundException("Couldn’t find resource");
       case 405: return new NotAllowedException("HTTP method not supported");
       case 415: return new NotSupportedException("Client posted media type not supported");
