@@ -1,6 +1,7 @@
 package io.confluent.k2proxy.common.grpc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -90,7 +91,7 @@ public class XdsGrpcClientTest {
             .build())
         .build()
         .start();
-    client = new TestClient(new InetSocketAddress("127.0.0.1", server.getPort()));
+    client = new TestClient(new InetSocketAddress("127.0.0.1", server.getPort()), new GrpcClientConfig());
 
     client.startStream().get(10, TimeUnit.SECONDS);
     assertEquals("initial", requests.poll(10, TimeUnit.SECONDS));
@@ -107,6 +108,12 @@ public class XdsGrpcClientTest {
     assertNotSame(first, client.channel);
   }
 
+  @Test
+  public void keepAliveTimeAloneStillBuildsTheChannel() {
+    client = new TestClient(new InetSocketAddress("127.0.0.1", 1), new GrpcClientConfig(30, -1));
+    assertFalse(client.getChannelForTest().isShutdown());
+  }
+
   private static Struct message(String key, String value) {
     return Struct.newBuilder().putFields(key, Value.newBuilder().setStringValue(value).build()).build();
   }
@@ -117,9 +124,9 @@ public class XdsGrpcClientTest {
 
   private final class TestClient extends XdsGrpcClient<Struct, Struct> {
 
-    TestClient(InetSocketAddress address) {
+    TestClient(InetSocketAddress address, GrpcClientConfig config) {
       super(address, new ExponentialBackoff(10, 2, 100, 0), new LogContext(), group, null,
-          Executors.newSingleThreadScheduledExecutor(), GrpcEventListener.NO_OP, new GrpcClientConfig());
+          Executors.newSingleThreadScheduledExecutor(), GrpcEventListener.NO_OP, config);
     }
 
     @Override
