@@ -53,6 +53,8 @@ class LeaderEpochCacheValidatorTest {
     assertTrue(failures.head, failures.head.startsWith("Entry 2/3 (epoch=1, startOffset=7): Forward boundary mismatch"))
     // A partition outside the sample is not read at all.
     assertEquals(ValidationResult.Success, validate(corrupted, EpochCacheValidationMode.CLEAN_RESTART, sampleRate = 0))
+    // "orders0" hashes to about 0.72 of the unsigned 32-bit range, so a rate of 0.5 leaves it out.
+    assertEquals(ValidationResult.Success, validate(corrupted, EpochCacheValidationMode.CLEAN_RESTART, sampleRate = 0.5))
     // A cache whose last epoch is not the last batch's fails the last-batch check.
     assertTrue(validate(cache.take(2), EpochCacheValidationMode.UNCLEAN_LEADER_ELECTION).allFailures.head
       .startsWith("Last batch check failed: Last batch's epoch 2 is not equal to latest epoch 1"))
