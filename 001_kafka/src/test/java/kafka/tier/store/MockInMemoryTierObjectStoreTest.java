@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import kafka.tier.exceptions.TierObjectStoreRetriableException;
 import kafka.tier.store.encryption.GcsSingleTenantMetadata;
@@ -71,6 +72,13 @@ public class MockInMemoryTierObjectStoreTest {
 
         store.deleteVersions(List.of(new KeyAndVersion(key, first.getVersionId())));
         assertFalse(store.listObject(store.keyPrefix(), true).get(key).contains(first));
+
+        // With every version gone, the key is neither listed nor found.
+        List<KeyAndVersion> rest = store.listObject(store.keyPrefix(), true).get(key).stream()
+            .map(version -> new KeyAndVersion(key, version.getVersionId())).collect(Collectors.toList());
+        store.deleteVersions(rest);
+        assertFalse(store.listObject(store.keyPrefix(), false).containsKey(key));
+        assertFalse(store.objectExists(metadata, ObjectType.OFFSET_INDEX).exist);
     }
 
     @Test
