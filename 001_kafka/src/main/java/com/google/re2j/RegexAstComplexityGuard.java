@@ -24,7 +24,7 @@ public final class RegexAstComplexityGuard {
    */
   public static long checkComplexity(String regex) throws PatternSyntaxException {
     // Perl-style parse flags.
-    Regexp ast = Parser.parse(regex, 212);
+    Regexp ast = Parser.parse(regex, RE2.PERL);
     long estimate;
     try {
       // A fixed 2 is added to the tree estimate, so a tree costing 2 reports 4.

@@ -1059,7 +1059,7 @@ public class NettyKafkaListener extends KafkaListener implements KafkaListener.P
         NettyProxyTlvProvider proxyTlvProvider = new NettyProxyTlvProvider(log, proxyTlvParser);
 
         byte[] networkContextBytes = streamMetadata.pp2Cfltv2NetworkContext();
-        proxyTlvProvider.addTlv(227, networkContextBytes);
+        proxyTlvProvider.addTlv(CloudProxyTlvParser.NETWORK_CONTEXT_TLV_TYPE, networkContextBytes);
 
         for (ProxyTlv tlv : streamMetadata.pp2CfltV1Tlvs()) {
             proxyTlvProvider.addTlv(tlv);

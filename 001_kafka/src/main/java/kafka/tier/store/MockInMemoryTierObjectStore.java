@@ -107,7 +107,7 @@ public class MockInMemoryTierObjectStore extends TierObjectStore implements Auto
     private volatile boolean dedicatedDekMode = false;
     private final SegmentDekResolver dedicatedSegmentDekResolver = new MockDedicatedSegmentDekResolver();
     private final EncryptionKeyCacheRefiller<String> dedicatedKeyCacheRefiller = new MockObjectMetadataKeyCacheRefiller();
-    private final ResolvedDekCache dedicatedResolverCache = new ResolvedDekCache(1024);
+    private final ResolvedDekCache dedicatedResolverCache = new ResolvedDekCache(ResolvedDekCache.DEFAULT_MAX_CACHE_SIZE);
     private final AtomicLong dedicatedResolverAsyncFetchCount = new AtomicLong();
 
     @Override

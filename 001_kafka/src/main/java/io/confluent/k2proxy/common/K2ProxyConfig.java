@@ -590,7 +590,7 @@ public class K2ProxyConfig extends AbstractConfig {
                 .define(ADS_SERVER_PORT,
                         Type.INT,
                         ADS_SERVER_PORT_DEFAULT,
-                        ConfigDef.Range.between(0, 65535),
+                        ConfigDef.Range.between(Constants.MIN_PORT, Constants.MAX_PORT),
                         Importance.HIGH,
                         ADS_SERVER_PORT_DOC)
                 .define(TRAFFIC_AGENT_SOCKET_ADDRESS,
@@ -1322,7 +1322,7 @@ public class K2ProxyConfig extends AbstractConfig {
             // is a sentinel that the getter passes through unchanged, so callers must handle it.
             // The cast holds because ConfigDef has already parsed the value as Type.INT before any
             // validator sees it.
-            if (port != -1 && (port < 1 || port > 65535)) {
+            if (port != -1 && (port < 1 || port > Constants.MAX_PORT)) {
                 throw new ConfigException(name, value, "Must be -1 or between 1 and 65535");
             }
         }
