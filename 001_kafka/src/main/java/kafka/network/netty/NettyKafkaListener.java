@@ -64,7 +64,6 @@ import org.apache.kafka.common.network.netty.NettyStream;
 import org.apache.kafka.common.network.netty.StreamIdUtils;
 import org.apache.kafka.common.network.netty.ssl.NettySslContext;
 import org.apache.kafka.common.requests.RequestLogFilter;
-import org.apache.kafka.common.security.auth.KafkaPrincipalBuilder;
 import org.apache.kafka.common.security.auth.SecurityProtocol;
 import org.apache.kafka.common.security.authenticator.PathAwareSniHostName;
 import org.apache.kafka.common.security.authenticator.SaslNettyTransport;
@@ -922,7 +921,7 @@ public class NettyKafkaListener extends KafkaListener implements KafkaListener.P
                         stream, streamMetadata, pathAwareSniHostName,
                         clientAddress, listenerName, streamHandler,
                         saslNettyTransport, multiTenantMetadata,
-                        (KafkaPrincipalBuilder) kafkaRequestHandler.principalBuilder().orElse(null));
+                        kafkaRequestHandler.principalBuilder().orElse(null));
                 BrokerToEdgeControlMessageManager.deliverPolicy(
                         stream, streamMetadata, streamHandler,
                         saslNettyTransport, multiTenantMetadata, policyCache);
