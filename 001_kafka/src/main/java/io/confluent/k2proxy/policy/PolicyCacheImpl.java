@@ -217,7 +217,7 @@ public final class PolicyCacheImpl implements PolicyCache {
      * snapshot is delivered in the background and resolved in the related event callbacks.
      */
     private void startWatch(final Runnable onSnapshotLoaded,
-                            final WatchedCache continueToken) {
+                            final WatchedCache resumeWatch) {
         if (closed.get()) {
             log.info("PolicyCache: startWatch skipped; cache is closed.");
             return;
@@ -228,12 +228,12 @@ public final class PolicyCacheImpl implements PolicyCache {
         // subscription still writes into the map a resume would share. In every other case,
         // including a pending fresh-load request, a new snapshot is built in a private map.
         final boolean resume = !freshRequired
-                && continueToken != null
-                && continueToken.terminated
-                && continueToken.continueToken != null;
+                && resumeWatch != null
+                && resumeWatch.terminated
+                && resumeWatch.continueToken != null;
         // A resumed watch writes into the previous watch's map, which may be the published one, so
         // readers see its events as they are applied rather than at publish.
-        new WatchedCache(onSnapshotLoaded, resume ? continueToken : null).start();
+        new WatchedCache(onSnapshotLoaded, resume ? resumeWatch : null).start();
     }
 
     /**

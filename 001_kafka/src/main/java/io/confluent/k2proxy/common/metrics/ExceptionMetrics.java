@@ -73,10 +73,10 @@ public class ExceptionMetrics {
       return false;
     }
 
-    final Throwable rootCause = unwrapException(t);
+    final Throwable cause = unwrapException(t);
 
     // RuntimeException and Error are typically critical
-    return rootCause instanceof RuntimeException || rootCause instanceof Error;
+    return cause instanceof RuntimeException || cause instanceof Error;
   }
 
   /**
