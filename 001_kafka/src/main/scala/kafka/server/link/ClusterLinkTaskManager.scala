@@ -266,8 +266,8 @@ class ClusterLinkTaskManager(val index: Int,
 
     // Duration.ZERO closes without waiting for outstanding requests.
     localBrokerAdmin.foreach(_.close(Duration.ZERO))
-    localAdmins.values.forEach { batchAdmin =>
-      CoreUtils.swallow(batchAdmin.shutdown(), this)
+    localAdmins.values.forEach { localAdmin =>
+      CoreUtils.swallow(localAdmin.shutdown(), this)
     }
     localAdmins.clear()
   }

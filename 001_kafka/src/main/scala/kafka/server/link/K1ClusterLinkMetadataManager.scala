@@ -160,8 +160,8 @@ class K1ClusterLinkMetadataManager(
       case Some(topicIds) => topicIds.flatMap(id => Option(byId.get(id)))
       case None => byId.values().asScala.toSet
     }
-    val mirrorStateAugmentedTopicIds = topicImages.filter(_.mirrorTopic().isPresent)
-    mirrorStateAugmentedTopicIds.map(topicImage => {
+    val mirrorTopicImages = topicImages.filter(_.mirrorTopic().isPresent)
+    mirrorTopicImages.map(topicImage => {
       val mirror = topicImage.mirrorTopic().get()
       (new TopicIdAndName(topicImage.id(), topicImage.name())) -> ClusterLinkTopicState(mirror)
     }).toMap

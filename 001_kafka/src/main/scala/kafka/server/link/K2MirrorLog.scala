@@ -281,8 +281,8 @@ class K2MirrorLog(val topicPartition: TopicPartition,
         } else if (initialized) {
           debug(s"Mirror log has been initialized, bumping epoch from $currentEpoch to $newEpoch")
           // A negative current epoch is passed to K2 as 0.
-          val offsetToken = if (currentEpoch < 0) 0 else currentEpoch
-          val future = replicaManager.maybeBumpK2LeaderEpochToSourceEpoch(this, newEpoch, offsetToken)
+          val leaderEpochToken = if (currentEpoch < 0) 0 else currentEpoch
+          val future = replicaManager.maybeBumpK2LeaderEpochToSourceEpoch(this, newEpoch, leaderEpochToken)
           // The bump future is not stored as pendingFuture, so it does not hold back
           // isReadyForFetch.
           future.handle[Void]((_, t) => handleResult(t))
