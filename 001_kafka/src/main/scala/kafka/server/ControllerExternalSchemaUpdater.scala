@@ -5,14 +5,13 @@ import org.apache.kafka.common.Uuid
 import org.apache.kafka.common.protocol.Errors
 import org.apache.kafka.common.requests.ApiError
 import org.apache.kafka.controller.ControllerRequestContext
-import kafka.server.{Controller => KafkaController}
 
 import java.util
 import java.util.concurrent.CompletableFuture
 
 class ControllerExternalSchemaUpdater(
   context: ControllerRequestContext,
-  controller: KafkaController,
+  controller: Controller,
 ) extends ExternalSchemaUpdater {
   override def apply(
     topicNames: util.List[String], validateOnly: Boolean

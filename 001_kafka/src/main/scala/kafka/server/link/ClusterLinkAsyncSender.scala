@@ -3,7 +3,7 @@ package kafka.server.link
 import java.io.IOException
 import java.net.SocketTimeoutException
 
-import kafka.server.{AsyncSend, ClusterLinkBlockingSender => BrokerBlockingSender, ClusterLinkRequestQuota, FetcherPool, KafkaConfig, LinkRequestQuotaUsageType}
+import kafka.server.{AsyncSend, ClusterLinkBlockingSender, ClusterLinkRequestQuota, FetcherPool, KafkaConfig, LinkRequestQuotaUsageType}
 import org.apache.kafka.clients.{ClientRequest, ClientResponse, KafkaClient, RequestCompletionHandler}
 import org.apache.kafka.common.errors.{NetworkException, TimeoutException}
 import org.apache.kafka.common.requests.AbstractRequest
@@ -21,7 +21,7 @@ class ClusterLinkAsyncSender(sourceBroker: BrokerEndPoint,
                              fetcherId: Int,
                              fetcherPool: FetcherPool,
                              client: KafkaClient
-                            ) extends BrokerBlockingSender(
+                            ) extends ClusterLinkBlockingSender(
   sourceBroker,
   brokerConfig,
   socketTimeoutMs,
