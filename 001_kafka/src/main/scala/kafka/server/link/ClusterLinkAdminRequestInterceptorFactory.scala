@@ -182,14 +182,9 @@ private class ClusterLinkAdminRequestInterceptorFactory(networkClient: NetworkCl
         try {
           // Only mirror topics, those with a link name, are transformed. Any throw turns that
           // topic into an error result instead of failing the whole request.
-          val error = if (topic.linkName != null)
-            {
-              MirrorTopicRequestHelperKraft.transformCreatableTopic(clusterLinkManager, topic,
-                futures.get(topic.name), newRequestData.validateOnly, version)
-              ApiError.NONE
-            }
-          else
-            ApiError.NONE
+          if (topic.linkName != null)
+            MirrorTopicRequestHelperKraft.transformCreatableTopic(clusterLinkManager, topic,
+              futures.get(topic.name), newRequestData.validateOnly, version)
         } catch {
           case t: Throwable =>
             val err = apiError(t, s"Error processing create topic request $topic")
@@ -287,7 +282,7 @@ private class ClusterLinkAdminRequestInterceptorFactory(networkClient: NetworkCl
       val keyType = findCoordinatorRequest.data.keyType
       // Only version 4 and later carry the batched coordinatorKeys list read below. Older
       // versions, and key types whose state is not ready here, are forwarded unchanged.
-      if (version < 4 || !canIntercept(keyType)) {
+      if (version < FindCoordinatorRequest.MIN_BATCHED_VERSION || !canIntercept(keyType)) {
         requestBuilder
       } else {
         val coordinators = findCoordinatorRequest.data.coordinatorKeys.asScala.map { key =>

@@ -8,7 +8,7 @@ import org.apache.kafka.common.message.ListOffsetsResponseData.ListOffsetsPartit
 import org.apache.kafka.common.{IsolationLevel, TopicPartition, Uuid}
 import org.apache.kafka.common.errors._
 import org.apache.kafka.common.protocol.Errors
-import org.apache.kafka.common.requests.FetchRequest
+import org.apache.kafka.common.requests.{FetchRequest, ListOffsetsRequest}
 import org.apache.kafka.common.utils.Time
 import org.apache.kafka.common.utils.internals.{ExponentialBackoff, LogContext}
 import org.apache.kafka.server.common.{MetadataVersion, OffsetAndEpoch}
@@ -427,15 +427,15 @@ class ClusterLinkFetcherWithSharedThread(val name: String,
       // ListOffsets timestamps: -1 asks for the latest offset, -2 for the earliest.
       def timestamp(state: PartitionFetchState): Long = {
         state.state match {
-          case FETCHING_LATEST_OFFSET | WAITING => -1L
-          case FETCHING_EARLIEST_OFFSET => -2L
+          case FETCHING_LATEST_OFFSET | WAITING => ListOffsetsRequest.LATEST_TIMESTAMP
+          case FETCHING_EARLIEST_OFFSET => ListOffsetsRequest.EARLIEST_TIMESTAMP
           case _ => Long.MaxValue // this should not happen
         }
       }
 
       val partitions = truncatingPartitions.map { case (tp, state) =>
         tp -> (state.currentLeaderEpoch, timestamp(state))
-      } ++ waitingPartitions.keySet.map(_ -> (-1, -1L)).toMap
+      } ++ waitingPartitions.keySet.map(_ -> (-1, ListOffsetsRequest.LATEST_TIMESTAMP)).toMap
 
       super.leader.asInstanceOf[ClusterLinkAsyncLeaderEndPoint].asyncListOffsets(
         partitions,
@@ -523,14 +523,13 @@ class ClusterLinkFetcherWithSharedThread(val name: String,
                                             response: ListOffsetsPartitionResponse): Option[PartitionFetchState] = {
     val newState = {
       val offsetAndEpoch = new OffsetAndEpoch(response.offset, response.leaderEpoch)
-      val newState = if (state.state != FETCHING_EARLIEST_OFFSET) {
+      if (state.state != FETCHING_EARLIEST_OFFSET) {
         maybeTruncateToLatestOffset(tp, state.topicId.toScala, state.currentLeaderEpoch, state.replicationSessionId.toScala.map(Long2long), offsetAndEpoch)
       } else {
         // Lag 5 with log end offset 100 gives 105. Without a lag the value is -1.
         val leaderEndOffset: Long = state.lag.map[Long](x => x + logEndOffset(tp)).orElse(-1L)
         maybeTruncateToEarliestOffset(tp, state.topicId.toScala, state.currentLeaderEpoch, state.replicationSessionId.toScala.map(Long2long), leaderEndOffset, offsetAndEpoch)
       }
-      newState
     }
 
     // A failed partition's state is left alone, but the computed state is still returned to the
