@@ -64,7 +64,7 @@ public class SwitchoverWatchSubscriptionTest {
 
     private final InMemoryRm rm = new InMemoryRm(1000);
     private final Metrics metrics = new Metrics();
-    private final ScheduledExecutorService ex = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private final AtomicBoolean coordinator = new AtomicBoolean(true);
     private final Uuid linkId = Uuid.randomUuid();
     private final Uuid topic1 = Uuid.randomUuid();
@@ -90,18 +90,18 @@ public class SwitchoverWatchSubscriptionTest {
         manager = LinkTestSupport.metadataManager(LinkTestSupport.brokerConfig(seq()), cache);
 
         SwitchoverMetadataApplier applier = new SwitchoverMetadataApplier(manager);
-        reporter = new SwitchoverResultReporter(rm, manager, applier, metrics, ex, Time.SYSTEM, coordinator::get);
+        reporter = new SwitchoverResultReporter(rm, manager, applier, metrics, executor, Time.SYSTEM, coordinator::get);
         SwitchoverEventHandler handler = new SwitchoverEventHandler(new SwitchoverPairTranslator(manager, tenants),
             manager, applier, reporter, link -> new ClusterLinkAvailability(LinkState.ACTIVE, LinkState.UNKNOWN, null),
             metrics);
-        subscription = new SwitchoverWatchSubscription(rm, tenants, ex, metrics, handler, coordinator::get, () -> true);
+        subscription = new SwitchoverWatchSubscription(rm, tenants, executor, metrics, handler, coordinator::get, () -> true);
     }
 
     @After
     public void tearDown() {
         subscription.close();
         reporter.close(metrics);
-        ex.shutdownNow();
+        executor.shutdownNow();
         rm.close();
         metrics.close();
     }
@@ -247,7 +247,7 @@ public class SwitchoverWatchSubscriptionTest {
     }
 
     private <T> T onExecutor(Callable<T> task) throws Exception {
-        return ex.submit(task).get(10, TimeUnit.SECONDS);
+        return executor.submit(task).get(10, TimeUnit.SECONDS);
     }
 
     /** Checks the condition between the executor's tasks until it holds, for at most 15 seconds. */

@@ -48,11 +48,11 @@ class K2ClusterLinkTest {
     val manager = new K2ClusterLinkMetadataManager(metadataCache,
       new KRaftLinkMetadataManager(config, metadataCache, null, null), coordinators, k2, direct)
 
-    val m1Id = new TopicIdAndName(m1, "m1")
-    assertEquals(Map(m1Id -> Mirror("L1")), manager.mirrorTopicStatesFromMetadataCache())
+    val m1IdAndName = new TopicIdAndName(m1, "m1")
+    assertEquals(Map(m1IdAndName -> Mirror("L1")), manager.mirrorTopicStatesFromMetadataCache())
     assertEquals(Map("m1" -> Mirror("L1")), manager.mirrorTopicStatesFromMetadataCache(Set("m1", "plain", "gone")))
-    assertEquals(Map(m1Id -> Mirror("L1")), manager.mirrorTopicStatesWithTopicIdAndNameFromMetadataCache(Set(m1, m2)))
-    assertEquals(Map(m1Id -> Mirror("L1")), manager.mirrorTopicStatesFromMetadataCache(linkId))
+    assertEquals(Map(m1IdAndName -> Mirror("L1")), manager.mirrorTopicStatesWithTopicIdAndNameFromMetadataCache(Set(m1, m2)))
+    assertEquals(Map(m1IdAndName -> Mirror("L1")), manager.mirrorTopicStatesFromMetadataCache(linkId))
     assertEquals(Set(new TopicPartition("m1", 0), new TopicPartition("m1", 1)), manager.topicPartitions("m1"))
     assertEquals(3, manager.getAllTopicsInCluster().size)
     // Links are KRaft records, read from the same cache: it holds none here.

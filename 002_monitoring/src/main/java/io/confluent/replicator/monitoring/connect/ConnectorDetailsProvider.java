@@ -71,10 +71,10 @@ public class ConnectorDetailsProvider {
 
   public Map<String, String> getTaskStatus(String connectorName, String taskId)
       throws IOException {
-    String connectorConfigUrl = baseUri + "connectors/" + connectorName
+    String taskStatusUrl = baseUri + "connectors/" + connectorName
         + "/tasks/" + taskId + "/status";
     ObjectMapper mapper = new ObjectMapper();
-    JsonNode statusNode = mapper.readTree(this.doRequest(connectorConfigUrl));
+    JsonNode statusNode = mapper.readTree(this.doRequest(taskStatusUrl));
     Map<String, String> taskStatus = new HashMap<>();
     statusNode.fieldNames().forEachRemaining(f ->
         taskStatus.put(f, statusNode.get(f).asText()));
