@@ -223,7 +223,7 @@ public class MockInMemoryTierObjectStore extends TierObjectStore implements Auto
                 blobKeysToVersions.put(blobKey, versionInformation);
             } else {
                 // For the keys that have delete marker as the latest versions should be excluded.
-                if (!uploadedObjects.isEmpty() && !uploadedObjects.getFirst().getVersionId().equals("delete-marker")) {
+                if (!uploadedObjects.getFirst().getVersionId().equals("delete-marker")) {
                     blobKeysToVersions.put(blobKey, versionInformation);
                 }
             }
@@ -622,9 +622,10 @@ public class MockInMemoryTierObjectStore extends TierObjectStore implements Auto
             KEY_TO_BLOB
                     .get(k.key())
                     .removeIf(element -> element.versionInfo.getVersionId().equals(k.versionId()));
-            // When only a delete marker remains, the key is dropped from the map entirely, so it
-            // no longer appears in listings.
-            if (KEY_TO_BLOB.get(k.key()).size() == 1 && KEY_TO_BLOB.get(k.key()).getFirst() == deleteMarker) {
+            // When nothing or only a delete marker remains, the key is dropped from the map entirely,
+            // so it no longer appears in listings and no reader meets an empty version list.
+            ConcurrentLinkedDeque<UploadedObject> remaining = KEY_TO_BLOB.get(k.key());
+            if (remaining.isEmpty() || (remaining.size() == 1 && remaining.getFirst() == deleteMarker)) {
                 KEY_TO_BLOB.remove(k.key());
             }
         }
@@ -634,8 +635,7 @@ public class MockInMemoryTierObjectStore extends TierObjectStore implements Auto
     public TierObjectAttribute objectExists(ObjectStoreMetadata objectMetadata, ObjectType type) {
         TierObjectAttribute result = new TierObjectAttribute(false);
         if (KEY_TO_BLOB.containsKey(keyPath(objectMetadata, type))) {
-            if (!KEY_TO_BLOB.get(keyPath(objectMetadata, type)).isEmpty()
-                    && KEY_TO_BLOB.get(keyPath(objectMetadata, type)).getFirst() != deleteMarker) {
+            if (KEY_TO_BLOB.get(keyPath(objectMetadata, type)).getFirst() != deleteMarker) {
                 result.exist = true;
                 result.size = KEY_TO_BLOB.get(keyPath(objectMetadata, type)).getFirst().data.length;
             }
