@@ -1320,21 +1320,18 @@ public class S3TierObjectStore extends TierObjectStore {
         List<CompletableFuture<PutObjectResponse>> pendingFutures = new ArrayList<>();
         ObjectMetadata objectMetadata = tierSegmentUpload.objectMetadata();
         Map<String, String> metadata = objectMetadata.objectMetadata(clusterIdOpt, brokerIdOpt);
-        currObjectType.set(ObjectType.SEGMENT);
         pendingFutures.add(recordFailedPart(ObjectType.SEGMENT, currObjectType, putSegmentFileAsync(keyPath(tierSegmentUpload.objectMetadata(), ObjectType.SEGMENT),
                 objectMetadata,
                 tierSegmentUpload.segment(),
                 E2EChecksumProtectedObjectType.SEGMENT,
                 tierSegmentUpload.throttlerOpt())));
 
-        currObjectType.set(ObjectType.OFFSET_INDEX);
         pendingFutures.add(recordFailedPart(ObjectType.OFFSET_INDEX, currObjectType, putAsync(keyPath(tierSegmentUpload.objectMetadata(), ObjectType.OFFSET_INDEX),
                 objectMetadata,
                 tierSegmentUpload.offsetIdx(),
                 E2EChecksumProtectedObjectType.OFFSET_INDEX,
                 tierSegmentUpload.throttlerOpt())));
 
-        currObjectType.set(ObjectType.TIMESTAMP_INDEX);
         pendingFutures.add(recordFailedPart(ObjectType.TIMESTAMP_INDEX, currObjectType, putAsync(keyPath(tierSegmentUpload.objectMetadata(), ObjectType.TIMESTAMP_INDEX),
                 objectMetadata,
                 tierSegmentUpload.timestampIdx(),
@@ -1342,7 +1339,6 @@ public class S3TierObjectStore extends TierObjectStore {
                 tierSegmentUpload.throttlerOpt())));
 
         if (tierSegmentUpload.producerStateSnapshotOpt().isPresent()) {
-            currObjectType.set(ObjectType.PRODUCER_STATE);
             pendingFutures.add(recordFailedPart(ObjectType.PRODUCER_STATE, currObjectType, putAsync(keyPath(tierSegmentUpload.objectMetadata(), ObjectType.PRODUCER_STATE),
                     objectMetadata,
                     tierSegmentUpload.producerStateSnapshotOpt().get(),
@@ -1351,14 +1347,12 @@ public class S3TierObjectStore extends TierObjectStore {
         }
 
         if (tierSegmentUpload.txnIdxOpt().isPresent()) {
-            currObjectType.set(ObjectType.TRANSACTION_INDEX);
             pendingFutures.add(recordFailedPart(ObjectType.TRANSACTION_INDEX, currObjectType, putBufAsync(keyPath(tierSegmentUpload.objectMetadata(), ObjectType.TRANSACTION_INDEX),
                     metadata,
                     tierSegmentUpload.txnIdxOpt().get())));
         }
 
         if (tierSegmentUpload.epochStateOpt().isPresent()) {
-            currObjectType.set(ObjectType.EPOCH_STATE);
             pendingFutures.add(recordFailedPart(ObjectType.EPOCH_STATE, currObjectType, putBufAsync(keyPath(tierSegmentUpload.objectMetadata(), ObjectType.EPOCH_STATE),
                     metadata,
                     tierSegmentUpload.epochStateOpt().get())));
